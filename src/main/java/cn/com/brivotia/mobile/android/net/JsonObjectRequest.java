@@ -1,0 +1,58 @@
+package cn.com.brivotia.mobile.android.net;
+
+import cn.com.brivotia.volley.NetworkResponse;
+import cn.com.brivotia.volley.ParseError;
+import cn.com.brivotia.volley.Request;
+import cn.com.brivotia.volley.Response;
+import cn.com.brivotia.volley.toolbox.HttpHeaderParser;
+
+import java.io.UnsupportedEncodingException;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Volley request that parses the response body as JSON and sends the params map as form
+ * parameters.
+ */
+public class JsonObjectRequest extends Request<JSONObject> {
+
+	private Response.Listener<JSONObject> successListener;
+
+	private Map<String,String> params;
+
+	public JsonObjectRequest(int method, String url, Map<String,String> params,
+			Response.Listener<JSONObject> successListener, Response.ErrorListener errorListener) {
+		super(method,url,errorListener);
+		this.successListener = successListener;
+		this.params	= params;
+	}
+
+	@Override
+	public void deliverResponse(JSONObject responseObj) {
+		// successListener must not be null, or the response delivery throws.
+		successListener.onResponse(responseObj);
+	}
+
+	@Override
+	public Map<String, String> getParams() {
+		return params;
+	}
+
+	@Override
+	public Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
+		try {
+			// The charset comes from the Content-Type header through HttpHeaderParser; a malformed
+			// body is turned into a ParseError, not thrown.
+			String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+			JSONObject jsonObject = new JSONObject(jsonString);
+			return Response.success(jsonObject, HttpHeaderParser.parseCacheHeaders(response));
+		} catch (UnsupportedEncodingException e) {
+			return Response.error(new ParseError(e));
+		} catch (JSONException e) {
+			return Response.error(new ParseError(e));
+		}
+	}
+
+}

@@ -1,0 +1,16 @@
+package com.cymevex.qhkh.supportlib.util
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class BooleanPreferenceFlow(
+    private val upstream: Flow<Preferences>, val key: String, val default: Boolean
+) : Flow<Boolean> {
+    /**
+     * Every collect starts a new upstream collection with a fresh per-collector adapter.
+     */
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        upstream.collect(BooleanPreferenceCollector(collector, this))
+    }
+}
