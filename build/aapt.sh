@@ -29,7 +29,7 @@ for aar in "$target"/aar/test/*.aar; do
     classes=$target/test-classes
   fi
   if [ -f "$unpacked/$name/classes.jar" ]; then
-    unzip -q -o "$unpacked/$name/classes.jar" -d "$classes" -x 'META-INF/*'
+    unzip -q -o "$unpacked/$name/classes.jar" -d "$classes" -x 'META-INF/MANIFEST.MF'
   fi
 done
 

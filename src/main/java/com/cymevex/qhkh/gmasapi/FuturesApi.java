@@ -152,7 +152,7 @@ public class FuturesApi {
 
         // The cookie from the captcha request is attached to this URL so the server can match the
         // SMS request with the captcha the user saw.
-        HttpUtil.getInstance().getCookStore().put(HttpUrl.l(sb.toString()), HttpUtil.getInstance().getCookie(QH_KAIHU_GET_IMG_VER_CODE));
+        HttpUtil.getInstance().getCookStore().put(HttpUrl.parse(sb.toString()), HttpUtil.getInstance().getCookie(QH_KAIHU_GET_IMG_VER_CODE));
 
         GJLogger.log(TAG, "获取短信验证码 [getMsgVerCode] url=" + sb.toString());
         HttpUtil.getInstance().getAsyn(sb.toString(), new HttpCallback() {
@@ -201,7 +201,7 @@ public class FuturesApi {
 
             @Override
             public void onUIResultFailed(final String errorCode, final String errorMessage) {
-                super.onResultFailed(errorCode, errorMessage);
+                super.onUIResultFailed(errorCode, errorMessage);
                 GJLogger.log(TAG, "------------[queryTradeCalendar][onResultFailed] errorCode=" + errorCode + ", error=" + errorMessage);
 
                 if (callBack != null) {
@@ -226,7 +226,7 @@ public class FuturesApi {
         // Only the base URL is logged, not the phone number or code.
         GJLogger.log(TAG, "获取macCode [getMacCode] url=" + QH_KAIHU_GET_MAC_CODE);
         // The captcha session cookie is carried over, the same as for the SMS request.
-        HttpUtil.getInstance().getCookStore().put(HttpUrl.l(sb.toString()), HttpUtil.getInstance().getCookie(QH_KAIHU_GET_IMG_VER_CODE));
+        HttpUtil.getInstance().getCookStore().put(HttpUrl.parse(sb.toString()), HttpUtil.getInstance().getCookie(QH_KAIHU_GET_IMG_VER_CODE));
         HttpUtil.getInstance().getAsyn(sb.toString(), new HttpCallback() {
             @Override
             public void onUIResultSuccess(String result) {
@@ -272,7 +272,7 @@ public class FuturesApi {
                     sb.append("macCode=").append(macCode);
 
                     // The request is tied to the same captcha session as the earlier steps.
-                    HttpUtil.getInstance().getCookStore().put(HttpUrl.l(sb.toString()), HttpUtil.getInstance().getCookie(QH_KAIHU_GET_IMG_VER_CODE));
+                    HttpUtil.getInstance().getCookStore().put(HttpUrl.parse(sb.toString()), HttpUtil.getInstance().getCookie(QH_KAIHU_GET_IMG_VER_CODE));
 
                     HttpUtil.getInstance().getAsyn(sb.toString(), new HttpCallback() {
                         @Override

@@ -1,8 +1,8 @@
 package com.cymevex.qhkh.supportlib.livedata
 
-import androidx.lifecycle.v_2
+import androidx.lifecycle.MutableLiveData
 
-class BooleanLiveData(value: Boolean = false) : v_2<Boolean>(value) {
+class BooleanLiveData(value: Boolean = false) : MutableLiveData<Boolean>(value) {
     /**
      * A null inherited value reads as false, so callers always get a non-null Boolean.
      */

@@ -1,8 +1,8 @@
 package com.cymevex.qhkh.supportlib.livedata
 
-import androidx.lifecycle.v_2
+import androidx.lifecycle.MutableLiveData
 
-class IntLiveData(value: Int = 0) : v_2<Int>(value) {
+class IntLiveData(value: Int = 0) : MutableLiveData<Int>(value) {
     /**
      * A null inherited value reads as 0, so callers always get a non-null Int.
      */

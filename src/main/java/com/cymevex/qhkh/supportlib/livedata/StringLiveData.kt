@@ -1,8 +1,8 @@
 package com.cymevex.qhkh.supportlib.livedata
 
-import androidx.lifecycle.v_2
+import androidx.lifecycle.MutableLiveData
 
-class StringLiveData(value: String = "") : v_2<String>(value) {
+class StringLiveData(value: String = "") : MutableLiveData<String>(value) {
     /**
      * A null inherited value reads as "", so isEmpty never sees null.
      */

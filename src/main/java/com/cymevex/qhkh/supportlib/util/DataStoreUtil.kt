@@ -11,7 +11,8 @@ import androidx.datastore.preferences.core.floatPreferencesKey
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
-import androidx.datastore.preferences.createDataStore
+import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import androidx.datastore.preferences.preferencesDataStoreFile
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.first
@@ -19,6 +20,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.runBlocking
 
 object DataStoreUtil {
+    private const val TAG = "DataStoreUtil"
     private const val preferenceName = "common_data_store"
 
     /**
@@ -30,7 +32,7 @@ object DataStoreUtil {
     fun init(context: Context) {
         // Every read and write in this object goes through this one store, which holds the file
         // named by preferenceName.
-        dataStore = context.createDataStore(name = preferenceName)
+        dataStore = PreferenceDataStoreFactory.create { context.preferencesDataStoreFile(preferenceName) }
     }
 
     //---------------------------- 异步存取数据  ---------------------------

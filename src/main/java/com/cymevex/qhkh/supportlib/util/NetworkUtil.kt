@@ -4,7 +4,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.wifi.WifiManager
 import androidx.core.content.ContextCompat
-import com.cymevex.qhkh.provider.getAppContext
+import com.cymevex.qhkh.provider.appContext
 import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.NetworkInterface
@@ -31,7 +31,7 @@ object NetworkUtil {
      */
     fun getIPAddress(): String {
         return try {
-            val connectivityManager: ConnectivityManager? = ContextCompat.getSystemService(getAppContext(), ConnectivityManager::class.java)
+            val connectivityManager: ConnectivityManager? = ContextCompat.getSystemService(appContext, ConnectivityManager::class.java)
             var networkInfo: NetworkInfo? = connectivityManager?.activeNetworkInfo
             // A network that exists but is not connected is treated as having no address.
             networkInfo = if (networkInfo != null && networkInfo.isConnected) networkInfo else null
@@ -52,7 +52,7 @@ object NetworkUtil {
                         }
                     }
                     ConnectivityManager.TYPE_WIFI -> {
-                        val wifiManager = ContextCompat.getSystemService(getAppContext(), WifiManager::class.java) ?: return ""
+                        val wifiManager = ContextCompat.getSystemService(appContext, WifiManager::class.java) ?: return ""
                         val wifiInfo = wifiManager.connectionInfo ?: return ""
                         val ipAddress = wifiInfo.ipAddress
                         return covertIntIP2String(ipAddress)

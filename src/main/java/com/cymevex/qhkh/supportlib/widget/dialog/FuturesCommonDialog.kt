@@ -237,7 +237,7 @@ open class FuturesCommonDialog(context: Context, themeResId: Int) : Dialog(conte
             dialog.setOnShowListener {
                 // Posting defers the check until the decor view has been laid out after showing.
                 dialog.window?.decorView?.post {
-                    if (isLandScape()) {
+                    if (isLandScape) {
                         dialog.window?.setFlags(0x400, 0x400)
                     }
                 }

@@ -1,0 +1,5 @@
+package com.cymevex.qhkh.model
+
+import androidx.lifecycle.ViewModel
+
+open class BaseViewModel : ViewModel()
