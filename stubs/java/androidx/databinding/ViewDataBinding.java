@@ -93,6 +93,9 @@ public abstract class ViewDataBinding {
 
     @SuppressWarnings("unchecked")
     protected boolean updateLiveDataRegistration(final int localFieldId, LiveData<?> liveData) {
+        if (mObservers[localFieldId] != null && mLiveData[localFieldId] == liveData) {
+            return false;
+        }
         if (mObservers[localFieldId] != null) {
             mLiveData[localFieldId].removeObserver(mObservers[localFieldId]);
             mObservers[localFieldId] = null;
