@@ -75,14 +75,14 @@ public class CertManager {
      * 申请证书。协同模式下先获取服务器公钥，否则直接申请证书
      */
     private void doGetCert(final String userId, final String certName, final String signData, final String pin, final String certData, final ResultListener listener) {
-        // When p() is true, the collaborative chain runs in three HTTP steps: genenrateKey.do,
+        // When isCollaborative() is true, the collaborative chain runs in three HTTP steps: genenrateKey.do,
         // then collaborateP10, then collaborateCert. Otherwise a single request or update call is
         // made.
-        if (imsCertAction.p()) {
+        if (imsCertAction.isCollaborative()) {
             // 协同
-            Map<String, String> packageData = imsCertAction.j(userId);
+            Map<String, String> packageData = imsCertAction.buildPubKeyParams(userId);
             // A null package means the request could not be built, so no call is made and the
-            // listener gets the result from f().
+            // listener gets the result from getResult().
             if (packageData != null) {
                 IMSSdk.networkInterface.httpPost("/".concat(IMSSdk.APP_NAME).concat("/user/genenrateKey.do"), packageData, new NetworkCallback<JSONObject>() {
                     @Override
@@ -102,20 +102,20 @@ public class CertManager {
                     }
                 });
             } else {
-                listener.handleResult(imsCertAction.f());
+                listener.handleResult(imsCertAction.getResult());
             }
         } else {
             // 双证
-            Map<String, String> packageData = imsCertAction.a(userId, certName, signData, pin, certData);
+            Map<String, String> packageData = imsCertAction.buildP10Request(userId, certName, signData, pin, certData);
             if (packageData != null) {
                 // The endpoint depends on isUpdate as it is when this line runs, not when the
                 // public method was called.
                 IMSSdk.networkInterface.httpPost("/".concat(IMSSdk.APP_NAME).concat(isUpdate ? "/cert/updateCert.action" : "/cert/requestCert.action"), packageData, new NetworkCallback<JSONObject>() {
                     @Override
                     public void onSucceed(JSONObject respData) {
-                        // This path completes with a(...), while the collaborative path completes
-                        // with b(...) in collaborateCert.
-                        listener.handleResult(imsCertAction.a(userId, certData, respData));
+                        // This path completes with applyCert(...), while the collaborative path completes
+                        // with importCollaborativeCert(...) in collaborateCert.
+                        listener.handleResult(imsCertAction.applyCert(userId, certData, respData));
                     }
 
                     @Override
@@ -126,7 +126,7 @@ public class CertManager {
                     }
                 });
             } else {
-                listener.handleResult(imsCertAction.f());
+                listener.handleResult(imsCertAction.getResult());
             }
         }
     }
@@ -135,12 +135,12 @@ public class CertManager {
      * 协同P10
      */
     private void collaborateP10(final String userId, final String certName, final String signData, final String pin, final String certData, JSONObject keysValue, final ResultListener listener) {
-        Map<String, String> packageData = imsCertAction.c(userId, certData, keysValue);
+        Map<String, String> packageData = imsCertAction.requestServerPubKey(userId, certData, keysValue);
         if (packageData == null) {
-            listener.handleResult(imsCertAction.f());
+            listener.handleResult(imsCertAction.getResult());
             return;
         }
-        IMSSdk.networkInterface.httpPost("/".concat(IMSSdk.APP_NAME).concat(imsCertAction.q() ? "/user/initP10.do" : "/user/getSignedValNew.do"), packageData, new NetworkCallback<JSONObject>() {
+        IMSSdk.networkInterface.httpPost("/".concat(IMSSdk.APP_NAME).concat(imsCertAction.isGenP10ByServer() ? "/user/initP10.do" : "/user/getSignedValNew.do"), packageData, new NetworkCallback<JSONObject>() {
             @Override
             public void onSucceed(JSONObject respData) {
                 collaborateCert(userId, certName, signData, pin, certData, respData, listener);
@@ -159,13 +159,13 @@ public class CertManager {
      * 协同申请证书
      */
     private void collaborateCert(final String userId, final String certName, final String signData, final String pin, final String certData, JSONObject keysValue, final ResultListener listener) {
-        Map<String, String> packageData = imsCertAction.a(userId, certName, signData, pin, certData, keysValue);
+        Map<String, String> packageData = imsCertAction.buildCollaborativeP10(userId, certName, signData, pin, certData, keysValue);
         if (packageData == null) {
-            listener.handleResult(imsCertAction.f());
+            listener.handleResult(imsCertAction.getResult());
             return;
         }
         String sufix;
-        if (imsCertAction.q()) {
+        if (imsCertAction.isGenP10ByServer()) {
             sufix = "/cert/associateRequestCert";
         } else {
             sufix = isUpdate ? "/cert/updateCert.action" : "/cert/requestCert.action";
@@ -174,7 +174,7 @@ public class CertManager {
         IMSSdk.networkInterface.httpPost("/".concat(IMSSdk.APP_NAME).concat(sufix), packageData, new NetworkCallback<JSONObject>() {
             @Override
             public void onSucceed(JSONObject respData) {
-                listener.handleResult(imsCertAction.b(userId, certData, respData));
+                listener.handleResult(imsCertAction.importCollaborativeCert(userId, certData, respData));
             }
 
             @Override
@@ -190,14 +190,14 @@ public class CertManager {
      * 获取证书公钥
      */
     public String getCertPubKey(String userId) {
-        return imsCertAction.h(userId);
+        return imsCertAction.getPublicKey(userId);
     }
 
     /**
      * 用于判断证书是否存在
      */
     public boolean isCertExist(String userId) {
-        return imsCertAction.e(userId);
+        return imsCertAction.certExists(userId);
     }
 
     /**
@@ -209,8 +209,8 @@ public class CertManager {
             result = new Result("IE1013");
         } else {
             if (isCertExist(useId)) {
-                int returnCode = imsCertAction.a(useId, pin);
-                // 10000 is the return code for success from a(useId, pin). Any other positive
+                int returnCode = imsCertAction.checkPIN(useId, pin);
+                // 10000 is the return code for success from checkPIN(useId, pin). Any other positive
                 // value is passed to the caller as the IE1010 detail.
                 if (10000 == returnCode) {
                     result = new Result("000000");
@@ -281,7 +281,7 @@ public class CertManager {
                 if (TextUtils.equals("000000", result.getResultID())) {
                     // If the change fails, the success result is replaced with IE1012. A failed
                     // verification is passed on unchanged.
-                    if (!imsCertAction.a(userId, oldPin, newPin)) {
+                    if (!imsCertAction.changePIN(userId, oldPin, newPin)) {
                         IMSSdk.mLogger.log(Level.SEVERE, "修改PIN失败:", new String[] { userId, String.valueOf(IMSError.errCode), IMSError.errMessage, IMSError.errDetail });
                         result = new Result("IE1012");
                     }
@@ -295,8 +295,8 @@ public class CertManager {
      * 制作数字信封
      */
     public String makeEnvelop(String userId, String pin, byte[] bizData) {
-        if (imsCertAction.t()) {
-            return imsCertAction.b(userId, pin, bizData);
+        if (imsCertAction.isPairedCert()) {
+            return imsCertAction.makeEnvelope(userId, pin, bizData);
         }
         return null;
     }
@@ -314,7 +314,7 @@ public class CertManager {
         if (TextUtils.isEmpty(userId) || TextUtils.isEmpty(encCert) || originData == null || originData.length <= 0) {
             return null;
         }
-        return imsCertAction.c(userId, encCert, originData);
+        return imsCertAction.externalMakeEnvelope(userId, encCert, originData);
     }
 
     /**
@@ -354,7 +354,7 @@ public class CertManager {
             public boolean handleMessage(Message msg) {
                 // The digest algorithm is fixed to "sm3"; only signAlg comes from the caller. An
                 // empty signature is turned into IE1021 by resultHandler.
-                String signData = imsCertAction.a(userId, pin, algorithm, originData, "sm3", signAlg);
+                String signData = imsCertAction.signAndEnvelope(userId, pin, algorithm, originData, "sm3", signAlg);
                 Message message = Message.obtain(resultHandler, 0, signData);
                 message.sendToTarget();
                 return false;
@@ -368,8 +368,8 @@ public class CertManager {
      * 用证书加密。本地算法
      */
     public byte[] encryptByCert(String userId, byte[] bizData) {
-        if (imsCertAction.t()) {
-            return imsCertAction.a(userId, bizData);
+        if (imsCertAction.isPairedCert()) {
+            return imsCertAction.certEncrypt(userId, bizData);
         }
         return null;
     }
@@ -385,8 +385,8 @@ public class CertManager {
             @Override
             public void handleResult(Result result) {
                 if (TextUtils.equals("000000", result.getResultID())) {
-                    if (imsCertAction.t()) {
-                        byte[] originData = imsCertAction.a(userId, pin, bizData);
+                    if (imsCertAction.isPairedCert()) {
+                        byte[] originData = imsCertAction.certDecrypt(userId, pin, bizData);
                         result.setResultDesc(Base64.encodeToString(originData, Base64.NO_WRAP));
                     } else {
                         result = new Result("IE1056");
@@ -403,15 +403,15 @@ public class CertManager {
     public void getStatusOnLine(String userId, final ResultListener listener) {
         // A null package means no request is sent. Network failures report IE1029, unlike the
         // IE1028 used in the certificate request chain.
-        Map<String, String> sendData = imsCertAction.k(userId);
+        Map<String, String> sendData = imsCertAction.buildStatusParams(userId);
         if (sendData == null) {
-            listener.handleResult(imsCertAction.f());
+            listener.handleResult(imsCertAction.getResult());
             return;
         }
         IMSSdk.networkInterface.httpPost("/".concat(IMSSdk.APP_NAME).concat("/user/getUserState.do"), sendData, new NetworkCallback<JSONObject>() {
             @Override
             public void onSucceed(JSONObject respData) {
-                listener.handleResult(imsCertAction.d(respData));
+                listener.handleResult(imsCertAction.getCertStatus(respData));
             }
 
             @Override
@@ -428,14 +428,14 @@ public class CertManager {
      */
     public void openEnvelop(final String userId, final String pin, final String b64Env, final ResultListener listener) {
         // Same flow as decryptByCert, except that the envelope is passed as a Base64 string to
-        // b(...). When t() is false the caller gets IE1056.
+        // openEnvelope(...). When isPairedCert() is false the caller gets IE1056.
         verifyPIN(userId, pin, new ResultListener() {
 
             @Override
             public void handleResult(Result result) {
                 if (TextUtils.equals("000000", result.getResultID())) {
-                    if (imsCertAction.t()) {
-                        byte[] originData = imsCertAction.b(userId, pin, b64Env);
+                    if (imsCertAction.isPairedCert()) {
+                        byte[] originData = imsCertAction.openEnvelope(userId, pin, b64Env);
                         result.setResultDesc(Base64.encodeToString(originData, Base64.NO_WRAP));
                     } else {
                         result = new Result("IE1056");
@@ -457,28 +457,28 @@ public class CertManager {
      */
     public byte[] openEnvelopWithCert(String userId, String pin, String b64Env, String certData) {
         // Unlike openEnvelop, no PIN check is done here, and the method runs synchronously.
-        return imsCertAction.a(userId, pin, b64Env, certData);
+        return imsCertAction.externalOpenEnvelope(userId, pin, b64Env, certData);
     }
 
     /**
      * 删除证书
      */
     public boolean deleteCert(String userId) {
-        return imsCertAction.g(userId);
+        return imsCertAction.deleteCert(userId);
     }
 
     /**
      * 获取证书
      */
     public String getCert(String userId) {
-        return imsCertAction.i(userId);
+        return imsCertAction.getCertBase64(userId);
     }
 
     /**
      * 获取证书指定字段的值
      */
     public String getCertField(String userId, int field) {
-        return imsCertAction.a(userId, field);
+        return imsCertAction.getCertInfo(userId, field);
     }
 
     /**
@@ -487,6 +487,6 @@ public class CertManager {
      * @param userId 用户名
      */
     public boolean clearCertData(String userId) {
-        return imsCertAction.f(userId);
+        return imsCertAction.clearCertData(userId);
     }
 }
