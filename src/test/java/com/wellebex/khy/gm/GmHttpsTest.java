@@ -1,0 +1,46 @@
+package com.wellebex.khy.gm;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
+
+import stubs.gm.EchoHttpsServer;
+
+/**
+ * G4: GmHttps GET and POST over HTTPS to a loopback server, trusting the certificate the app
+ * keeps as ecc_ca.pem.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GmHttpsTest {
+
+    @Test
+    public void g4_getAndPostOverHttpsTrustingTheGivenCertificate() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File target = new File(System.getProperty("javax.net.ssl.trustStore")).getParentFile();
+        EchoHttpsServer server = new EchoHttpsServer(new File(target, "stub-tls.p12"));
+        try {
+            GmHttps https = GmHttps.getInstance(app);
+            Files.copy(new File(target, "stub-tls.crt").toPath(), new File(app.getFilesDir(), "ecc_ca.pem").toPath());
+
+            Map<String, Object> got = https.sendHttp(server.url("/api/query"), false, null);
+            assertEquals(200, got.get("responseCode"));
+            assertEquals("{\"path\":\"/api/query\"}", got.get("data"));
+
+            Map<String, Object> posted = https.sendHttp(server.url("/api/submit"), true, "{\"name\":\"张三\"}");
+            assertEquals(200, posted.get("responseCode"));
+            assertEquals("{\"name\":\"张三\"}", posted.get("data"));
+        } finally {
+            server.stop();
+        }
+    }
+}
