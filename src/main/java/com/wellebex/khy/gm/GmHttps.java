@@ -98,9 +98,8 @@ public class GmHttps {
             BufferedReader br = new BufferedReader (new InputStreamReader(is));
 
             String temp = null;
-            // Reading stops at the first empty line as well as at end of stream, so a body with a
-            // blank line is cut short there. Lines are joined with no separator.
-            while (!TextUtils.isEmpty(temp = br.readLine())) {
+            // Reading runs to the end of stream. Lines are joined with no separator.
+            while ((temp = br.readLine()) != null) {
                 body += temp;
             }
             map.put("data", body);
@@ -109,7 +108,7 @@ public class GmHttps {
             BufferedReader br = new BufferedReader (new InputStreamReader(is));
 
             String temp = null;
-            while (!TextUtils.isEmpty(temp = br.readLine())) {
+            while ((temp = br.readLine()) != null) {
                 body += temp;
             }
             map.put("data", body);

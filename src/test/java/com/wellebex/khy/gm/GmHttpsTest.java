@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 
-import org.robolectric.RuntimeEnvironment;
-
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -23,24 +25,39 @@ import stubs.gm.EchoHttpsServer;
 @RunWith(RobolectricTestRunner.class)
 public class GmHttpsTest {
 
-    @Test
-    public void g4_getAndPostOverHttpsTrustingTheGivenCertificate() throws Exception {
+    private EchoHttpsServer server;
+    private GmHttps https;
+
+    @Before
+    public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File target = new File(System.getProperty("javax.net.ssl.trustStore")).getParentFile();
-        EchoHttpsServer server = new EchoHttpsServer(new File(target, "stub-tls.p12"));
-        try {
-            GmHttps https = GmHttps.getInstance(app);
-            Files.copy(new File(target, "stub-tls.crt").toPath(), new File(app.getFilesDir(), "ecc_ca.pem").toPath());
+        server = new EchoHttpsServer(new File(target, "stub-tls.p12"));
+        // A fresh process: the singleton binds to this test's application.
+        ReflectionHelpers.setStaticField(GmHttps.class, "gmHttps", null);
+        https = GmHttps.getInstance(app);
+        Files.copy(new File(target, "stub-tls.crt").toPath(), new File(app.getFilesDir(), "ecc_ca.pem").toPath());
+    }
 
-            Map<String, Object> got = https.sendHttp(server.url("/api/query"), false, null);
-            assertEquals(200, got.get("responseCode"));
-            assertEquals("{\"path\":\"/api/query\"}", got.get("data"));
+    @After
+    public void stop() {
+        server.stop();
+    }
 
-            Map<String, Object> posted = https.sendHttp(server.url("/api/submit"), true, "{\"name\":\"张三\"}");
-            assertEquals(200, posted.get("responseCode"));
-            assertEquals("{\"name\":\"张三\"}", posted.get("data"));
-        } finally {
-            server.stop();
-        }
+    @Test
+    public void g4_getAndPostOverHttpsTrustingTheGivenCertificate() {
+        Map<String, Object> got = https.sendHttp(server.url("/api/query"), false, null);
+        assertEquals(200, got.get("responseCode"));
+        assertEquals("{\"path\":\"/api/query\"}", got.get("data"));
+
+        Map<String, Object> posted = https.sendHttp(server.url("/api/submit"), true, "{\"name\":\"张三\"}");
+        assertEquals(200, posted.get("responseCode"));
+        assertEquals("{\"name\":\"张三\"}", posted.get("data"));
+    }
+
+    @Test
+    public void aBodyWithABlankLineIsReadToItsEnd() {
+        Map<String, Object> posted = https.sendHttp(server.url("/api/submit"), true, "{\n\n\"name\":\"张三\"}");
+        assertEquals("{\"name\":\"张三\"}", posted.get("data"));
     }
 }
