@@ -12,7 +12,7 @@ import android.graphics.Bitmap;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.cymevex.qhkh.Waits;
-import com.cymevex.qhkh.stubs.FuturesServer;
+import stubs.FuturesServer;
 import com.cymevex.qhkh.supportlib.listener.BitmapCallBack;
 import com.cymevex.qhkh.supportlib.listener.CommonCallBack;
 import com.cymevex.qhkh.supportlib.util.DateUtil;

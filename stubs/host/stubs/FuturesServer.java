@@ -6,7 +6,7 @@
  * code it keeps per cookie session, an SMS code per session and phone, a mac code, invite
  * records with duplicates refused, and the trade calendar (weekdays that are not holidays).
  */
-package com.cymevex.qhkh.stubs;
+package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
