@@ -115,15 +115,12 @@ public class KaiHuTimeHintActivity extends AppCompatActivity implements View.OnC
         String endtime = preferences.getString("endtime", "1745");
         if (starttime != null && TextUtils.isDigitsOnly(starttime)) {
             int temp = Integer.parseInt(starttime);
-            // Only the hour part is zero-padded. The minutes come from temp % 100 without padding,
-            // so 900 shows as "09:0".
-            starttime = temp / 100 < 10 ? "0" + temp / 100 : temp / 100 + "";
-            starttime += ":" + temp % 100;
+            // Hour and minutes are zero-padded: 900 shows as "09:00".
+            starttime = String.format("%02d:%02d", temp / 100, temp % 100);
         }
         if (endtime != null && TextUtils.isDigitsOnly(endtime)) {
             int temp = Integer.parseInt(endtime);
-            // The end time gets no padding at all. Example: 1745 shows as "17:45".
-            endtime = temp / 100 + ":" + temp % 100;
+            endtime = String.format("%02d:%02d", temp / 100, temp % 100);
         }
 
         tv_hint_time.setText("尊敬的客户，您好!\n期货开户时间为：工作日" + starttime + "-" + endtime + "\n现在距离期货开户办理时间");
@@ -448,6 +445,14 @@ public class KaiHuTimeHintActivity extends AppCompatActivity implements View.OnC
         hintCountDownTimer.start();
     }
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A closed screen no longer counts down, so it cannot open the account-opening page.
+        hintCountDownTimer.cancel();
+        msgCountDownTimer.cancel();
+    }
 
     @Override
     protected void onResume() {

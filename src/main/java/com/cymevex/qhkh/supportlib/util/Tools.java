@@ -578,21 +578,17 @@ public class Tools {
                 new HttpCallback() {
                     @Override
                     public void fail(String msg) {
-                        // Toast.makeText needs a Looper on the calling thread. Looper.loop() then
-                        // blocks this thread in the loop.
-                        Looper.prepare();
-                        Toast.makeText(context, "获取访问地址失败", Toast.LENGTH_LONG)
-                                .show();
-                        Looper.loop();
+                        // The answer comes on the request's thread: the toast is shown on the UI
+                        // thread.
+                        context.runOnUiThread(() -> Toast.makeText(context, "获取访问地址失败", Toast.LENGTH_LONG)
+                                .show());
                     }
 
                     @Override
                     public void success(Map<String, Object> map) {
                         if (map == null) {
-                            Looper.prepare();
-                            Toast.makeText(context, "获取访问地址为空",
-                                    Toast.LENGTH_LONG).show();
-                            Looper.loop();
+                            context.runOnUiThread(() -> Toast.makeText(context, "获取访问地址为空",
+                                    Toast.LENGTH_LONG).show());
                             return;
                         }
                         String flag = (String) map.get("flag");
@@ -608,10 +604,8 @@ public class Tools {
                             // 自己关闭
                             context.finish();
                         } else {
-                            Looper.prepare();
-                            Toast.makeText(context, "响应值无效", Toast.LENGTH_LONG)
-                                    .show();
-                            Looper.loop();
+                            context.runOnUiThread(() -> Toast.makeText(context, "响应值无效", Toast.LENGTH_LONG)
+                                    .show());
                         }
                     }
                 }
