@@ -1,4 +1,4 @@
-package com.beldavia.common.layout;
+package com.wellebex.khylib.view;
 
 import android.app.Activity;
 import android.graphics.Color;
@@ -13,8 +13,8 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 
 import com.beldavia.common.R;
-import com.beldavia.common.handle.HandleCode;
-import com.beldavia.common.handle.MyHandle;
+import com.wellebex.khylib.handle.HandleCode;
+import com.wellebex.khylib.handle.KhyHandle;
 import com.beldavia.common.utils.StringUitl;
 
 import java.lang.reflect.Field;
@@ -22,7 +22,7 @@ import java.lang.reflect.Field;
 /**
  * 定义启动时候RelativeLayout
  */
-public class MyRelativeLayout {
+public class KhyRelativeLayout {
     public static RelativeLayout initLayout(final Activity activity) {
 
         DisplayMetrics outMetrics = activity.getResources().getDisplayMetrics();
@@ -78,7 +78,7 @@ public class MyRelativeLayout {
             public void onFinish() {
                 button.setText("跳过  " + "0");
                 //如果倒计时完成
-                MyHandle.getMyHandle().sendEmptyMessage(HandleCode.LOAD_PAGE_FINSH);
+                KhyHandle.getKhyHandle().sendEmptyMessage(HandleCode.LOAD_PAGE_FINSH);
             }
             @Override
             public void onTick(long millisUntilFinished) {
@@ -108,7 +108,7 @@ public class MyRelativeLayout {
             public void onClick(View v) {
                 // Sends the same message as the timer's onFinish. The timer is not cancelled here,
                 // so LOAD_PAGE_FINSH can be sent twice.
-                MyHandle.getMyHandle().sendEmptyMessage(HandleCode.LOAD_PAGE_FINSH);
+                KhyHandle.getKhyHandle().sendEmptyMessage(HandleCode.LOAD_PAGE_FINSH);
             }
         });
         //将按钮添加到视图中显示

@@ -1,4 +1,4 @@
-package com.beldavia.picture.manager;
+package com.wellebex.khylib.manager;
 
 import android.app.Dialog;
 import android.content.Intent;

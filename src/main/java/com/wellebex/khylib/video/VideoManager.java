@@ -1,4 +1,4 @@
-package com.beldavia.video.common;
+package com.wellebex.khylib.video;
 
 import android.content.Context;
 import android.content.Intent;

@@ -1,4 +1,4 @@
-package com.beldavia.common.handle;
+package com.wellebex.khylib.handle;
 
 import android.app.Activity;
 import android.os.Handler;
@@ -13,11 +13,11 @@ import android.widget.RelativeLayout;
 import com.beldavia.common.utils.EncodingUtils;
 import com.beldavia.common.view.LLoading;
 
-public class MyHandle extends Handler {
+public class KhyHandle extends Handler {
 
     private boolean isFinish = false; //页面加载结束
     private boolean isLoading = false; //是否正在显示loadingview
-    private static MyHandle myHandle = null;
+    private static KhyHandle myHandle = null;
     private Activity activity;
     private WebView webView;
     private RelativeLayout layout;
@@ -25,11 +25,11 @@ public class MyHandle extends Handler {
     /**
      * 获取单例 handle
      */
-    public static MyHandle getMyHandle(){
+    public static KhyHandle getKhyHandle(){
         // Lazy creation with no locking, so the instance is meant to be created and used from the
         // main thread.
         if(myHandle == null){
-            myHandle = new MyHandle();
+            myHandle = new KhyHandle();
         }
         return myHandle;
     }

@@ -1,4 +1,4 @@
-package com.beldavia.common.handle;
+package com.wellebex.khylib.handle;
 
 /**页面状态
  * 所有页面状态编码
