@@ -102,7 +102,7 @@ public class CertFileUtil {
         }
         else {
             try {
-                FileOutputStream fs = context.openFileOutput(snFileName, Context.MODE_APPEND);
+                FileOutputStream fs = context.openFileOutput(snFileName, Context.MODE_PRIVATE);
                 fs.write(SnCipher.encrypt(value.getBytes()));
                 fs.flush();
                 fs.close();

@@ -39,10 +39,10 @@ public class GmManager {
 
     /**获取国密版本*/
     public static String getGmVersion(){
-        // Any SDK failure yields an empty string, so callers never see an exception.
+        // Any SDK failure, a missing native library too, yields an empty string, so callers never see an exception.
         try {
             return GmSdk.getVersion();
-        }catch (Exception e){
+        }catch (Throwable e){
             return "";
         }
     }

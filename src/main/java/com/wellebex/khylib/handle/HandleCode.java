@@ -16,5 +16,8 @@ public class HandleCode {
     //刷新页面
     public static final int  RE_LOAD_PAGE = -103;
 
+    //同步cookie，data "cookies" 为开户地址返回的Set-Cookie
+    public static final int  SYNC_COOKIES = -104;
+
     public static final int  EXIT_APP = -999;   //退出客户端
 }

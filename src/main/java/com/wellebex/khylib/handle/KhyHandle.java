@@ -6,6 +6,7 @@ import android.os.Message;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -21,6 +22,9 @@ public class KhyHandle extends Handler {
     private Activity activity;
     private WebView webView;
     private RelativeLayout layout;
+    private String url;
+    private String channel;
+    private String appVersion;
 
     /**
      * 获取单例 handle
@@ -123,6 +127,17 @@ public class KhyHandle extends Handler {
                 }
                 break;
 
+            //同步开户地址的cookie
+            case HandleCode.SYNC_COOKIES:
+                String cookies = msg.getData().getString("cookies");
+                if (cookies != null && !"".equals(cookies)) {
+                    CookieManager cookieManager = CookieManager.getInstance();
+                    cookieManager.setAcceptCookie(true);
+                    cookieManager.setCookie(url, cookies);
+                    cookieManager.flush();
+                }
+                break;
+
         }
     }
 
@@ -141,6 +156,23 @@ public class KhyHandle extends Handler {
         // page must not carry over.
         isFinish = false;
         isLoading = false;
+    }
+
+    /**
+     * 设置WebView并加载开户地址
+     */
+    public void setWebView(WebView webView, String url) {
+        setWebView(webView);
+        this.url = url;
+        webView.loadUrl(url);
+    }
+
+    public void setChannel(String channel) {
+        this.channel = channel;
+    }
+
+    public void setAppVersion(String appVersion) {
+        this.appVersion = appVersion;
     }
 
 

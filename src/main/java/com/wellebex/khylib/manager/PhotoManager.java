@@ -16,9 +16,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
 import com.beldavia.picture.R;
-import com.beldavia.picture.activity.CameraActivity;
 import com.beldavia.picture.activity.CardCameraActivity;
+import com.beldavia.picture.manager.CodeManager;
 import com.google.zxing.client.android.CaptureActivity;
+import com.wellebex.khylib.picture.write.WritePadResult;
 
 import util.FileUtils;
 import util.ImageCompressUtils;
@@ -47,6 +48,16 @@ public class PhotoManager {
     }
 
     private String currentName;
+
+    private String currentPath;
+
+    private int currentCamera;
+
+    private WritePadResult writePadResult;
+
+    public void setWritePadResult(WritePadResult writePadResult) {
+        this.writePadResult = writePadResult;
+    }
 
     /**
      * Returns "" when there is no path or the code is not camera/library. It returns "-1" when the
@@ -182,7 +193,16 @@ public class PhotoManager {
         activity.startActivityForResult(intent, CodeManager.REQUEST_QR_CODE);
     }
 
+    /**
+     * 权限授予后按上次的路径和方式拍照
+     */
+    public void takePicture() {
+        takePicture(currentPath, currentCamera);
+    }
+
     public void takePicture(String path, int camera) {
+        currentPath = path;
+        currentCamera = camera;
         FileUtils.preparePath(path);
         // currentName is taken from the path, so getResultByData can rebuild it later. It assumes
         // the path lies under the base path's "/img/" directory.
@@ -208,13 +228,8 @@ public class PhotoManager {
             // 通过相机拍照
             intent = new Intent();
             intent.putExtra("dirAndFile", path);
-            // From API 24 CameraActivity is used, and below that CardCameraActivity. Both get the
-            // target path as "dirAndFile".
-            if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.N){
-                intent.setClass(activity, CameraActivity.class);
-            }else{
-                intent.setClass(activity,CardCameraActivity.class);
-            }
+            // CardCameraActivity gets the target path as "dirAndFile".
+            intent.setClass(activity,CardCameraActivity.class);
         } else {
             return;
         }

@@ -10,6 +10,8 @@ import com.soltetra.anychat.AnyChatCoreSDK;
 import com.soltetra.anychat.AnyChatObjectEvent;
 import com.soltetra.anychat.AnyChatVideoCallEvent;
 import com.beldavia.video.activity.VideoActivity;
+import com.beldavia.video.common.VideoCallback;
+import com.beldavia.video.common.VideoType;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -38,6 +40,7 @@ public class VideoManager implements AnyChatBaseEvent, AnyChatObjectEvent, AnyCh
     private String extraInfo = "";
     private int priority = 10; // 队列优先级
     private String empNo = ""; // 工号
+    private String roomPassword = ""; // 房间密码
     private static VideoManager instance;
 
     // 初始化sdk
@@ -229,6 +232,7 @@ public class VideoManager implements AnyChatBaseEvent, AnyChatObjectEvent, AnyCh
                 // Passing the callback as an extra works only because VideoCallback extends
                 // Serializable.
                 intent.putExtra("callback", callback);
+                intent.putExtra("roomPassword", roomPassword);
                 intent.putExtra("empName", empName);
                 intent.putExtra("empNo", empNo);
                 intent.putExtra("orgName", orgName);
@@ -361,6 +365,16 @@ public class VideoManager implements AnyChatBaseEvent, AnyChatObjectEvent, AnyCh
         } else {
             connectServer(host, port); // 连接服务器
         }
+    }
+
+    /**
+     * 带房间密码的登录(Login->enterBroker)
+     */
+    public void loginVideo(String host, int port, String userNameStr,
+                           String serveNumStr, String passwordStr, int mode, String info,
+                           int queuePriority, String roomPasswordStr) {
+        roomPassword = roomPasswordStr;
+        loginVideo(host, port, userNameStr, serveNumStr, passwordStr, mode, info, queuePriority);
     }
 
     /**

@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import com.beldavia.common.R;
 import com.wellebex.khylib.handle.HandleCode;
 import com.wellebex.khylib.handle.KhyHandle;
-import com.beldavia.common.utils.StringUitl;
+import com.wellebex.khylib.utils.StringUitl;
 
 import java.lang.reflect.Field;
 

@@ -576,13 +576,13 @@ public class BeldaviaMainActivity extends AppCompatActivity {
 
         @Override
         public void savePrivatePolicy(String policyName, String html) {
-            ManagerUtil.savePrivatePolicy(BeldaviaMainActivity.this, policyName);
+            ManagerUtil.savePrivatePolicy(BeldaviaMainActivity.this, policyName, html);
         }
 
         @Override
         public void getPrivatePolicy(String policyName, String callback) {
             String html = ManagerUtil.getPrivatePolicy(BeldaviaMainActivity.this, policyName);
-            khyHandle.callJSFunc(callback + "('" + html + "','1')");
+            khyHandle.callJSFunc(callback + "('" + html.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r") + "','1')");
         }
 
         @Override
@@ -701,7 +701,7 @@ public class BeldaviaMainActivity extends AppCompatActivity {
                         @Override
                         public void result(int result) {
                             if (result == 2) {
-                                busy = false;
+                                gmManager.setCheckBtn(false);
                                 khyHandle.callJSFunc(callback + "('" + status + "','-30','')");
                             }
                         }
@@ -718,7 +718,7 @@ public class BeldaviaMainActivity extends AppCompatActivity {
         public void saveBase64File(String base64Data, String fileName, String callback) {
             String partPath = FileUtils.getLocalPath(BeldaviaMainActivity.this) + "/Beldavia";
             String uri = FileUtils.saveBase64(base64Data, partPath, fileName);
-            khyHandle.callJSFunc(callback + "('" + uri + "','文件管理/手机存储(SD卡)/Cfmmc/" + fileName + "')");
+            khyHandle.callJSFunc(callback + "('" + uri + "','文件管理/手机存储(SD卡)/Beldavia/" + fileName + "')");
         }
 
         @Override
