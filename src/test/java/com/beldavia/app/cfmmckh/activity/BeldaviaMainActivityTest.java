@@ -1,0 +1,253 @@
+package com.beldavia.app.cfmmckh.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+
+import com.beldavia.app.cfmmckh.handle.BeldaviaCallback;
+import com.beldavia.app.cfmmckh.handle.JSHandle;
+import com.beldavia.common.view.LLoading;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * BeldaviaMainActivity started as Tools.gotoWebKaiHu starts it, driven through the "jsHandle"
+ * bridge as the page calls it; the page's callbacks are read back from the WebView.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BeldaviaMainActivityTest {
+
+    /** The caller's exit callback; the activity may get a copy of it, so results go to a static list. */
+    public static class Caller implements BeldaviaCallback {
+        static final List<String> calls = new ArrayList<>();
+
+        @Override
+        public void beldaviaBack(int code, String msg) {
+            calls.add(code + ":" + msg);
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private HttpServer server;
+    private String startUrl;
+    private BeldaviaMainActivity activity;
+    private WebView webView;
+    private JSHandle js;
+
+    /** The account-opening page's server: its start page sets a session cookie. */
+    @Before
+    public void startServer() throws Exception {
+        ShadowBuild.setTags("release-keys");
+        Caller.calls.clear();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/kh/index.html", exchange -> {
+            exchange.getResponseHeaders().add("Set-Cookie", "KHSESSION=s42; Path=/");
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        startUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/kh/index.html";
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    private Intent intent() {
+        Intent intent = new Intent(app, BeldaviaMainActivity.class);
+        intent.putExtra("brokerId", "0113");
+        intent.putExtra("beldaviaUrl", startUrl);
+        intent.putExtra("channel", "@9400$20");
+        return intent;
+    }
+
+    private void start(Intent intent) throws Exception {
+        ActivityController<BeldaviaMainActivity> controller = Robolectric.buildActivity(BeldaviaMainActivity.class, intent);
+        activity = controller.setup().get();
+        Field field = BeldaviaMainActivity.class.getDeclaredField("webView");
+        field.setAccessible(true);
+        webView = (WebView) field.get(activity);
+        js = webView == null ? null : (JSHandle) shadowOf(webView).getJavascriptInterface("jsHandle");
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String lastJs() {
+        idle();
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    private void click(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        idle();
+    }
+
+    @Test
+    public void b1_refusesRootProxyAndFileDataElseLoadsStartUrlSplashAndCookie() throws Exception {
+        ShadowBuild.setTags("test-keys");
+        start(intent());
+        assertEquals("不允许使用ROOT权限", ShadowToast.getTextOfLatestToast());
+        assertNull(webView);
+        ShadowBuild.setTags("release-keys");
+
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "8888");
+        try {
+            start(intent());
+            assertEquals("不允许使用网络代理", ShadowToast.getTextOfLatestToast());
+            assertNull(webView);
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
+
+        start(intent().setData(Uri.parse("file:///sdcard/kh.html")));
+        assertEquals("存在file域访问安全", ShadowToast.getTextOfLatestToast());
+        assertNull(webView);
+
+        start(intent());
+        String url = lastJs();
+        assertTrue(url, url.matches(java.util.regex.Pattern.quote(startUrl + "?brokerId=0113&channel=@9400$20&clientIP=") + "[0-9a-fA-F.:]+"));
+        ViewGroup layout = (ViewGroup) webView.getParent() == null
+                ? (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0) : null;
+        assertTrue(layout.getChildAt(0) instanceof LLoading);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+        idle();
+        assertEquals(webView, layout.getChildAt(0));
+        for (int i = 0; i < 500 && CookieManager.getInstance().getCookie(url) == null; i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        assertEquals("KHSESSION=s42", CookieManager.getInstance().getCookie(url));
+    }
+
+    @Test
+    public void b2_exitDialogsReportToTheCallerAndCloseActivityFinishes() throws Exception {
+        Intent intent = intent().putExtra("beldaviaCallback", new Caller());
+        start(intent);
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("是否要退出开户流程？", shadowOf(dialog).getMessage());
+        click(dialog, DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(activity.isFinishing());
+
+        js.exitDialog();
+        idle();
+        click((AlertDialog) ShadowAlertDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
+        assertEquals("-9:", Caller.calls.get(0));
+
+        start(intent);
+        js.showErrorExit("网络异常，请重新开户");
+        idle();
+        click((AlertDialog) ShadowAlertDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("0:网络异常，请重新开户", Caller.calls.get(1));
+
+        start(intent());
+        js.closeActivity();
+        idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void b3_versionDeviceNetworkReloadOpenUrlAndClearCache() throws Exception {
+        start(intent());
+        String start = lastJs();
+        js.getVersion("app.version");
+        assertEquals("javascript:app.version(5,20230201)", lastJs());
+        js.getDeviceInfo("app.device");
+        assertEquals("javascript:app.device('" + android.os.Build.MODEL + "','" + android.os.Build.VERSION.RELEASE + "')", lastJs());
+        js.checkNetwork("app.net");
+        assertEquals("javascript:app.net('1')", lastJs());
+        js.reloadPage();
+        assertEquals(start, lastJs());
+
+        js.openUrl("1", "https://www.example.org/agreement.pdf");
+        idle();
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://www.example.org/agreement.pdf", view.getDataString());
+
+        CookieManager.getInstance().setCookie(start, "KHSESSION=old");
+        js.getVersion("app.version");
+        js.clearCacheAndReload();
+        assertEquals(start, lastJs());
+        assertNull(CookieManager.getInstance().getCookie(start));
+
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (int type : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
+            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                    type, 0, true, NetworkInfo.State.DISCONNECTED));
+        }
+        js.checkNetwork("app.net");
+        assertEquals("javascript:app.net('0')", lastJs());
+        assertEquals("网络未连接！", ShadowToast.getTextOfLatestToast());
+        js.reloadPage();
+        assertEquals("javascript:app.net('0')", lastJs());
+    }
+
+    @Test
+    public void b4_savedPrivacyPolicyIsReturned() throws Exception {
+        start(intent());
+        js.savePrivatePolicy("privacy", "<p class=\"t\">It's ours</p>\n<p>二</p>");
+        js.getPrivatePolicy("privacy", "app.policy");
+        assertEquals("javascript:app.policy('<p class=\"t\">It\\'s ours</p>\\n<p>二</p>','1')", lastJs());
+    }
+
+    @Test
+    public void b10_savesBase64FileAndOpensItsFolderThroughTheFileProvider() throws Exception {
+        start(intent());
+        js.saveBase64File(Base64.encodeToString("回执".getBytes("UTF-8"), Base64.NO_WRAP), "receipt.txt", "app.saved");
+        File file = new File(app.getExternalFilesDir(null), "Beldavia/receipt.txt");
+        assertEquals("javascript:app.saved('" + Uri.fromFile(file) + "','文件管理/手机存储(SD卡)/Beldavia/receipt.txt')", lastJs());
+        assertEquals("回执", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+
+        js.openFileManager();
+        idle();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, open.getAction());
+        assertEquals("content://com.cymevex.qhkh.fileprovider/local/Beldavia", open.getDataString());
+        assertTrue((open.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+}
