@@ -45,8 +45,25 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.Signature;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+
+import stubs.gm.MAuthServer;
+import stubs.gm.ShadowInfosecCert;
 
 /**
  * BeldaviaMainActivity started as Tools.gotoWebKaiHu starts it, driven through the "jsHandle"
@@ -149,8 +166,7 @@ public class BeldaviaMainActivityTest {
         start(intent());
         String url = lastJs();
         assertTrue(url, url.matches(java.util.regex.Pattern.quote(startUrl + "?brokerId=0113&channel=@9400$20&clientIP=") + "[0-9a-fA-F.:]+"));
-        ViewGroup layout = (ViewGroup) webView.getParent() == null
-                ? (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0) : null;
+        ViewGroup layout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(layout.getChildAt(0) instanceof LLoading);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
         idle();
@@ -249,5 +265,156 @@ public class BeldaviaMainActivityTest {
         assertEquals(Intent.ACTION_GET_CONTENT, open.getAction());
         assertEquals("content://com.cymevex.qhkh.fileprovider/local/Beldavia", open.getDataString());
         assertTrue((open.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    /** The certificate the page hands over: base64 PKCS#12 holding an RSA key, under the password. */
+    private static String p12(KeyPair pair, X509Certificate cert, String password) throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setKeyEntry("user", pair.getPrivate(), password.toCharArray(), new Certificate[]{cert});
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        store.store(out, password.toCharArray());
+        return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
+    }
+
+    private static X509Certificate selfSigned(KeyPair pair) throws Exception {
+        X500Name name = new X500Name("CN=13800001234");
+        return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
+                new Date(), new Date(System.currentTimeMillis() + 86400000L), name, pair.getPublic())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
+    }
+
+    @Test
+    public void b8_certCheckSetsPasswordSavesCertChecksSnAndSigns() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        start(intent());
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair pair = generator.generateKeyPair();
+        X509Certificate cert = selfSigned(pair);
+
+        js.certCheck("{\"status\":\"3\",\"callback\":\"app.cert\",\"sn\":\"5A01\"}");
+        assertEquals("javascript:app.cert('3','-1')", lastJs());
+        js.certCheck("{\"status\":\"1\",\"callback\":\"app.cert\",\"password\":\"258369\"}");
+        assertEquals("javascript:app.cert('1','0')", lastJs());
+        js.certCheck("{\"status\":\"2\",\"callback\":\"app.cert\",\"sn\":\"5A01\",\"cert\":\"" + p12(pair, cert, "258369") + "\"}");
+        assertEquals("javascript:app.cert('2','0')", lastJs());
+        js.certCheck("{\"status\":\"3\",\"callback\":\"app.cert\",\"sn\":\"5A01\"}");
+        assertEquals("javascript:app.cert('3','0')", lastJs());
+
+        js.certCheck("{\"status\":\"4\",\"callback\":\"app.cert\",\"sn\":\"5A01\",\"password\":\"258369\",\"text\":\"同意开户\"}");
+        String call = lastJs();
+        String sig = call.substring("javascript:app.cert('4','".length(), call.length() - 2);
+        Signature verify = Signature.getInstance("SHA256withRSA");
+        verify.initVerify(cert.getPublicKey());
+        verify.update("同意开户".getBytes("UTF-8"));
+        assertTrue(call, verify.verify(Base64.decode(sig, Base64.DEFAULT)));
+
+        js.certCheck("{\"status\":\"5\",\"callback\":\"app.cert\",\"sn\":\"5A01\",\"password\":\"000000\",\"text\":\"同意开户\"}");
+        assertEquals("javascript:app.cert('5','-1')", lastJs());
+    }
+
+    /** A certificate the page hands over that the set password does not open is not stored. */
+    @Test
+    public void certNotOpenedByThePasswordIsRefused() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        start(intent());
+        KeyPair pair = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        js.certCheck("{\"status\":\"1\",\"callback\":\"app.cert\",\"password\":\"258369\"}");
+        js.certCheck("{\"status\":\"2\",\"callback\":\"app.cert\",\"sn\":\"5A02\",\"cert\":\"" + p12(pair, selfSigned(pair), "111111") + "\"}");
+        assertEquals("javascript:app.cert('2','-2')", lastJs());
+        js.certCheck("{\"status\":\"4\",\"callback\":\"app.cert\",\"sn\":\"5A02\",\"password\":\"258369\",\"text\":\"x\"}");
+        assertEquals("javascript:app.cert('4','-1')", lastJs());
+    }
+
+    private String awaitJs(String prefix) throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            String url = lastJs();
+            if (url != null && url.startsWith(prefix)) {
+                return url;
+            }
+            Thread.sleep(10);
+        }
+        return lastJs();
+    }
+
+    @Test
+    public void b9_certGmCheckThroughTheGmSdkAgainstTheCaServer() throws Exception {
+        ShadowInfosecCert.reset();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        String secret = Base64.encodeToString("app-secret-1".getBytes(), Base64.NO_WRAP);
+        MAuthServer ca = new MAuthServer(0, "app-1", secret);
+        try {
+            ca.addUser("13800001234", "482913");
+            start(intent());
+            String base = "\"callback\":\"app.gm\",\"gmUserName\":\"13800001234\",\"realName\":\"张三\",\"password\":\"147258\"";
+            js.certGmCheck("{\"status\":\"1\"," + base + ",\"mAuthUrl\":\"" + ca.url() + "\",\"appId\":\"app-1\",\"appSecret\":\"" + secret + "\"}");
+            assertEquals("javascript:app.gm('1','1','证书不存在')", awaitJs("javascript:app.gm('1'"));
+            js.certGmCheck("{\"status\":\"2\"," + base + ",\"gmSignCode\":\"482913\"}");
+            String issued = awaitJs("javascript:app.gm('2'");
+            assertTrue(issued, issued.startsWith("javascript:app.gm('2','0','{") && issued.contains("certSn"));
+            js.certGmCheck("{\"status\":\"3\"," + base + "}");
+            assertEquals("javascript:app.gm('3','0','')", awaitJs("javascript:app.gm('3'"));
+            js.certGmCheck("{\"status\":\"5\",\"callback\":\"app.gm\",\"gmUserName\":\"13800001234\",\"password\":\"000000\",\"text\":\"x\"}");
+            assertTrue(awaitJs("javascript:app.gm('5'").startsWith("javascript:app.gm('5','"));
+            assertFalse(lastJs().startsWith("javascript:app.gm('5','0'"));
+            js.certGmCheck("{\"status\":\"4\"," + base + ",\"text\":\"login\"}");
+            String signed = awaitJs("javascript:app.gm('4'");
+            assertTrue(signed, signed.startsWith("javascript:app.gm('4','0','M"));
+        } finally {
+            ca.stop();
+        }
+    }
+
+    /** An app built without the GM SDK's native libraries: the page is told nothing, the user is. */
+    @org.robolectric.annotation.Implements(cn.com.brivotia.mobile.android.IMSSdk.class)
+    public static class NoGmLibrary {
+        @org.robolectric.annotation.Implementation
+        protected static String getVersionNative() {
+            throw new UnsatisfiedLinkError("no InfosecMSSL in java.library.path");
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = NoGmLibrary.class)
+    public void certGmCheckWithoutTheGmSdkSaysItIsNotIntegrated() throws Exception {
+        start(intent());
+        String before = lastJs();
+        js.certGmCheck("{\"status\":\"1\",\"callback\":\"app.gm\"}");
+        assertEquals(before, lastJs());
+        assertEquals("未集成国密组件", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void b11_refusedPermissionReportsOrFreesGrantedResumes() throws Exception {
+        start(intent());
+        js.certCheck("{\"status\":\"1\",\"callback\":\"app.cert\",\"password\":\"258369\"}");
+        idle();
+        click((AlertDialog) ShadowAlertDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("javascript:app.cert('1','-30')", lastJs());
+
+        // A refused GM request frees the GM check: the next one asks again.
+        js.certGmCheck("{\"status\":\"3\",\"callback\":\"app.gm\",\"gmUserName\":\"13800001234\"}");
+        idle();
+        click((AlertDialog) ShadowAlertDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("javascript:app.gm('3','-30','')", lastJs());
+        ShadowAlertDialog.reset();
+        js.certGmCheck("{\"status\":\"3\",\"callback\":\"app.gm\",\"gmUserName\":\"13800001234\"}");
+        idle();
+        assertTrue(ShadowAlertDialog.getLatestDialog() != null);
+
+        // A refused video request frees the screen for the next request.
+        ShadowAlertDialog.reset();
+        js.startVideo("{\"status\":\"3\",\"callback\":\"app.video\"}");
+        idle();
+        click((AlertDialog) ShadowAlertDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        js.certCheck("{\"status\":\"1\",\"callback\":\"app.cert\",\"password\":\"258369\"}");
+        idle();
+        click((AlertDialog) ShadowAlertDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(7709, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(7709, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("javascript:app.cert('1','0')", lastJs());
     }
 }
