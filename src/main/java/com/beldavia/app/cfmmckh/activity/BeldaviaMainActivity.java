@@ -839,6 +839,9 @@ public class BeldaviaMainActivity extends AppCompatActivity {
         }
 
         if (hasPermissionDismiss || !result) { //如果有没有被允许的权限
+            if (requestCode == 7710 && gmManager != null) {
+                gmManager.setCheckBtn(false);
+            }
             return;
         }
 

@@ -402,7 +402,6 @@ public class BeldaviaMainActivityTest {
         js.certGmCheck("{\"status\":\"3\",\"callback\":\"app.gm\",\"gmUserName\":\"13800001234\"}");
         idle();
         assertTrue(ShadowAlertDialog.getLatestDialog() != null);
-
         // A refused video request frees the screen for the next request.
         ShadowAlertDialog.reset();
         js.startVideo("{\"status\":\"3\",\"callback\":\"app.video\"}");
