@@ -1,4 +1,4 @@
-package com.beldavia.common.handle;
+package com.wellebex.khylib.handle;
 
 import android.app.Activity;
 import android.os.Handler;
@@ -6,6 +6,7 @@ import android.os.Message;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -13,23 +14,26 @@ import android.widget.RelativeLayout;
 import com.beldavia.common.utils.EncodingUtils;
 import com.beldavia.common.view.LLoading;
 
-public class MyHandle extends Handler {
+public class KhyHandle extends Handler {
 
     private boolean isFinish = false; //页面加载结束
     private boolean isLoading = false; //是否正在显示loadingview
-    private static MyHandle myHandle = null;
+    private static KhyHandle myHandle = null;
     private Activity activity;
     private WebView webView;
     private RelativeLayout layout;
+    private String url;
+    private String channel;
+    private String appVersion;
 
     /**
      * 获取单例 handle
      */
-    public static MyHandle getMyHandle(){
+    public static KhyHandle getKhyHandle(){
         // Lazy creation with no locking, so the instance is meant to be created and used from the
         // main thread.
         if(myHandle == null){
-            myHandle = new MyHandle();
+            myHandle = new KhyHandle();
         }
         return myHandle;
     }
@@ -123,6 +127,17 @@ public class MyHandle extends Handler {
                 }
                 break;
 
+            //同步开户地址的cookie
+            case HandleCode.SYNC_COOKIES:
+                String cookies = msg.getData().getString("cookies");
+                if (cookies != null && !"".equals(cookies)) {
+                    CookieManager cookieManager = CookieManager.getInstance();
+                    cookieManager.setAcceptCookie(true);
+                    cookieManager.setCookie(url, cookies);
+                    cookieManager.flush();
+                }
+                break;
+
         }
     }
 
@@ -141,6 +156,23 @@ public class MyHandle extends Handler {
         // page must not carry over.
         isFinish = false;
         isLoading = false;
+    }
+
+    /**
+     * 设置WebView并加载开户地址
+     */
+    public void setWebView(WebView webView, String url) {
+        setWebView(webView);
+        this.url = url;
+        webView.loadUrl(url);
+    }
+
+    public void setChannel(String channel) {
+        this.channel = channel;
+    }
+
+    public void setAppVersion(String appVersion) {
+        this.appVersion = appVersion;
     }
 
 
