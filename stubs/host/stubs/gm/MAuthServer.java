@@ -44,7 +44,10 @@ import javax.crypto.spec.SecretKeySpec;
  * Stand-in for the CA server (MAuthServer) that the GM SDK talks to, on 127.0.0.1 and an
  * ephemeral port: registers devices and returns the SDK configuration, signs users up with their
  * sign code, issues and renews SM2 certificates from the device's P10 under its own SM2 CA,
- * reports the user's certificate state and locks users. With API check type 2 or 3 it checks
+ * reports the user's certificate state and locks users. Switched to collaborative, its config
+ * says so (A11) and it holds the server's share of each user's SM2 key: it hands out that share's
+ * public point, gives the signed-up device an OTP seed, and does its step of each two-party SM2
+ * signature (see ShadowJointer) once the device's OTP checks. With API check type 2 or 3 it checks
  * each request's HMAC with the app id and secret it is configured with (and in type 3 opens the
  * SM4-encrypted parameters and encrypts its answers).
  */
@@ -65,6 +68,9 @@ public class MAuthServer {
     private final Set<String> revoked = new HashSet<>();
     private final Map<String, X509CertificateHolder> certs = new HashMap<>();
     private final Map<String, Map<String, String>> identities = new HashMap<>();
+    private final Map<String, byte[]> otpSeeds = new HashMap<>();
+    private final Map<String, BigInteger> keyShares = new HashMap<>();
+    private boolean collaborative;
 
     public MAuthServer(int apiCheckType, String appId, String appSecret) throws Exception {
         this.apiCheckType = apiCheckType;
@@ -92,6 +98,11 @@ public class MAuthServer {
     /** A user that the CA has enrolled, with the sign code given to the user. */
     public synchronized void addUser(String userName, String signCode) {
         signCodes.put(userName, signCode);
+    }
+
+    /** The config handed out at the next registration asks for collaborative keys and signing. */
+    public synchronized void setCollaborative(boolean collaborative) {
+        this.collaborative = collaborative;
     }
 
     public synchronized X509CertificateHolder issuedCert(String userName) {
@@ -154,8 +165,27 @@ public class MAuthServer {
                 if (user == null || !params.get("tattedcode").equals(signCodes.get(user))) {
                     return fail("100001", "签约码错误");
                 }
-                return ok().put("realname", user).put("iscert", 1).put("istoken", 0)
+                JSONObject profile = ok().put("realname", user).put("iscert", 1).put("istoken", 0)
                         .put("algorithm", "SM2").put("keylength", 256);
+                if (collaborative && params.containsKey("sm2pubkey")) {
+                    byte[] seed = new byte[16];
+                    new SecureRandom().nextBytes(seed);
+                    otpSeeds.put(user, seed);
+                    profile.put("seed", b64(Gm.sm2Encrypt(Base64.getDecoder().decode(params.get("sm2pubkey")), seed)));
+                }
+                return profile;
+            case "/user/genenrateKey.do":
+                if (!collaborative || !signCodes.containsKey(user)) {
+                    return fail("300001", "用户不能生成协同密钥");
+                }
+                if ("1".equals(params.get("isnew")) || !keyShares.containsKey(user)) {
+                    keyShares.put(user, Gm.scalar());
+                }
+                BigInteger inverse = keyShares.get(user).modInverse(Gm.DOMAIN.getN());
+                return ok().put("publickey", b64(Gm.raw(Gm.DOMAIN.getG().multiply(inverse))))
+                        .put("algorithm", "SM2").put("keylength", 256);
+            case "/user/getSignedValNew.do":
+                return collaborativeSign(user, params);
             case "/user/getUserState.do":
                 return ok().put("certstate", locked.contains(user) ? 4 : revoked.contains(user) ? 6 : certs.containsKey(user) ? 3 : 1);
             case "/user/lockUser.action":
@@ -172,7 +202,7 @@ public class MAuthServer {
     private JSONObject register(Map<String, String> params) throws Exception {
         devices.add(params.get("imei"));
         JSONObject config = ok();
-        String[] values = {"0", "1", "1", "0", "SM2", "256", "0", "300000", "6", "60000", "0", "0", "0",
+        String[] values = {"0", "1", "1", "0", "SM2", "256", "0", "300000", "6", "60000", collaborative ? "1" : "0", "0", "0",
                 String.valueOf(apiCheckType), "5", "10240", "200", "0", "0", "0", "0"};
         for (int i = 0; i < values.length; i++) {
             config.put(String.format("A%02d", i + 1), b64(values[i].getBytes()));
@@ -208,6 +238,38 @@ public class MAuthServer {
         p7b.addCertificate(cert);
         p7b.addCertificate(caCert);
         return ok().put("p7b", b64(p7b.generate(new CMSProcessableByteArray(new byte[0]), false).getEncoded()));
+    }
+
+    /**
+     * The server's step of a two-party SM2 signature for a user whose OTP checks: from
+     * initdata = Q1 || e, with k2, k3 random, (x1, y1) = k3 * Q1 + k2 * G, r = e + x1,
+     * s2 = d2 * k3, s3 = d2 * (r + k2) (mod n); data = r || s2 || s3.
+     */
+    private JSONObject collaborativeSign(String user, Map<String, String> params) throws Exception {
+        byte[] seed = otpSeeds.get(user);
+        BigInteger d2 = keyShares.get(user);
+        long step = System.currentTimeMillis() / 60000L;
+        String num = params.get("num");
+        if (seed == null || d2 == null || locked.contains(user)
+                || !(Gm.otp(seed, step, 6).equals(num) || Gm.otp(seed, step - 1, 6).equals(num))) {
+            return fail("300002", "动态口令错误");
+        }
+        byte[] init = Base64.getDecoder().decode(params.get("initdata"));
+        BigInteger n = Gm.DOMAIN.getN();
+        BigInteger e = new BigInteger(1, Arrays.copyOfRange(init, 64, 96));
+        BigInteger k2;
+        BigInteger k3;
+        BigInteger r;
+        do {
+            k2 = Gm.scalar();
+            k3 = Gm.scalar();
+            BigInteger x1 = Gm.point(Arrays.copyOf(init, 64)).multiply(k3).add(Gm.DOMAIN.getG().multiply(k2))
+                    .normalize().getAffineXCoord().toBigInteger();
+            r = e.add(x1).mod(n);
+        } while (r.signum() == 0);
+        byte[] data = Gm.concat(Gm.concat(Gm.bytes32(r), Gm.bytes32(d2.multiply(k3).mod(n))),
+                Gm.bytes32(d2.multiply(r.add(k2)).mod(n)));
+        return ok().put("data", b64(data));
     }
 
     /** The parameters as signed (type 2) or opened (type 3), or null when the check fails. */

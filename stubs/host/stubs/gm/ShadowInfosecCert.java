@@ -13,6 +13,7 @@ import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.math.BigInteger;
 import java.security.KeyPair;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -30,9 +31,13 @@ public class ShadowInfosecCert {
 
     public static final int MAX_TRIES = 3;
 
-    /** A key of the store: its pair, the PIN that guards it, its certificate and tries left. */
+    /**
+     * A key of the store: its pair (or, for a collaborative certificate, the device's share of the
+     * key, the server holding the other), the PIN that guards it, its certificate and tries left.
+     */
     static final class Entry {
         KeyPair keyPair;
+        BigInteger share;
         String pin;
         X509CertificateHolder cert;
         int triesLeft = MAX_TRIES;
@@ -88,6 +93,13 @@ public class ShadowInfosecCert {
     protected String[] getCertNative(String alias, int number) throws Exception {
         Entry entry = store.get(alias);
         return entry == null ? null : new String[]{Base64.encodeToString(entry.cert.getEncoded(), Base64.NO_WRAP)};
+    }
+
+    /** The raw public key (x||y) of a Base64 certificate. */
+    @Implementation
+    protected byte[] getPublicKeyWithCertNative(String certBase64) throws Exception {
+        X509CertificateHolder cert = new X509CertificateHolder(Base64.decode(certBase64, Base64.DEFAULT));
+        return Gm.raw(Gm.point(cert.getSubjectPublicKeyInfo().getPublicKeyData().getBytes()));
     }
 
     /** Field of a Base64 certificate: 0 DN, 1 SN (hex), 7 end date, 8 signature algorithm. */

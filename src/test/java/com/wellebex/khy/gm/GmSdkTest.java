@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 
@@ -64,8 +65,15 @@ public class GmSdkTest {
 
     /** GmManager.initGM: the host of mAuthUrl, no trust certificate for http. */
     private void init(int apiCheckType) throws Exception {
+        init(apiCheckType, false);
+    }
+
+    private void init(int apiCheckType, boolean collaborative) throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
         server = new MAuthServer(apiCheckType, "app-1", SECRET);
+        server.setCollaborative(collaborative);
+        // The device's collaborative OTP runs on the device clock, which must agree with the server's.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         server.addUser(USER, SIGN_CODE);
         gm = new GmSdk(app);
         gm.setGMListener((code, map) -> results.put(code, map));
@@ -142,6 +150,18 @@ public class GmSdkTest {
         SignerInformation signer = cms.getSignerInfos().getSigners().iterator().next();
         assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(Gm.BC)
                 .build(new JcaX509CertificateConverter().setProvider(Gm.BC).getCertificate(server.issuedCert(USER)))));
+    }
+
+    @Test
+    public void collaborativeKeyAppliesAndSignsWithTheServersShare() throws Exception {
+        init(2, true);
+        signUpAndApply();
+        String text = "协同签署 2024";
+        gm.signGM(500, USER, PIN, text);
+        CMSSignedData cms = new CMSSignedData(new CMSProcessableByteArray(text.getBytes()),
+                Base64.decode((String) await(500).get("signValue"), Base64.DEFAULT));
+        assertTrue(cms.getSignerInfos().getSigners().iterator().next().verify(new JcaSimpleSignerInfoVerifierBuilder()
+                .setProvider(Gm.BC).build(server.issuedCert(USER))));
     }
 
     @Test
