@@ -1,15 +1,22 @@
 // Stand-in for the AnyChat video-chat SDK's core class (a vendor library with native code, talking
 // to its own video server, which cannot be had here): the members the app calls. It keeps the
-// options and object values it is given, and answers connect, login and room entry with the events
-// the code waits for (on the main thread, as the SDK does): Connect reaches the server over TCP.
+// options and object values it is given; Connect reaches the server (its stand-in is
+// stubs/host/stubs/AnyChatServer) over TCP, one tab-separated line per request, and its answers
+// (login, queue changes and values, the agent's call, room entry) come back as the events the code
+// waits for, on the main thread as the SDK gives them. It captures with its Java camera helper and
+// renders with its Java video helper (options 95 and 83).
 package com.soltetra.anychat;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -28,12 +35,18 @@ public class AnyChatCoreSDK {
     private static final Map<String, Integer> intValues = new HashMap<>();
     private static final Map<String, String> stringValues = new HashMap<>();
 
+    static {
+        intOptions.put(95, 3);
+        intOptions.put(83, 5);
+    }
+
     private final Handler handler = new Handler(Looper.getMainLooper());
     private AnyChatBaseEvent baseEvent;
     private AnyChatObjectEvent objectEvent;
     private AnyChatVideoCallEvent videoCallEvent;
-    private int userId = 0;
     private String videoCapture = "camera0";
+    private Socket socket;
+    private PrintWriter out;
 
     public static synchronized AnyChatCoreSDK getInstance(Context context) {
         if (instance == null) {
@@ -59,9 +72,8 @@ public class AnyChatCoreSDK {
 
     public static int ObjectControl(int objectType, int objectId, int ctrlCode, int param1, int param2,
                                     int param3, int param4, String strParam) {
-        if (instance != null && instance.objectEvent != null) {
-            final AnyChatObjectEvent event = instance.objectEvent;
-            instance.handler.post(() -> event.OnAnyChatObjectEvent(objectType, objectId, ctrlCode, 0, 0, 0, 0, ""));
+        if (instance != null) {
+            instance.send("OBJECT", objectType, objectId, ctrlCode, strParam);
         }
         return 0;
     }
@@ -99,54 +111,103 @@ public class AnyChatCoreSDK {
 
     public int Connect(String host, int port) {
         new Thread(() -> {
-            boolean ok;
-            try (Socket socket = new Socket()) {
-                socket.connect(new InetSocketAddress(host, port), 5000);
-                ok = true;
+            Socket connection = new Socket();
+            BufferedReader in;
+            try {
+                connection.connect(new InetSocketAddress(host, port), 5000);
+                in = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
+                synchronized (this) {
+                    socket = connection;
+                    out = new PrintWriter(connection.getOutputStream(), true, StandardCharsets.UTF_8);
+                }
             } catch (Exception e) {
-                ok = false;
+                handler.post(() -> {
+                    if (baseEvent != null) {
+                        baseEvent.OnAnyChatConnectMessage(false);
+                    }
+                });
+                return;
             }
-            final boolean success = ok;
             handler.post(() -> {
                 if (baseEvent != null) {
-                    baseEvent.OnAnyChatConnectMessage(success);
+                    baseEvent.OnAnyChatConnectMessage(true);
                 }
             });
-        }).start();
+            try {
+                String line;
+                while ((line = in.readLine()) != null) {
+                    String[] f = line.split("\t", -1);
+                    handler.post(() -> dispatch(f));
+                }
+            } catch (Exception closed) {
+                // logged out
+            }
+        }, "anychat").start();
         return 0;
+    }
+
+    private synchronized void send(Object... fields) {
+        if (out == null) {
+            return;
+        }
+        StringBuilder line = new StringBuilder();
+        for (Object field : fields) {
+            line.append(line.length() == 0 ? "" : "\t").append(field);
+        }
+        out.println(line);
+    }
+
+    /** A server message, turned into the stored values and the event it stands for. */
+    private void dispatch(String[] f) {
+        if ("INT".equals(f[0])) {
+            intValues.put(f[1] + ":" + f[2] + ":" + f[3], Integer.parseInt(f[4]));
+        } else if ("STR".equals(f[0])) {
+            stringValues.put(f[1] + ":" + f[2] + ":" + f[3], f[4]);
+        } else if ("LOGIN".equals(f[0]) && baseEvent != null) {
+            baseEvent.OnAnyChatLoginMessage(Integer.parseInt(f[1]), Integer.parseInt(f[2]));
+        } else if ("ENTER".equals(f[0]) && baseEvent != null) {
+            baseEvent.OnAnyChatEnterRoomMessage(Integer.parseInt(f[1]), Integer.parseInt(f[2]));
+        } else if ("OBJECT".equals(f[0]) && objectEvent != null) {
+            objectEvent.OnAnyChatObjectEvent(Integer.parseInt(f[1]), Integer.parseInt(f[2]), Integer.parseInt(f[3]),
+                    Integer.parseInt(f[4]), Integer.parseInt(f[5]), Integer.parseInt(f[6]), Integer.parseInt(f[7]), f[8]);
+        } else if ("CALL".equals(f[0]) && videoCallEvent != null) {
+            videoCallEvent.OnAnyChatVideoCallEvent(Integer.parseInt(f[1]), Integer.parseInt(f[2]), Integer.parseInt(f[3]),
+                    Integer.parseInt(f[4]), Integer.parseInt(f[5]), f[6]);
+        }
     }
 
     public int LoginEx(String nickName, int userId, String strUserId, String appId, int timeStamp,
                        String sigStr, String strParam) {
-        this.userId = userId > 0 ? userId : Math.abs(strUserId.hashCode() % 100000) + 1;
-        final int id = this.userId;
-        handler.post(() -> {
-            if (baseEvent != null) {
-                baseEvent.OnAnyChatLoginMessage(id, 0);
-            }
-        });
+        send("LOGIN", strUserId, appId, timeStamp, sigStr);
         return 0;
     }
 
     public int VideoCallControl(int eventType, int userId, int errorCode, int flags, int param, String userStr) {
+        send("CALL", eventType, userId, errorCode, flags, param, userStr);
         return 0;
     }
 
     public int EnterRoom(int roomId, String password) {
-        handler.post(() -> {
-            if (baseEvent != null) {
-                baseEvent.OnAnyChatEnterRoomMessage(roomId, 0);
-            }
-        });
+        send("ENTER", roomId, password);
         return 0;
     }
 
     public int LeaveRoom(int roomId) {
+        send("LEAVE", roomId);
         return 0;
     }
 
-    public int Logout() {
-        userId = 0;
+    public synchronized int Logout() {
+        send("LOGOUT");
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (Exception e) {
+                // already closed
+            }
+        }
+        socket = null;
+        out = null;
         return 0;
     }
 

@@ -335,7 +335,7 @@ public class VideoActivity extends Activity implements View.OnClickListener, Any
 
         bindLocalVideo();
 
-        sdk.EnterRoom(roomId, "");
+        sdk.EnterRoom(roomId, getIntent().getStringExtra("roomPassword"));
     }
 
     protected void onDestroy() {

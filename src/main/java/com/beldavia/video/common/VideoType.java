@@ -11,7 +11,7 @@ public class VideoType {
     public static final int VIDEO_SESSION_START = 5; // 视频会话开始
     public static final int VIDEO_ENTER_ROOM = 6; // 进入房间
     public static final int VIDEO_SESSION_END = 7; // 视频会话结束
-    public static final int QUEUE_NO = 8; // 排队
+    public static final int QUEUE_NO = 8; // 不在队列中
     public static final int QUEUE_LEAVE = 9; // 离开队列
     public static final int QUEUE_QUARY = 10; // 查询队列
 }
