@@ -110,7 +110,7 @@ public class AnyChatCoreSDK {
     }
 
     public int Connect(String host, int port) {
-        new Thread(() -> {
+        Thread reader = new Thread(() -> {
             Socket connection = new Socket();
             BufferedReader in;
             try {
@@ -142,7 +142,9 @@ public class AnyChatCoreSDK {
             } catch (Exception closed) {
                 // logged out
             }
-        }, "anychat").start();
+        }, "anychat");
+        reader.setDaemon(true);
+        reader.start();
         return 0;
     }
 
