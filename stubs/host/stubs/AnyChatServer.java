@@ -14,6 +14,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,7 +22,7 @@ import java.util.Map;
 public class AnyChatServer {
 
     /** What the server was told: logins, room entries with their password, hang-ups. */
-    public final List<String> log = new ArrayList<>();
+    public final List<String> log = Collections.synchronizedList(new ArrayList<>());
 
     private final ServerSocket socket;
     private final Map<Integer, String> queueNames = new HashMap<>();
