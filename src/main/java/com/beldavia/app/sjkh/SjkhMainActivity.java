@@ -35,6 +35,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.beldavia.app.sjkh.handle.IOpenAccountResponseHandler;
@@ -42,7 +44,7 @@ import com.beldavia.app.sjkh.handle.JtoJHandle;
 import com.beldavia.app.sjkh.handle.ResetHandler;
 import com.beldavia.app.sjkh.ui.CameraActivity;
 import com.beldavia.app.sjkh.util.SjkhUtils;
-import com.beldavia.common.handle.CertHandle;
+import com.wellebex.khylib.ca.CertHandle;
 import com.beldavia.video.sjkh.VideoActivity;
 import com.google.zxing.client.android.CaptureActivity;
 
@@ -51,14 +53,12 @@ import support.NetInfoUtils;
 
 import webclient.SjkhWebViewClient;
 
-import utils.CacheUtils;
+import com.cymevex.qhkh.supportlib.util.ToastUtil;
+import com.wellebex.khylib.utils.CacheUtil;
+
 import utils.ImageCompressor;
 import utils.ImageUploader;
-import utils.StringUtils;
-import utils.ToastUtils;
-import utils.UriUtils;
-
-import permission.PermissionHelper;
+import util.UriUtils;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -110,7 +110,7 @@ public class SjkhMainActivity extends Activity implements View.OnClickListener{
 			super.handleMessage(msg);
 			if(msg.what==404){
 				String url = (String) msg.obj;
-				url = StringUtils.isEmpty(url) ? "file:///android_asset/index.html":url;
+				url = TextUtils.isEmpty(url) ? "file:///android_asset/index.html":url;
 				loadPage(url);
 			}
 		}
@@ -121,18 +121,18 @@ public class SjkhMainActivity extends Activity implements View.OnClickListener{
     	if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
 			String rationale = "";
 			// sd卡权限
-			if(androidx.core.content.a_2.a(context, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED
+			if(ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED
 					&& type != 4){
-				if (PermissionHelper.shouldShowRationale(activity,"android.permission.WRITE_EXTERNAL_STORAGE")) {
-		            ToastUtils.show(SjkhMainActivity.this, "SD卡需授权", Toast.LENGTH_SHORT);
+				if (ActivityCompat.shouldShowRequestPermissionRationale(activity,"android.permission.WRITE_EXTERNAL_STORAGE")) {
+		            ToastUtil.show(SjkhMainActivity.this, "SD卡需授权", Toast.LENGTH_SHORT);
 			    	AppLog.log("========sd卡未授读写权限======");
 		        }
 				if(type == 3){
-					PermissionHelper.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 13);
+					ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 13);
 				}else if(type != 0){
 					rationale = "android.permission.WRITE_EXTERNAL_STORAGE";
 				}else{
-					PermissionHelper.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE}, 10);
+					ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE}, 10);
 				}
 			}else{
 				if(type != 4){
@@ -144,9 +144,9 @@ public class SjkhMainActivity extends Activity implements View.OnClickListener{
 			}
 			if ( type == 1 || type == 2 || type == 4) {
 		        // 摄像头权限
-		        if(androidx.core.content.a_2.a(context, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED){
-		        	if (PermissionHelper.shouldShowRationale(activity,"android.permission.CAMERA")) {
-		            	ToastUtils.show(SjkhMainActivity.this, "相机需授权", Toast.LENGTH_SHORT);
+		        if(ContextCompat.checkSelfPermission(context, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED){
+		        	if (ActivityCompat.shouldShowRequestPermissionRationale(activity,"android.permission.CAMERA")) {
+		            	ToastUtil.show(SjkhMainActivity.this, "相机需授权", Toast.LENGTH_SHORT);
 			        }
 		        	if(type == 2){
 		        		if("".equals(rationale)){
@@ -155,12 +155,12 @@ public class SjkhMainActivity extends Activity implements View.OnClickListener{
 		        			rationale += ","+"android.permission.CAMERA";
 		        		}
 		        	} else if(type == 4) {
-		        		PermissionHelper.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 14);
+		        		ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 14);
 		        	} else {
 		        		if("".equals(rationale)){
-		        			PermissionHelper.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 11);
+		        			ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 11);
 		        		}else{
-		        			PermissionHelper.requestPermissions(activity, new String[]{Manifest.permission.CAMERA, rationale}, 11);
+		        			ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA, rationale}, 11);
 		        		}
 		        	}
 		        }else{
@@ -168,7 +168,7 @@ public class SjkhMainActivity extends Activity implements View.OnClickListener{
 			        	if(storageGranted){
 							takePhoto(pictureType);
 			        	}else{
-			        		PermissionHelper.requestPermissions(activity, new String[]{
+			        		ActivityCompat.requestPermissions(activity, new String[]{
 	                            Manifest.permission.WRITE_EXTERNAL_STORAGE}, 11);
 			        	}
 			        }else if(type == 4) {
@@ -182,20 +182,20 @@ public class SjkhMainActivity extends Activity implements View.OnClickListener{
 				return;
 			}
 	        // 音频权限
-	        if(androidx.core.content.a_2.a(context, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED){
-	        	if (PermissionHelper.shouldShowRationale(activity,"android.permission.RECORD_AUDIO")) {
-	        		ToastUtils.show(SjkhMainActivity.this, "音频需授权", Toast.LENGTH_SHORT);
+	        if(ContextCompat.checkSelfPermission(context, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED){
+	        	if (ActivityCompat.shouldShowRequestPermissionRationale(activity,"android.permission.RECORD_AUDIO")) {
+	        		ToastUtil.show(SjkhMainActivity.this, "音频需授权", Toast.LENGTH_SHORT);
 		        }
     			if(!"".equals(rationale)){
     				String [] permissions = (rationale+",android.permission.RECORD_AUDIO").split(",");
-    				PermissionHelper.requestPermissions(activity, permissions, 9);
+    				ActivityCompat.requestPermissions(activity, permissions, 9);
     			}else {
-    				PermissionHelper.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, 12);
+    				ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, 12);
     			}
 	        } else {
 	        	audioGranted = true;
     			if(!"".equals(rationale)){
-    				PermissionHelper.requestPermissions(activity, new String[]{rationale}, 9);
+    				ActivityCompat.requestPermissions(activity, rationale.split(","), 9);
     			}else {
     				handleJsCall(jsParams);
     			}
@@ -239,7 +239,7 @@ public class SjkhMainActivity extends Activity implements View.OnClickListener{
 					pictureFile.createNewFile();
 				} catch (IOException e) {
 					e.printStackTrace();
-					ToastUtils.show(this, "照片创建失败!", Toast.LENGTH_LONG);
+					ToastUtil.show(this, "照片创建失败!", Toast.LENGTH_LONG);
 					AppLog.log("目录[saveDir]创建失败...");
 					return;
 				}
@@ -268,7 +268,7 @@ public class SjkhMainActivity extends Activity implements View.OnClickListener{
 				startActivityForResult(intent, 11);
 			}
 		} else {
-			ToastUtils.show(this, "sdcard无效或没有插入", Toast.LENGTH_SHORT);
+			ToastUtil.show(this, "sdcard无效或没有插入", Toast.LENGTH_SHORT);
 			AppLog.log("sdcard无效或未插入");
 		}
 	}
@@ -327,12 +327,9 @@ public class SjkhMainActivity extends Activity implements View.OnClickListener{
 		// 使用 JavaScript 打开新窗口
 		webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 		webSettings.setDomStorageEnabled(true);
-		// 启用缓存
-		webSettings.setAppCacheMaxSize(1024 * 1024 * 5);
+		// 缓存目录
 		cachePath = getApplicationContext().getDir("cache", Context.MODE_PRIVATE).getPath();
-		webSettings.setAppCachePath(cachePath);
 		webSettings.setAllowFileAccess(true);
-		webSettings.setAppCacheEnabled(true);
 
 		// 设置 缓存模式
 		webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
@@ -446,7 +443,7 @@ public class SjkhMainActivity extends Activity implements View.OnClickListener{
         	super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         if(!"".equals(toast)){
-        	ToastUtils.show(SjkhMainActivity.this, toast, Toast.LENGTH_SHORT);
+        	ToastUtil.show(SjkhMainActivity.this, toast, Toast.LENGTH_SHORT);
         }
     }
 	
@@ -494,7 +491,7 @@ public class SjkhMainActivity extends Activity implements View.OnClickListener{
                     CookieSyncManager.getInstance().startSync();	
                     CookieManager cookieManager = CookieManager.getInstance();	
                     cookieManager.removeSessionCookie();	
-                    CacheUtils.clearCache(context, cachePath);
+                    CacheUtil.clearWebViewCache(context, new File(cachePath));
                     webView.loadUrl(homeUrl);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -607,7 +604,7 @@ public class SjkhMainActivity extends Activity implements View.OnClickListener{
 	        if (pwd != null && !"".equals(pwd)) {
 	        	intent.putExtra("pwd",pwd);
             } else {
-            	ToastUtils.show(SjkhMainActivity.this, "服务器错误，密码为空，请联系开户公司，谢谢。", Toast.LENGTH_LONG);
+            	ToastUtil.show(SjkhMainActivity.this, "服务器错误，密码为空，请联系开户公司，谢谢。", Toast.LENGTH_LONG);
             }
 	        intent.putExtra("callback", sjkhUtils);
 	        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -796,7 +793,7 @@ public class SjkhMainActivity extends Activity implements View.OnClickListener{
 			configWebView(webView);
 			
 			String beldaviaUrl = getIntent().getStringExtra("beldaviaUrl");
-			if(StringUtils.isEmpty(beldaviaUrl)){
+			if(TextUtils.isEmpty(beldaviaUrl)){
 				beldaviaUrl = getResources().getString(R.string.crh_server_domain);
 	
 				String port = getResources().getString(R.string.crh_server_port);
@@ -824,6 +821,7 @@ public class SjkhMainActivity extends Activity implements View.OnClickListener{
 			String brokerId = getIntent().getStringExtra("brokerId");
 			if (brokerId == null) {
 				finish();
+				return;
 			} else {
 				homeUrl += "&brokerId="+brokerId;
 			}
@@ -891,7 +889,7 @@ public class SjkhMainActivity extends Activity implements View.OnClickListener{
 		            }
 		        };
 		        if(!filter.accept(pictureFile, pictureFile.getName())){
-		        	ToastUtils.show(this, "仅支持jpg格式的图片上传和识别，请重新选择", Toast.LENGTH_LONG);
+		        	ToastUtil.show(this, "仅支持jpg格式的图片上传和识别，请重新选择", Toast.LENGTH_LONG);
 		        	return;
 		        }
 			}
@@ -942,7 +940,7 @@ public class SjkhMainActivity extends Activity implements View.OnClickListener{
 	            	}
 	     			imageUploader.upload(newFile, type, pictureParam, pictureArg);
 	            } else {
-	            	ToastUtils.show(this, "图片压缩失败，请确认所选文件是否是合法jpg文件", Toast.LENGTH_LONG);
+	            	ToastUtil.show(this, "图片压缩失败，请确认所选文件是否是合法jpg文件", Toast.LENGTH_LONG);
 	            }
 	         }
 		} else if(requestCode == 12){

@@ -2,11 +2,13 @@ package com.beldavia.app.sjkh.handle;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Toast;
 
 import com.beldavia.app.sjkh.SjkhMainActivity;
+import com.cymevex.qhkh.supportlib.util.ToastUtil;
 
 public class ResetHandler {
 
@@ -25,18 +27,16 @@ public class ResetHandler {
         // Both network types are checked; the page is reloaded either way, and the toast is shown
         // only when neither Wi-Fi nor mobile is connected or connecting.
         ConnectivityManager connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        // getNetworkInfo can return null on devices without that network type, which would throw
-        // here.
-        boolean bisConnFlag_wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
-        boolean bisConnFlag_gprs = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
+        // getNetworkInfo returns null on devices without that network type.
+        NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo gprs = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        boolean bisConnFlag_wifi = wifi != null && wifi.isConnectedOrConnecting();
+        boolean bisConnFlag_gprs = gprs != null && gprs.isConnectedOrConnecting();
         if (!bisConnFlag_wifi && !bisConnFlag_gprs) {
-            Toast.makeText(activity, "网络未连接！", Toast.LENGTH_SHORT).show();
-        } else {
-            activity.onNetworkAvailable();
+            ToastUtil.show(activity, "网络未连接！", Toast.LENGTH_SHORT);
         }
-        // Runs on the JavaScript bridge thread, not the UI thread, since it is called from the
-        // page through @JavascriptInterface.
-        webView.loadUrl(url);
+        // Called from the page on the JavaScript bridge thread; the WebView is used on the UI thread.
+        webView.post(() -> webView.loadUrl(url));
     }
 
 }

@@ -17,7 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import logger.AppLog;
+import support.AppLog;
 
 import com.beldavia.app.sjkh.R;
 

@@ -25,7 +25,7 @@ import android.widget.RelativeLayout.LayoutParams;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import logging.AppLog;
+import support.AppLog;
 
 import com.beldavia.app.sjkh.R;
 
