@@ -36,7 +36,7 @@ public class ResetHandler {
             ToastUtil.show(activity, "网络未连接！", Toast.LENGTH_SHORT);
         }
         // Called from the page on the JavaScript bridge thread; the WebView is used on the UI thread.
-        webView.post(() -> webView.loadUrl(url));
+        activity.runOnUiThread(() -> webView.loadUrl(url));
     }
 
 }
