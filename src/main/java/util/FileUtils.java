@@ -1,5 +1,6 @@
 package util;
 
+import android.content.Context;
 import android.os.Environment;
 
 import java.io.File;
@@ -9,11 +10,23 @@ import java.io.File;
  */
 public class FileUtils {
 
+    private static Context appContext;
+
+    /** PhotoManager gives the app here, so photos go to its own external files folder. */
+    public static void init(Context context) {
+        appContext = context.getApplicationContext();
+    }
+
     /**
-     * 照片根目录
+     * 照片根目录: the app's external files folder (writable without storage permission, and
+     * shared by FileProvider's external-files-path) or, before init, shared storage.
      */
     public static String getBasePath() {
-        return Environment.getExternalStorageDirectory().getPath() + "/Beldavia";
+        File dir = appContext == null ? null : appContext.getExternalFilesDir(null);
+        if (dir == null) {
+            return Environment.getExternalStorageDirectory().getPath() + "/Beldavia";
+        }
+        return dir.getPath() + "/Beldavia";
     }
 
     /**

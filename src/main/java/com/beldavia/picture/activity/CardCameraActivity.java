@@ -86,7 +86,11 @@ public class CardCameraActivity extends Activity {
 					// (width-height)/2, the band is height wide and 2/3 of height tall. For a
 					// 640x480 picture that is x=80, y=80, 480x320, which fits. The crop throws
 					// once y plus the band height passes the bitmap height.
-					Bitmap bb = Bitmap.createBitmap(b, bHeight / 6, (bWidth - bHeight) / 2, bHeight, bHeight * 2 / 3);
+					Bitmap bb = b;
+					if (bHeight / 6 + bHeight <= bWidth && (bWidth - bHeight) / 2 + bHeight * 2 / 3 <= bHeight) {
+						bb = Bitmap.createBitmap(b, bHeight / 6, (bWidth - bHeight) / 2, bHeight, bHeight * 2 / 3);
+					}
+					// other picture sizes than the 640x480 asked for are kept whole
 
 					bb.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
@@ -98,6 +102,7 @@ public class CardCameraActivity extends Activity {
 				// stopPreview and setResult(0). That replaces the result code 1 set on the next
 				// line.
 				camera.stopPreview();
+				previewing = false;
 				CardCameraActivity.this.setResult(1);
 				CardCameraActivity.this.finish();
 
@@ -112,9 +117,8 @@ public class CardCameraActivity extends Activity {
 	};
 
 	/**
-	 * super.finish() runs first, but setResult below still takes effect, because the result is
-	 * only delivered once the activity is torn down. Every finish while the preview runs therefore
-	 * reports 0. That includes the cancel button's 321.
+	 * Stops a running preview. The result set before (1 picture taken, 321 cancelled; 0 when
+	 * nothing was set, e.g. back) stands.
 	 */
 	@Override
 	public void finish() {
@@ -123,7 +127,6 @@ public class CardCameraActivity extends Activity {
 			if(previewing){
 				camera.stopPreview();
 				previewing = false;
-				setResult(0);
 			}
 		}catch (Exception e){
 			e.printStackTrace();
@@ -353,6 +356,9 @@ public class CardCameraActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		takeButton.setEnabled(true);
+		if (takeButton != null) {
+			takeButton.setEnabled(true);
+			takeButton.setClickable(true);
+		}
 	}
 }

@@ -68,7 +68,13 @@ public class KhyHandle extends Handler {
                     // The request body is the bytes of an empty string, so the POST carries no
                     // parameters.
                     byte[] postData = EncodingUtils.getBytes("", "UTF-8");
-                    webView.postUrl(jsBuf.toString(), postData);
+                    // WebView.postUrl loads a non-network (javascript:) URL with loadUrl anyway;
+                    // calling it directly keeps large photo results off the provider's post path.
+                    if (jsBuf.indexOf("javascript:") == 0) {
+                        webView.loadUrl(jsBuf.toString());
+                    } else {
+                        webView.postUrl(jsBuf.toString(), postData);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

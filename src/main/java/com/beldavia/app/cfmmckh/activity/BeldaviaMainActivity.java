@@ -761,7 +761,8 @@ public class BeldaviaMainActivity extends AppCompatActivity {
                         photoManager.setWritePadResult(new WritePadResult() {
                             @Override
                             public void result(String data) {
-                                khyHandle.callPostJSFunc(jsCallbackName + "('99','" + data + "')");
+                                // 签名板按请求的照片编号（199）回报
+                                khyHandle.callPostJSFunc(jsCallbackName + "('199','" + data + "')");
                             }
                         });
                     }
