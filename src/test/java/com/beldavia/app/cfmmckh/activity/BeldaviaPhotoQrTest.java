@@ -138,15 +138,18 @@ public class BeldaviaPhotoQrTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().findViewById(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(activity).getNextStartedActivityForResult() == null ? null
-                : shadowOf(activity).peekNextStartedActivityForResult().intent;
+        return shadowOf(activity).getNextStartedActivityForResult().intent;
     }
 
     private void assertPhotoSent(String picNo) {
         String url = lastJs();
         String head = "javascript:photoBack('" + picNo + "','";
         assertTrue(url, url.startsWith(head) && url.endsWith("')"));
-        assertTrue(url, url.length() > head.length() + 100);
+        byte[] jpeg = android.util.Base64.decode(url.substring(head.length(), url.length() - 2), android.util.Base64.DEFAULT);
+        assertTrue((jpeg[0] & 0xFF) == 0xFF && (jpeg[1] & 0xFF) == 0xD8);
+        android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        // compressed to fit the 800x600 the page asked for
+        assertTrue(bitmap.getWidth() + "x" + bitmap.getHeight(), bitmap.getWidth() <= 800 && bitmap.getHeight() <= 600 && bitmap.getWidth() >= 400);
     }
 
     private static void surfaceCreated(Activity screen, SurfaceView view) {
