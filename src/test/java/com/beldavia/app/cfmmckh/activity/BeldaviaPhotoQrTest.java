@@ -92,6 +92,10 @@ public class BeldaviaPhotoQrTest {
     @Before
     public void start() throws Exception {
         ShadowBuild.setTags("release-keys");
+        // FileProvider keeps its roots statically: drop those of an earlier test's files folders
+        Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/kh/index.html", exchange -> {
             exchange.sendResponseHeaders(200, -1);
