@@ -17,7 +17,7 @@ public class UriUtils {
 
     /**
      * A file path for the picked picture: the file itself for file: URIs, the MediaStore DATA path
-     * when it is readable, else a copy of the content stream in the cache (API 29+ galleries and
+     * when it is readable, else a copy of the content stream in the cache, named .jpg when it holds a JPEG (API 29+ galleries and
      * document pickers give content: URIs without a readable path). "" when nothing can be read.
      */
     public static String getPath(Context context, Uri uri) {
@@ -45,10 +45,14 @@ public class UriUtils {
             }
             byte[] buffer = new byte[8192];
             int n;
-            while ((n = in.read(buffer)) > 0) {
+            boolean jpeg = false;
+            for (boolean first = true; (n = in.read(buffer)) > 0; first = false) {
+                jpeg |= first && n > 1 && (buffer[0] & 0xFF) == 0xFF && (buffer[1] & 0xFF) == 0xD8;
                 out.write(buffer, 0, n);
             }
-            return copy.getPath();
+            // a JPEG copy is named as one, for callers that judge a picture by its name
+            File named = new File(copy.getPath() + ".jpg");
+            return jpeg && copy.renameTo(named) ? named.getPath() : copy.getPath();
         } catch (Exception e) {
             copy.delete();
             return "";

@@ -5,16 +5,19 @@ import android.widget.Toast;
 import com.beldavia.app.sjkh.SjkhMainActivity;
 import com.cymevex.qhkh.supportlib.util.ToastUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
 import support.AppLog;
 
 /**
- * 照片上传：以multipart表单把照片连同类型、参数POST到开户服务器（页面所在地址下的 upload）
+ * 照片上传：以multipart表单把照片连同类型、参数POST到开户服务器（页面所在地址下的 upload），
+ * 再把结果交给页面：takePicturesCallback('0'成功/'-1'失败,'类型','服务器的应答')
  */
 public class ImageUploader {
 
@@ -33,6 +36,7 @@ public class ImageUploader {
         activity.runOnUiThread(() -> activity.showProgress("照片上传中..."));
         new Thread(() -> {
             int code = -1;
+            String answer = "";
             try {
                 HttpURLConnection conn = (HttpURLConnection) new URL(baseUrl + "/upload").openConnection();
                 conn.setDoOutput(true);
@@ -53,16 +57,27 @@ public class ImageUploader {
                     out.write(("\r\n--" + BOUNDARY + "--\r\n").getBytes("UTF-8"));
                 }
                 code = conn.getResponseCode();
+                try (InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream()) {
+                    ByteArrayOutputStream body = new ByteArrayOutputStream();
+                    byte[] buf = new byte[8192];
+                    for (int n; in != null && (n = in.read(buf)) > 0; ) {
+                        body.write(buf, 0, n);
+                    }
+                    answer = body.toString("UTF-8");
+                }
                 conn.disconnect();
             } catch (Exception e) {
                 AppLog.log("照片上传失败：" + e.getMessage());
             }
             final int status = code;
+            final String result = answer.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
             activity.runOnUiThread(() -> {
                 activity.dismissProgress();
                 if (status != HttpURLConnection.HTTP_OK) {
                     ToastUtil.show(activity, "照片上传失败", Toast.LENGTH_SHORT);
                 }
+                activity.callJs("takePicturesCallback('" + (status == HttpURLConnection.HTTP_OK ? "0" : "-1") + "','"
+                        + type + "','" + result + "')");
             });
         }).start();
     }

@@ -879,6 +879,7 @@ public class SjkhMainActivity extends Activity implements View.OnClickListener{
 			if (requestCode == 10) {
 				Uri uri = data.getData();
 				String fileName = UriUtils.getPath(activity, uri);
+				pictureFile = null;
 				if (fileName != null && fileName.trim().length() > 0) {
 					pictureFile = new File(fileName);
 				}
@@ -888,7 +889,7 @@ public class SjkhMainActivity extends Activity implements View.OnClickListener{
 		                return filename.endsWith(".jpg") || filename.endsWith(".JPG");
 		            }
 		        };
-		        if(!filter.accept(pictureFile, pictureFile.getName())){
+		        if(pictureFile == null || !filter.accept(pictureFile, pictureFile.getName())){
 		        	ToastUtil.show(this, "仅支持jpg格式的图片上传和识别，请重新选择", Toast.LENGTH_LONG);
 		        	return;
 		        }
@@ -1112,6 +1113,7 @@ public class SjkhMainActivity extends Activity implements View.OnClickListener{
 		
 		@Override
 		public void takePictures(final String type, final String param) {
+			pictureArg = null;
 			if(type.startsWith("20_")){
 				String types [] = type.split("_");
 				pictureType = types[0];

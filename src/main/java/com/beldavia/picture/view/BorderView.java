@@ -69,6 +69,8 @@ public class BorderView extends SurfaceView implements SurfaceHolder.Callback,
 		// 获取屏幕宽高
 		screenW = this.getWidth();
 		screenH = this.getHeight();
+		// A Thread starts only once: a new one draws each time the surface is created again.
+		th = new Thread(this);
 		th.start();// 启动线程 开始绘制
 	}
 

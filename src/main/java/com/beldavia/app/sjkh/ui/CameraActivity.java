@@ -266,9 +266,10 @@ public class CameraActivity extends Activity{
 	        camera = null;
 	    }
 	 
-	    // Remove the preview from the layout
+	    // Remove the preview and its frame from the layout; onResume adds both again
 	    if(parentLayout.getChildCount() >=2){
 	    	parentLayout.removeView(cameraPreview);
+	    	parentLayout.removeView(frameOverlay);
 	    }
 	}
 

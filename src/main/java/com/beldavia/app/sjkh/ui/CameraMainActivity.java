@@ -143,6 +143,7 @@ public class CameraMainActivity extends Activity {
 						camera.stopPreview();
 					camera.release();
 					camera = null;
+					previewing = false;
 				}
 			}
 		});
@@ -256,7 +257,7 @@ public class CameraMainActivity extends Activity {
 				int width = bm.getHeight();
 				int height = width;
 				int x = bm.getHeight()/6;
-				int y = (bm.getWidth() - height) /2 ;
+				int y = bm.getHeight()/6;
 				bm  = Bitmap.createBitmap(bm,x,y,width,2*width/3);
 				bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
 				out.close();
