@@ -70,7 +70,7 @@ public class MainActivityTest {
         assertEquals(account.brokers.get("0113"), web.getStringExtra("beldaviaUrl"));
         assertEquals("@9400$20", web.getStringExtra("channel"));
         assertTrue(account.clients.get(0).startsWith("4-"));
-        assertTrue(activity.isFinishing());
+        Waits.until(activity::isFinishing);
 
         MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
