@@ -2,7 +2,9 @@
 // agents), on loopback: one line per message, fields split by tabs, spoken by the AnyChat SDK
 // stand-in (stubs/java/com/soltetra/anychat/AnyChatCoreSDK). It logs users in, keeps the queues
 // (people ahead of each user, their place and the queue's name), lets an agent call the first user
-// in a queue or answer a user's call, starts the session in a room and ends it.
+// in a queue or answer a user's call, starts the session in a room and ends it. Users logged in by
+// name and password enter rooms; an agent there (its camera on) talks to them by text messages and
+// transparent data, and leaves; the server can drop every link.
 package stubs;
 
 import java.io.BufferedReader;
@@ -14,6 +16,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -28,6 +31,10 @@ public class AnyChatServer {
     private final Map<Integer, String> queueNames = new HashMap<>();
     private final Map<Integer, List<Integer>> queues = new HashMap<>();
     private final Map<Integer, PrintWriter> users = new HashMap<>();
+    private final List<Socket> clients = new ArrayList<>();
+    /** The room each app user is in. */
+    private final Map<Integer, Integer> rooms = new HashMap<>();
+    private boolean agentInRoom;
     private int nextUserId = 1001;
     private int agentId;
     private int answer;
@@ -87,10 +94,63 @@ public class AnyChatServer {
         send(sessionUser, "CALL", 4, agentId, 0, 0, status, "");
     }
 
+    /** The agent enters that room with its camera on (320x240); the app users there see it come. */
+    public synchronized void agentEnters(int agent, int room) {
+        agentId = agent;
+        roomId = room;
+        agentInRoom = true;
+        for (int user : inRoom()) {
+            send(user, "ROOM", agent, 1);
+            send(user, "CAMERA", agent, 2, 320, 240);
+        }
+    }
+
+    /** The agent sends a text message to the app users in its room. */
+    public synchronized void agentSays(String message) {
+        for (int user : inRoom()) {
+            send(user, "TEXT", agentId, user, 0, message);
+        }
+    }
+
+    /** The agent sends transparent data to the app users in its room. */
+    public synchronized void agentSendsData(byte[] data) {
+        for (int user : inRoom()) {
+            send(user, "TRANS", agentId, Base64.getEncoder().encodeToString(data));
+        }
+    }
+
+    /** The agent leaves its room. */
+    public synchronized void agentLeaves() {
+        agentInRoom = false;
+        for (int user : inRoom()) {
+            send(user, "ROOM", agentId, 0);
+        }
+    }
+
+    /** The server drops every link. */
+    public synchronized void dropLinks() throws IOException {
+        for (Socket client : clients) {
+            client.close();
+        }
+    }
+
+    private List<Integer> inRoom() {
+        List<Integer> in = new ArrayList<>();
+        for (Map.Entry<Integer, Integer> entry : rooms.entrySet()) {
+            if (entry.getValue() == roomId) {
+                in.add(entry.getKey());
+            }
+        }
+        return in;
+    }
+
     private void accept() {
         try {
             while (true) {
                 Socket client = socket.accept();
+                synchronized (this) {
+                    clients.add(client);
+                }
                 Thread reader = new Thread(() -> serve(client), "anychat-client");
                 reader.setDaemon(true);
                 reader.start();
@@ -129,6 +189,15 @@ public class AnyChatServer {
                         start(user);
                     } else if ("ENTER".equals(f[0])) {
                         send(user, "ENTER", f[1], 0);
+                        int room = Integer.parseInt(f[1]);
+                        rooms.put(user, room);
+                        boolean agent = agentInRoom && room == roomId;
+                        send(user, "ONLINE", Collections.frequency(rooms.values(), room) + (agent ? 1 : 0), room);
+                        if (agent) {
+                            send(user, "CAMERA", agentId, 2, 320, 240);
+                        }
+                    } else if ("LEAVE".equals(f[0])) {
+                        rooms.remove(user);
                     } else if ("LOGOUT".equals(f[0])) {
                         break;
                     }
@@ -139,6 +208,7 @@ public class AnyChatServer {
         }
         synchronized (this) {
             users.remove(user);
+            rooms.remove(user);
             for (List<Integer> queue : queues.values()) {
                 queue.remove(Integer.valueOf(user));
             }

@@ -23,6 +23,10 @@ public class AnyChatCameraHelper implements SurfaceHolder.Callback {
         cameraIndex = index;
     }
 
+    public void SelectCamera(int index) {
+        cameraIndex = index;
+    }
+
     public void SwitchCamera() {
         int number = GetCameraNumber();
         cameraIndex = number == 0 ? 0 : (cameraIndex + 1) % number;

@@ -3,13 +3,17 @@
 // options and object values it is given; Connect reaches the server (its stand-in is
 // stubs/host/stubs/AnyChatServer) over TCP, one tab-separated line per request, and its answers
 // (login, queue changes and values, the agent's call, room entry) come back as the events the code
-// waits for, on the main thread as the SDK gives them. It captures with its Java camera helper and
-// renders with its Java video helper (options 95 and 83).
+// waits for, on the main thread as the SDK gives them; so do the room's users coming and going, their
+// cameras, text messages, transparent data, and a link the server closes. It captures with its Java
+// camera helper (the device's cameras) and renders with its Java video helper (options 95 and 83); a
+// user's video has a size once the app opens that user's camera and the camera is on.
 package com.soltetra.anychat;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Base64;
+import android.view.Surface;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -18,7 +22,9 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 public class AnyChatCoreSDK {
 
@@ -44,6 +50,13 @@ public class AnyChatCoreSDK {
     private AnyChatBaseEvent baseEvent;
     private AnyChatObjectEvent objectEvent;
     private AnyChatVideoCallEvent videoCallEvent;
+    private AnyChatTextMsgEvent textMsgEvent;
+    private AnyChatTransDataEvent transDataEvent;
+    private AnyChatStateChgEvent stateChgEvent;
+    /** Users whose camera the app opened (-1: this device). */
+    private final Set<Integer> openedCameras = new HashSet<>();
+    /** Others' cameras as the server reports them: state, width, height. */
+    private final Map<Integer, int[]> cameras = new HashMap<>();
     private String videoCapture = "camera0";
     private Socket socket;
     private PrintWriter out;
@@ -105,6 +118,18 @@ public class AnyChatCoreSDK {
         videoCallEvent = e;
     }
 
+    public void SetTextMessageEvent(AnyChatTextMsgEvent e) {
+        textMsgEvent = e;
+    }
+
+    public void SetTransDataEvent(AnyChatTransDataEvent e) {
+        transDataEvent = e;
+    }
+
+    public void SetStateChgEvent(AnyChatStateChgEvent e) {
+        stateChgEvent = e;
+    }
+
     public int InitSDK(int osVersion, int flags) {
         return 0;
     }
@@ -140,8 +165,20 @@ public class AnyChatCoreSDK {
                     handler.post(() -> dispatch(f));
                 }
             } catch (Exception closed) {
-                // logged out
+                // logged out, or the server went away
             }
+            synchronized (this) {
+                if (socket != connection) {
+                    return;
+                }
+                socket = null;
+                out = null;
+            }
+            handler.post(() -> {
+                if (baseEvent != null) {
+                    baseEvent.OnAnyChatLinkCloseMessage(-1);
+                }
+            });
         }, "anychat");
         reader.setDaemon(true);
         reader.start();
@@ -172,6 +209,21 @@ public class AnyChatCoreSDK {
         } else if ("OBJECT".equals(f[0]) && objectEvent != null) {
             objectEvent.OnAnyChatObjectEvent(Integer.parseInt(f[1]), Integer.parseInt(f[2]), Integer.parseInt(f[3]),
                     Integer.parseInt(f[4]), Integer.parseInt(f[5]), Integer.parseInt(f[6]), Integer.parseInt(f[7]), f[8]);
+        } else if ("ONLINE".equals(f[0]) && baseEvent != null) {
+            baseEvent.OnAnyChatOnlineUserMessage(Integer.parseInt(f[1]), Integer.parseInt(f[2]));
+        } else if ("ROOM".equals(f[0]) && baseEvent != null) {
+            baseEvent.OnAnyChatUserAtRoomMessage(Integer.parseInt(f[1]), "1".equals(f[2]));
+        } else if ("CAMERA".equals(f[0])) {
+            int user = Integer.parseInt(f[1]);
+            cameras.put(user, new int[]{Integer.parseInt(f[2]), Integer.parseInt(f[3]), Integer.parseInt(f[4])});
+            if (stateChgEvent != null) {
+                stateChgEvent.OnAnyChatCameraStateChgMessage(user, Integer.parseInt(f[2]));
+            }
+        } else if ("TEXT".equals(f[0]) && textMsgEvent != null) {
+            textMsgEvent.OnAnyChatTextMessage(Integer.parseInt(f[1]), Integer.parseInt(f[2]), "1".equals(f[3]), f[4]);
+        } else if ("TRANS".equals(f[0]) && transDataEvent != null) {
+            byte[] data = Base64.decode(f[2], Base64.NO_WRAP);
+            transDataEvent.OnAnyChatTransBuffer(Integer.parseInt(f[1]), data, data.length);
         } else if ("CALL".equals(f[0]) && videoCallEvent != null) {
             videoCallEvent.OnAnyChatVideoCallEvent(Integer.parseInt(f[1]), Integer.parseInt(f[2]), Integer.parseInt(f[3]),
                     Integer.parseInt(f[4]), Integer.parseInt(f[5]), f[6]);
@@ -181,6 +233,16 @@ public class AnyChatCoreSDK {
     public int LoginEx(String nickName, int userId, String strUserId, String appId, int timeStamp,
                        String sigStr, String strParam) {
         send("LOGIN", strUserId, appId, timeStamp, sigStr);
+        return 0;
+    }
+
+    public int Login(String userName, String password) {
+        send("LOGIN", userName, password);
+        return 0;
+    }
+
+    public int SendTextMessage(int userId, int secret, String message) {
+        send("TEXT", userId, secret, message);
         return 0;
     }
 
@@ -210,6 +272,8 @@ public class AnyChatCoreSDK {
         }
         socket = null;
         out = null;
+        openedCameras.clear();
+        cameras.clear();
         return 0;
     }
 
@@ -217,10 +281,46 @@ public class AnyChatCoreSDK {
         baseEvent = null;
         objectEvent = null;
         videoCallEvent = null;
+        textMsgEvent = null;
+        transDataEvent = null;
+        stateChgEvent = null;
         return 0;
     }
 
     public int UserCameraControl(int userId, int open) {
+        if (open == 1) {
+            openedCameras.add(userId);
+        } else {
+            openedCameras.remove(userId);
+        }
+        return 0;
+    }
+
+    /** 0: no camera, 1: a camera that is off, 2: on. */
+    public int GetCameraState(int userId) {
+        if (userId == -1) {
+            return mCameraHelper.GetCameraNumber() == 0 ? 0 : openedCameras.contains(-1) ? 2 : 1;
+        }
+        int[] camera = cameras.get(userId);
+        return camera == null ? 0 : camera[0];
+    }
+
+    public int GetUserVideoWidth(int userId) {
+        return videoSize(userId, 1);
+    }
+
+    public int GetUserVideoHeight(int userId) {
+        return videoSize(userId, 2);
+    }
+
+    private int videoSize(int userId, int which) {
+        if (!openedCameras.contains(userId) || GetCameraState(userId) != 2) {
+            return 0;
+        }
+        return userId == -1 ? GetSDKOptionInt(which == 1 ? 38 : 39) : cameras.get(userId)[which];
+    }
+
+    public int SetVideoPos(int userId, Surface surface, int left, int top, int right, int bottom) {
         return 0;
     }
 

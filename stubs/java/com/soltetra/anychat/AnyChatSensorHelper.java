@@ -10,4 +10,8 @@ public class AnyChatSensorHelper {
     public void InitSensor(Context context) {
         this.context = context;
     }
+
+    public void DestroySensor() {
+        context = null;
+    }
 }
