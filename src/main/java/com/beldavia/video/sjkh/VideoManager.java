@@ -444,8 +444,8 @@ public class VideoManager implements View.OnClickListener, AnyChatBaseEvent, Any
 	public void getDisplaySize() {
 		Rect frame = new Rect();
 		activity.relativeLayout.getWindowVisibleDisplayFrame(frame);
-		// The height excludes the status bar top offset.
-		_height = frame.height() - frame.top;
+		// The visible frame starts below the status bar, so its height already leaves the bar out.
+		_height = frame.height();
 		_width = frame.width();
 	}
 
