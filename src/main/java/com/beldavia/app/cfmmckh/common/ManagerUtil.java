@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
+import com.cymevex.qhkh.supportlib.util.Tools;
+
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -11,7 +13,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 public class ManagerUtil {
@@ -40,7 +41,7 @@ public class ManagerUtil {
                         return;
                     }
                     String body = read(connection.getInputStream());
-                    map = body.trim().isEmpty() ? null : toMap(new JSONObject(body));
+                    map = body.trim().isEmpty() ? null : new HashMap<String, Object>(Tools.jsonToMap(new JSONObject(body)));
                 } catch (Exception e) {
                     callback.fail(e.getMessage());
                     return;
@@ -60,16 +61,6 @@ public class ManagerUtil {
 
     private static SharedPreferences preferences(Context context) {
         return context.getSharedPreferences(POLICY_PREFERENCES, Context.MODE_PRIVATE);
-    }
-
-    private static Map<String, Object> toMap(JSONObject json) {
-        Map<String, Object> map = new HashMap<>();
-        Iterator<String> keys = json.keys();
-        while (keys.hasNext()) {
-            String key = keys.next();
-            map.put(key, json.optString(key));
-        }
-        return map;
     }
 
     private static String read(InputStream in) throws Exception {

@@ -5,10 +5,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.webkit.JavascriptInterface;
 
+import com.cymevex.qhkh.supportlib.util.Tools;
+
 import org.json.JSONObject;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -77,18 +78,12 @@ public class JtoJHandle {
     }
 
     private static Map<String, String> toMap(String json) {
-        Map<String, String> map = new HashMap<>();
         try {
-            JSONObject object = new JSONObject(json);
-            Iterator<String> keys = object.keys();
-            while (keys.hasNext()) {
-                String key = keys.next();
-                map.put(key, object.optString(key));
-            }
+            return Tools.jsonToMap(new JSONObject(json));
         } catch (Exception e) {
             e.printStackTrace();
+            return new HashMap<>();
         }
-        return map;
     }
 
     @JavascriptInterface
