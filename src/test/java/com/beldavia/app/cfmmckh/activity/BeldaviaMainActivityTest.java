@@ -165,7 +165,9 @@ public class BeldaviaMainActivityTest {
 
         start(intent());
         String url = lastJs();
-        assertTrue(url, url.matches(java.util.regex.Pattern.quote(startUrl + "?brokerId=0113&channel=@9400$20&clientIP=") + "[0-9a-fA-F.:]+"));
+        // The machine's own address, when it has one besides loopback ("0-" otherwise).
+        String ip = com.wellebex.khylib.utils.NetworkUtils.getLocalIp(false);
+        assertEquals(startUrl + "?brokerId=0113&channel=@9400$20" + (ip.startsWith("0-") ? "" : "&clientIP=" + ip.substring(2)), url);
         ViewGroup layout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(layout.getChildAt(0) instanceof LLoading);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
