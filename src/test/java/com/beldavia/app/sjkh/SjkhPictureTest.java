@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.cymevex.qhkh.PictureCamera.picture;
+import static com.cymevex.qhkh.PictureCamera.surfaceCreated;
+import static com.cymevex.qhkh.PictureCamera.surfaceDestroyed;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -19,7 +22,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +32,7 @@ import com.beldavia.app.sjkh.ui.CameraActivity;
 import com.beldavia.app.sjkh.ui.CameraMainActivity;
 import com.beldavia.picture.activity.CardCameraActivity;
 import com.beldavia.picture.view.BorderView;
+import com.cymevex.qhkh.PictureCamera;
 import com.cymevex.qhkh.Waits;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.client.android.CaptureActivity;
@@ -45,28 +48,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import javax.imageio.ImageIO;
 
 import stubs.UploadServer;
 
@@ -75,20 +68,8 @@ import stubs.UploadServer;
  * screen's start; the device's camera is Robolectric's shadow camera, its shutter giving a JPEG.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SjkhPictureTest.PictureCamera.class)
+@Config(shadows = PictureCamera.class)
 public class SjkhPictureTest {
-
-    /** The shadow camera, whose shutter gives the JPEG the test holds up to it. */
-    @Implements(Camera.class)
-    public static class PictureCamera extends ShadowCamera {
-        static byte[] picture;
-        @RealObject Camera real;
-
-        @Implementation
-        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-            jpeg.onPictureTaken(picture, real);
-        }
-    }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private UploadServer server;
@@ -99,10 +80,7 @@ public class SjkhPictureTest {
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // FileProvider keeps its roots statically: drop those of an earlier test's folders
-        Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        PictureCamera.forgetFileProviderRoots();
         server = new UploadServer(new File(app.getCacheDir(), "server"));
     }
 
@@ -127,19 +105,6 @@ public class SjkhPictureTest {
         return shadowOf(webView).getLastLoadedUrl();
     }
 
-    private static byte[] picture(String format, int width, int height) throws Exception {
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(new Color(200, 180, 150));
-        g.fillRect(0, 0, width, height);
-        g.setColor(Color.DARK_GRAY);
-        g.fillOval(width / 4, height / 4, width / 2, height / 2);
-        g.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, format, out);
-        return out.toByteArray();
-    }
-
     /** Presses 拍照 (0) or 相册 (1) in the chooser and returns what was started. */
     private Intent choose(int item) {
         shadowOf(Looper.getMainLooper()).idle();
@@ -160,20 +125,6 @@ public class SjkhPictureTest {
     private String awaitCallback(String before) {
         Waits.until(() -> !before.equals(lastJs()));
         return lastJs();
-    }
-
-    private static void surfaceCreated(SurfaceView view) {
-        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
-            callback.surfaceCreated(holder);
-        }
-    }
-
-    private static void surfaceDestroyed(SurfaceView view) {
-        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
-            callback.surfaceDestroyed(holder);
-        }
     }
 
     private static PictureCamera camera(Activity screen, String name) throws Exception {

@@ -3,6 +3,8 @@ package com.beldavia.app.cfmmckh.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.cymevex.qhkh.PictureCamera.picture;
+import static com.cymevex.qhkh.PictureCamera.surfaceCreated;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -17,7 +19,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.webkit.WebView;
@@ -25,6 +26,7 @@ import android.webkit.WebView;
 import com.beldavia.app.cfmmckh.handle.JSHandle;
 import com.beldavia.picture.R;
 import com.beldavia.picture.activity.CardCameraActivity;
+import com.cymevex.qhkh.PictureCamera;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.client.android.CaptureActivity;
 import com.google.zxing.common.BitMatrix;
@@ -40,27 +42,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 
-import javax.imageio.ImageIO;
 
 /**
  * B5 (selectPhoto) and B6 (scanQrCode) from BeldaviaMainActivity's start: the page calls the
@@ -68,20 +60,8 @@ import javax.imageio.ImageIO;
  * frame holding a zxing-made QR code.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BeldaviaPhotoQrTest.PictureCamera.class)
+@Config(shadows = PictureCamera.class)
 public class BeldaviaPhotoQrTest {
-
-    /** The shadow camera, whose shutter gives the JPEG the test holds up to it. */
-    @Implements(Camera.class)
-    public static class PictureCamera extends ShadowCamera {
-        static byte[] picture;
-        @RealObject Camera real;
-
-        @Implementation
-        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-            jpeg.onPictureTaken(picture, real);
-        }
-    }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private HttpServer server;
@@ -92,10 +72,7 @@ public class BeldaviaPhotoQrTest {
     @Before
     public void start() throws Exception {
         ShadowBuild.setTags("release-keys");
-        // FileProvider keeps its roots statically: drop those of an earlier test's files folders
-        Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        PictureCamera.forgetFileProviderRoots();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/kh/index.html", exchange -> {
             exchange.sendResponseHeaders(200, -1);
@@ -123,19 +100,6 @@ public class BeldaviaPhotoQrTest {
         return shadowOf(webView).getLastLoadedUrl();
     }
 
-    private static byte[] picture(String format, int width, int height) throws Exception {
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(new Color(200, 180, 150));
-        g.fillRect(0, 0, width, height);
-        g.setColor(Color.DARK_GRAY);
-        g.fillOval(width / 4, height / 4, width / 2, height / 2);
-        g.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, format, out);
-        return out.toByteArray();
-    }
-
     /** Opens the photo menu for picNo and presses one of its buttons. */
     private Intent choose(String picNo, int button) {
         js.selectPhoto(picNo, 800, 600, "photoBack");
@@ -154,13 +118,6 @@ public class BeldaviaPhotoQrTest {
         android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         // compressed to fit the 800x600 the page asked for
         assertTrue(bitmap.getWidth() + "x" + bitmap.getHeight(), bitmap.getWidth() <= 800 && bitmap.getHeight() <= 600 && bitmap.getWidth() >= 400);
-    }
-
-    private static void surfaceCreated(Activity screen, SurfaceView view) {
-        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) org.robolectric.shadow.api.Shadow.extract(view)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
     }
 
     @Test
@@ -193,7 +150,7 @@ public class BeldaviaPhotoQrTest {
         Intent cameraIntent = shadow.getNextStartedActivityForResult().intent;
         assertEquals(CardCameraActivity.class.getName(), cameraIntent.getComponent().getClassName());
         CardCameraActivity camera = Robolectric.buildActivity(CardCameraActivity.class, cameraIntent).setup().get();
-        surfaceCreated(camera, camera.findViewById(R.id.sView));
+        surfaceCreated(camera.findViewById(R.id.sView));
         PictureCamera.picture = picture("jpg", 640, 480);
         camera.findViewById(R.id.take).performClick();
         assertTrue(camera.isFinishing());
@@ -246,7 +203,7 @@ public class BeldaviaPhotoQrTest {
         CaptureActivity scanner = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
         View root = scanner.findViewById(android.R.id.content);
         SurfaceView surface = (SurfaceView) ((android.view.ViewGroup) root).getChildAt(0);
-        surfaceCreated(scanner, surface);
+        surfaceCreated(surface);
 
         String text = "https://kh.example/join?code=A1'B\"2";
         BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
