@@ -294,10 +294,12 @@ public class FuturesApi {
                         }
                     });
                 } else {
-                    // When success is false, the server message is only logged. callBack gets
-                    // neither success nor failure.
+                    // When success is false, the server's answer is handed on as it is.
                     String msg = jsonObject.getString("msg");
                     GJLogger.log(TAG, "------------[getMacCode][onResultSuccess] msg=" + msg);
+                    if (callBack != null) {
+                        callBack.onResultSuccess(result[0]);
+                    }
                 }
             }
 

@@ -112,6 +112,13 @@ public class KaiHuTimeHintActivityTest {
         assertFalse(msgButton.isClickable());
         assertTrue(msgButton.getText().toString().endsWith("秒"));
 
+        msgCode.setText("000000");
+        activity.findViewById(R.id.btn_confirm).performClick();
+        assertEquals("短信验证码错误", toast());
+        assertTrue(msgButton.isClickable());
+        assertEquals("获取验证码", msgButton.getText().toString());
+        Waits.until(() -> server.requests("/sharefriends-front/captcha/image") == 3);
+
         msgCode.setText(server.smsCodeSentTo("13812345678"));
         activity.findViewById(R.id.btn_confirm).performClick();
         assertEquals("提交成功", dialogMessage());

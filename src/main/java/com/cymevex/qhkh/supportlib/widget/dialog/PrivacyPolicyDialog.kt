@@ -1,13 +1,19 @@
 package com.cymevex.qhkh.supportlib.widget.dialog
 
+import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
+import android.text.SpannableString
 import android.text.method.LinkMovementMethod
+import android.text.style.ClickableSpan
+import android.text.style.URLSpan
+import android.view.View
 import com.cymevex.qhkh.R
 import com.cymevex.qhkh.databinding.MainDialogPrivacyPolicyBinding
 import com.cymevex.qhkh.model.PrivacyPolicyViewModel
 import com.cymevex.qhkh.provider.KtxActivityManger
 import com.cymevex.qhkh.supportlib.util.DataStoreUtil
+import com.cymevex.qhkh.view.ProtocolActivity
 
 /**
  * The style value is passed to the view model in initData. STYLE_NONE marks that the policy was
@@ -39,6 +45,19 @@ class PrivacyPolicyDialog(val style: Int) :
         mDatabind.privacyPolicyContent.apply {
             highlightColor = Color.TRANSPARENT
             movementMethod = LinkMovementMethod.getInstance()
+            // Each link opens ProtocolActivity with its title and address.
+            val titles = mapOf(ProtocolActivity.USER_AGREEMENT_URL to "用户协议", ProtocolActivity.PRIVACY_POLICY_URL to "隐私政策")
+            text = SpannableString(text).apply {
+                getSpans(0, length, URLSpan::class.java).forEach { link ->
+                    setSpan(object : ClickableSpan() {
+                        override fun onClick(widget: View) = widget.context.startActivity(
+                            Intent(widget.context, ProtocolActivity::class.java)
+                                .putExtra(ProtocolActivity.PROTOCOL_TITLE, titles[link.url])
+                                .putExtra(ProtocolActivity.PROTOCOL_URL, link.url))
+                    }, getSpanStart(link), getSpanEnd(link), getSpanFlags(link))
+                    removeSpan(link)
+                }
+            }
         }
     }
 

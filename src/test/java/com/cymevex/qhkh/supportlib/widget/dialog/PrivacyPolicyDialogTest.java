@@ -5,15 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.text.Spanned;
-import android.text.style.URLSpan;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.cymevex.qhkh.R;
+import com.cymevex.qhkh.view.ProtocolActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,8 +44,13 @@ public class PrivacyPolicyDialogTest {
         });
 
         TextView content = dialog.requireView().findViewById(R.id.privacy_policy_content);
-        URLSpan[] links = ((Spanned) content.getText()).getSpans(0, content.length(), URLSpan.class);
+        ClickableSpan[] links = ((Spanned) content.getText()).getSpans(0, content.length(), ClickableSpan.class);
         assertEquals(2, links.length);
+        links[1].onClick(content);
+        Intent protocol = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ProtocolActivity.class.getName(), protocol.getComponent().getClassName());
+        assertEquals("隐私政策", protocol.getStringExtra(ProtocolActivity.PROTOCOL_TITLE));
+        assertEquals(ProtocolActivity.PRIVACY_POLICY_URL, protocol.getStringExtra(ProtocolActivity.PROTOCOL_URL));
 
         dialog.requireView().findViewById(R.id.agree_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
