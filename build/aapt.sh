@@ -33,8 +33,21 @@ for aar in "$target"/aar/test/*.aar; do
   fi
 done
 
-assets=()
-[ -d "$root/src/main/assets" ] && assets=(-A "$root/src/main/assets")
+# The stand-in servers' TLS key, for the hosts in stubs/hosts; tests trust it (pom's argLine).
+if [ ! -f "$target/stub-tls.p12" ]; then
+  keytool -genkeypair -keystore "$target/stub-tls.p12" -storetype PKCS12 -storepass changeit \
+    -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stubs \
+    -ext "SAN=$(awk '!/^#/ && NF>1 {for (i=2;i<=NF;i++) printf "%sdns:%s", (n++?",":""), $i}' "$root/stubs/hosts"),ip:127.0.0.1" >/dev/null
+  keytool -exportcert -keystore "$target/stub-tls.p12" -storepass changeit -alias stub -file "$target/stub-tls.crt" >/dev/null
+  keytool -importcert -noprompt -keystore "$target/stub-trust.p12" -storetype PKCS12 -storepass changeit \
+    -alias stub -file "$target/stub-tls.crt" >/dev/null
+fi
+# GmHttps trusts the asset gm-ssl.cer: here the stand-in servers' certificate.
+mkdir -p "$target/stub-assets"
+cp "$target/stub-tls.crt" "$target/stub-assets/gm-ssl.cer"
+
+assets=(-A "$target/stub-assets")
+[ -d "$root/src/main/assets" ] && assets+=(-A "$root/src/main/assets")
 aapt package -f -m --auto-add-overlay \
   -M "$root/src/main/AndroidManifest.xml" \
   -I "$framework" \
@@ -48,13 +61,3 @@ android_resource_apk=$target/resources.apk
 android_merged_manifest=$root/src/main/AndroidManifest.xml
 android_custom_package=com.cymevex.qhkh
 EOF
-
-# The stand-in servers' TLS key, for the hosts in stubs/hosts; tests trust it (pom's argLine).
-if [ ! -f "$target/stub-tls.p12" ]; then
-  keytool -genkeypair -keystore "$target/stub-tls.p12" -storetype PKCS12 -storepass changeit \
-    -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stubs \
-    -ext "SAN=$(awk '!/^#/ && NF>1 {for (i=2;i<=NF;i++) printf "%sdns:%s", (n++?",":""), $i}' "$root/stubs/hosts"),ip:127.0.0.1" >/dev/null
-  keytool -exportcert -keystore "$target/stub-tls.p12" -storepass changeit -alias stub -file "$target/stub-tls.crt" >/dev/null
-  keytool -importcert -noprompt -keystore "$target/stub-trust.p12" -storetype PKCS12 -storepass changeit \
-    -alias stub -file "$target/stub-tls.crt" >/dev/null
-fi

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 
+import com.cymevex.qhkh.Waits;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -13,14 +15,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Map;
 
 import stubs.gm.EchoHttpsServer;
 
 /**
  * G4: GmHttps GET and POST over HTTPS to a loopback server, trusting the certificate the app
- * keeps as ecc_ca.pem.
+ * copies from its assets to ecc_ca.pem.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GmHttpsTest {
@@ -36,7 +37,8 @@ public class GmHttpsTest {
         // A fresh process: the singleton binds to this test's application.
         ReflectionHelpers.setStaticField(GmHttps.class, "gmHttps", null);
         https = GmHttps.getInstance(app);
-        Files.copy(new File(target, "stub-tls.crt").toPath(), new File(app.getFilesDir(), "ecc_ca.pem").toPath());
+        // The GM init's callback copies the app's gm-ssl.cer asset to ecc_ca.pem.
+        Waits.until(() -> new File(app.getFilesDir(), "ecc_ca.pem").length() > 0);
     }
 
     @After
