@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -13,7 +14,9 @@ import android.util.Base64;
 
 import org.robolectric.RuntimeEnvironment;
 
+import cn.com.brivotia.mobile.android.IMSAction;
 import cn.com.brivotia.mobile.android.IMSSdk;
+import cn.com.brivotia.mobile.android.device.DeviceIdentifier;
 
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -27,6 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import org.json.JSONObject;
+
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -60,7 +66,7 @@ public class GmSdkTest {
 
     @After
     public void stopServer() {
-        server.stop();
+        if (server != null) server.stop();
     }
 
     /** GmManager.initGM: the host of mAuthUrl, no trust certificate for http. */
@@ -193,5 +199,18 @@ public class GmSdkTest {
         gm.signUserGMCert(200, USER, "000000");
         assertEquals("{100001}签约码错误", await(200).get("errorInfo"));
         assertTrue(!gm.checkSignUserGM(USER));
+    }
+
+    @Test
+    public void configReplyMissingAValueIsAnErrorAndAnEmptyIdentifierRecordIsReplaced() throws Exception {
+        IMSAction action = new IMSAction(app);
+        action.initLogger();
+        String one = Base64.encodeToString("1".getBytes(), Base64.NO_WRAP);
+        assertEquals("IE1008", action.saveConfig(new JSONObject().put("resultcode", "000000").put("A01", one)).getResultID());
+
+        File record = new File(app.getExternalFilesDir(Environment.DIRECTORY_PODCASTS), "UDID.mp3");
+        assertTrue(record.createNewFile());
+        String id = DeviceIdentifier.getDeviceIdentifier(app);
+        assertEquals(32, id.length());
     }
 }

@@ -147,7 +147,7 @@ public class IMSAction {
 			// getters right away.
 			ed.apply();
 			return new Result(json.getString("resultcode"));
-		} catch (JSONException e) {
+		} catch (JSONException | IllegalArgumentException e) {
 			e.printStackTrace();
 			IMSSdk.mLogger.log(Level.SEVERE, "在线初始化失败:JSON异常", e);
 			return new Result("IE1008", json.toString());

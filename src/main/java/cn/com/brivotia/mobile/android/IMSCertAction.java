@@ -517,8 +517,11 @@ public class IMSCertAction extends IMSAction {
         }
 
         String algorithm = getCertAlgorithm();
-        // Collaborative enrolment refuses RSA, whether written in lower or upper case; this throws
-        // if no algorithm is configured.
+        if (algorithm == null) {
+            setResult(new Result("IE1013"));
+            return null;
+        }
+        // Collaborative enrolment refuses RSA, whether written in lower or upper case.
         if (algorithm.endsWith("rsa") || algorithm.endsWith("RSA")) {
             IMSSdk.mLogger.log(Level.SEVERE, "获取服务器公钥失败:错误的算法", new String[] {userName, algorithm});
             setResult(new Result("IE1047"));

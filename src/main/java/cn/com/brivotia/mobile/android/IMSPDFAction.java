@@ -167,6 +167,7 @@ public class IMSPDFAction extends IMSAction {
             while ((len = inputStream.read(bytes)) > 0) {
                 byteStream.write(bytes, 0, len);
             }
+            inputStream.close();
             byte[] b = byteStream.toByteArray();
             pdfB64 = Base64.encodeToString(b, Base64.NO_WRAP);
         } catch (IOException e) {
@@ -557,6 +558,7 @@ public class IMSPDFAction extends IMSAction {
             while ((len = inputStream.read(bytes)) > 0) {
                 byteStream.write(bytes, 0, len);
             }
+            inputStream.close();
             byte[] b = byteStream.toByteArray();
             pdfB64 = Base64.encodeToString(b, Base64.NO_WRAP);
         } catch (IOException e) {

@@ -442,10 +442,8 @@ public class IMSSdk {
                 if (!IMSSdk.monitoringNetworkState) {
                     IntentFilter filter = new IntentFilter();
                     filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-                    // registerReceiver returns the sticky intent, or null. monitoringNetworkState
-                    // is set only when an intent is returned, so a null return allows a second
-                    // registration on the next failure.
-                    monitoringNetworkState = mContext.registerReceiver(IMSSdk.networkStateReceiver, filter) != null;
+                    mContext.registerReceiver(IMSSdk.networkStateReceiver, filter);
+                    monitoringNetworkState = true;
                 }
                 IMSSdk.mLogger.log(Level.SEVERE, "SDK初始化失败:".concat(message));
             }

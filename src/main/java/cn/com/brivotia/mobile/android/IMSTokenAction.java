@@ -70,13 +70,10 @@ public class IMSTokenAction extends IMSAction {
                 if (null != pcseedArray && pcseedArray.length() > 0) {
                     for (int i = 0; i < pcseedArray.length(); i++) {
                         JSONObject pcseed = pcseedArray.getJSONObject(i);
-                        newSeed = pcseed.optString("seed");
-                        seedId = pcseed.optString("seedId");
-                        storeSeed(username, PIN, newSeed, seedId);
+                        storeSeed(username, PIN, pcseed.optString("seed"), pcseed.optString("seedId"));
                     }
                 }
-                // newSeed may have been replaced by the last pcseeds entry in the loop above. That
-                // is the value written to the bare username slot here.
+                // The main seed, not a pcseeds entry, is written to the bare username slot here.
                 byte[] sm2PrivKey = (byte[]) getValue("OTP_SEED_PROTECT_KEY");
                 SM2 sm2 = new SM2();
                 byte[] decodedSM4Key = sm2.decodeNative(sm2PrivKey, Base64.decode(newSeed, Base64.NO_WRAP));

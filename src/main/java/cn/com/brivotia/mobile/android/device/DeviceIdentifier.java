@@ -48,7 +48,8 @@ public class DeviceIdentifier {
         if(file.exists()) {
             try {
                 BufferedReader bufferedReader = new BufferedReader(new FileReader(file));
-                udid = bufferedReader.readLine().trim();
+                udid = bufferedReader.readLine();
+                if (udid != null) udid = udid.trim();
                 bufferedReader.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -99,8 +100,8 @@ public class DeviceIdentifier {
         try {
             InputStream in = contentResolver.openInputStream(uri);
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(in));
-            String udid = bufferedReader.readLine().trim();
-            if (!TextUtils.isEmpty(udid)) {
+            String udid = bufferedReader.readLine();
+            if (udid != null && !TextUtils.isEmpty(udid.trim())) {
                 return udid.trim();
             }
             bufferedReader.close();
@@ -229,7 +230,7 @@ public class DeviceIdentifier {
             if(file.exists()) {
                 try {
                     BufferedReader bufferedReader = new BufferedReader(new FileReader(file));
-                    udid = bufferedReader.readLine().trim();
+                    udid = bufferedReader.readLine();
                     if(!TextUtils.isEmpty(udid)) {
                         udid = udid.trim();
                     }
@@ -246,7 +247,7 @@ public class DeviceIdentifier {
             if(file1.exists()) {
                 try {
                     BufferedReader bufferedReader = new BufferedReader(new FileReader(file1));
-                    udid = bufferedReader.readLine().trim();
+                    udid = bufferedReader.readLine();
                     if(!TextUtils.isEmpty(udid)) {
                         udid = udid.trim();
                     }

@@ -115,9 +115,9 @@ public class JsonLogFormatter extends Formatter {
                 } catch (Exception e) {}
             }
             Object[] parameters = r.getParameters();
-            if (parameters != null && parameters.length != 0 && r.getMessage().indexOf("{") == -1) {
+            if (parameters != null && parameters.length != 0 && (r.getMessage() == null || r.getMessage().indexOf("{") == -1)) {
                 for (int i = 0; i < parameters.length; i++) {
-                    record.put("param_"+i, parameters[i].toString());
+                    record.put("param_"+i, String.valueOf(parameters[i]));
                 }
             }
             Throwable t = r.getThrown();

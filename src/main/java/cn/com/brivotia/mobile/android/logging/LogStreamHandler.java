@@ -10,6 +10,7 @@ public class LogStreamHandler extends StreamHandler {
 
     @Override
     public synchronized void publish(LogRecord record) {
+        if (!isLoggable(record)) return;
         super.publish(record);
         String message = null;
         try {

@@ -357,6 +357,7 @@ public class CertManager {
                 String signData = imsCertAction.signAndEnvelope(userId, pin, algorithm, originData, "sm3", signAlg);
                 Message message = Message.obtain(resultHandler, 0, signData);
                 message.sendToTarget();
+                thread.quitSafely();
                 return false;
             }
         });
