@@ -22,10 +22,10 @@ public class CertFileUtil {
 		String path = null;
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
-			File file = new File(APPDIR);
+			File file = new File(context.getFilesDir(), "SJKH_CERT");
 			if (!file.exists())
 				file.mkdirs();
-			path = APPDIR;
+			path = file.getPath();
 			sdcardAble = true;
 		} else {
 			path = context.getFilesDir().getPath();

@@ -98,9 +98,6 @@ public class CardCameraActivity extends Activity {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				// Stopping the preview here leaves previewing true, so finish() also calls
-				// stopPreview and setResult(0). That replaces the result code 1 set on the next
-				// line.
 				camera.stopPreview();
 				previewing = false;
 				CardCameraActivity.this.setResult(1);
@@ -261,6 +258,7 @@ public class CardCameraActivity extends Activity {
 							// surfaceCreated reopens it on return.
 							camera.release();
 							camera = null;
+							previewing = false;
 						}
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -475,9 +475,9 @@ public class VideoManager implements View.OnClickListener, AnyChatBaseEvent, Any
 			//开启阻塞模式视频线程
 			int index = anychat.mVideoHelper.bindVideo(remoteView.getHolder());
 			anychat.mVideoHelper.SetVideoUser(index, userId);
-			enableStreams();
-			paused = false;
 		}
+		enableStreams();
+		paused = false;
 	}
 
 	public void onResume() {

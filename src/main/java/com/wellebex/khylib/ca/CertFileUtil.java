@@ -13,7 +13,7 @@ import crypto.SnCipher;
 public class CertFileUtil {
     public static boolean useExternalDir = false;
 
-    // 返回证书文件存放的路径，在AndroidQ及以上使用应用专属目录，在以前的版本使用/sdcard
+    // 返回证书文件存放的路径，在AndroidQ及以上使用应用专属目录，在以前的版本使用应用内部目录
     public static String getCertFileDir(Context context){
         if(Build.VERSION.SDK_INT >= 29){
             useExternalDir = true;
@@ -24,12 +24,12 @@ public class CertFileUtil {
             String sdcardState = Environment.getExternalStorageState();
             if (sdcardState.equals(Environment.MEDIA_MOUNTED)) {
                 //如果存储卡存在的话，存储卡的情况是可以读写的
-                File certDir = new File("//sdcard//SJKH_CERT");
+                File certDir = new File(context.getFilesDir(), "SJKH_CERT");
                 if (!certDir.exists()) {
                     certDir.mkdirs();
                 }
                 useExternalDir = true;
-                return "//sdcard//SJKH_CERT";
+                return certDir.getPath();
             } else {
                 useExternalDir = false;
                 File dir = context.getFilesDir();

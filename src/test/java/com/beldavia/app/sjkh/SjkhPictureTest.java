@@ -268,6 +268,16 @@ public class SjkhPictureTest {
         screen = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
         screen.findViewById(R.id.cancel).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+
+        // a file that cannot be written is no picture taken
+        intent.putExtra("fileFullName", new File(app.getCacheDir(), "missing/ca.jpg").getPath());
+        screen = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
+        surfaceCreated((SurfaceView) ((ViewGroup) screen.findViewById(R.id.parent)).getChildAt(0));
+        camera = camera(screen, "camera");
+        screen.findViewById(R.id.take).performClick();
+        camera.invokeAutoFocusCallback(true, camera.real);
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
     }
 
     @Test
@@ -301,10 +311,23 @@ public class SjkhPictureTest {
         screen.findViewById(R.id.cancel).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
 
+        // a file that cannot be written is no picture taken
+        intent.putExtra("fileFullName", new File(app.getCacheDir(), "missing/cma.jpg").getPath());
+        screen = Robolectric.buildActivity(CameraMainActivity.class, intent).setup().get();
+        surfaceCreated((SurfaceView) screen.findViewById(R.id.sView));
+        camera = camera(screen, "camera");
+        screen.findViewById(R.id.take).performClick();
+        camera.invokeAutoFocusCallback(true, camera.real);
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+
         file = new File(app.getCacheDir(), "card/cca.jpg");
         CardCameraActivity card = Robolectric.buildActivity(CardCameraActivity.class,
                 new Intent(app, CardCameraActivity.class).putExtra("dirAndFile", file.getPath())).setup().get();
         preview = card.findViewById(R.id.sView);
+        surfaceCreated(preview);
+        // back from the background: the camera opens again
+        surfaceDestroyed(preview);
         surfaceCreated(preview);
         surfaceCreated((SurfaceView) ((ViewGroup) preview.getParent()).getChildAt(1));
         PictureCamera.picture = picture("jpg", 640, 480);

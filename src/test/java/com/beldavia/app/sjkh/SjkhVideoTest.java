@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import com.beldavia.app.sjkh.handle.JtoJHandle;
 import com.beldavia.video.sjkh.VideoActivity;
 import com.beldavia.video.sjkh.VideoManager;
+import com.soltetra.anychat.AnyChatCoreSDK;
 import com.cymevex.qhkh.Waits;
 
 import org.junit.After;
@@ -110,7 +111,8 @@ public class SjkhVideoTest {
 
     @Test
     public void s5_pageStartsTheVideoTheAgentVerifiesAndThePageLearnsIt() throws Exception {
-        VideoActivity video = video(anychat.port()).get();
+        ActivityController<VideoActivity> controller = video(anychat.port());
+        VideoActivity video = controller.get();
         entered();
         assertTrue(anychat.log.contains("LOGIN\tuser7\t123456"));
         // local and agent's video, the camera switch and the cover over the agent's picture
@@ -124,6 +126,15 @@ public class SjkhVideoTest {
                 throw new RuntimeException(e);
             }
         });
+        // back from the background with the SDK out of its blocking video mode: the streams open again
+        AnyChatCoreSDK.SetSDKOptionInt(83, 0);
+        controller.pause().stop().restart().start().resume();
+        AnyChatCoreSDK.SetSDKOptionInt(83, 5);
+        Field paused = VideoManager.class.getDeclaredField("paused");
+        paused.setAccessible(true);
+        Field manager = VideoActivity.class.getDeclaredField("videoManager");
+        manager.setAccessible(true);
+        assertTrue(!paused.getBoolean(manager.get(video)));
         // the agent's transparent data goes back to it as a text message
         anychat.agentSendsData("请出示身份证".getBytes(StandardCharsets.UTF_8));
         Waits.until(() -> anychat.log.contains("TEXT\t5001\t1\t请出示身份证"));

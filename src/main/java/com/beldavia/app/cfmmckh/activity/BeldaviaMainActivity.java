@@ -205,6 +205,7 @@ public class BeldaviaMainActivity extends AppCompatActivity {
             }
             String extra = "";
             Bundle b = safeIntent.getExtras();
+            if (b == null) b = new Bundle();
             Iterator iterator = b.keySet().iterator();
             while (iterator.hasNext()) {
                 Object k = iterator.next();
@@ -557,7 +558,8 @@ public class BeldaviaMainActivity extends AppCompatActivity {
                     ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                     NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                     boolean isWifi = wifiInfo.isConnectedOrConnecting();
-                    boolean isCmwap = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
+                    NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+                    boolean isCmwap = mobileInfo != null && mobileInfo.isConnectedOrConnecting();
                     if (isWifi || isCmwap) {
                         webView.loadUrl(url);
                     } else {
@@ -778,7 +780,8 @@ public class BeldaviaMainActivity extends AppCompatActivity {
                     ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                     NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                     boolean isWifi = wifiInfo.isConnectedOrConnecting();
-                    boolean isCmwap = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
+                    NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+                    boolean isCmwap = mobileInfo != null && mobileInfo.isConnectedOrConnecting();
                     if (isWifi || isCmwap) {
                         khyHandle.callJSFunc(callback + "('1')");
                     } else {
@@ -817,6 +820,9 @@ public class BeldaviaMainActivity extends AppCompatActivity {
                     Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     intent.setData(Uri.fromParts("package", getPackageName(), null));
                     startActivityForResult(intent, 601);
+                    if (requestCode == 7708) {
+                        startApp();
+                    }
                 } else {
                     msg = "后续流程需要该权限:" + msg;
                     if (requestCode == 7708) {

@@ -117,8 +117,8 @@ public class BorderView extends SurfaceView implements SurfaceHolder.Callback, R
     public void surfaceCreated(SurfaceHolder holder) {
         this.width = this.getWidth();
         this.height = this.getHeight();
-        // A Thread can start only once, so a second surfaceCreated on the same view throws
-        // IllegalThreadStateException.
+        // A Thread starts only once: a new one draws each time the surface is created again.
+        thread = new Thread(this);
         thread.start();
     }
 

@@ -138,14 +138,17 @@ public class CameraActivity extends Activity{
     }
     if (camera != null) {
       Camera.Parameters parameters = camera.getParameters();
-      // Preview and picture size are fixed at 640x480; setParameters throws on devices not
-      // supporting them.
+      // Preview and picture size are asked at 640x480; a device not supporting them keeps its own.
       parameters.setPreviewSize(640, 480);
       parameters.setPictureFormat(PixelFormat.JPEG);
       parameters.set("jpeg-quality", 100);
       parameters.setPictureSize(640,480); 
 
-      camera.setParameters(parameters);
+      try {
+        camera.setParameters(parameters);
+      } catch (RuntimeException e) {
+        e.printStackTrace();
+      }
       return true;
     }
     return false;
@@ -231,6 +234,8 @@ public class CameraActivity extends Activity{
           bitmap2.compress(Bitmap.CompressFormat.JPEG, 100, fos);
           //关闭输出流
           fos.close();
+          pictureSaved = true;
+          setResult(Activity.RESULT_OK);
         } catch (IOException e) {
             e.printStackTrace();
             Toast.makeText(CameraActivity.this, "保存出错！", Toast.LENGTH_SHORT).show();
@@ -244,8 +249,6 @@ public class CameraActivity extends Activity{
 
         //拍照后就退出
         camera.stopPreview();
-        pictureSaved = true;
-        setResult(Activity.RESULT_OK);
         finish();
 		}
 	};

@@ -261,12 +261,12 @@ public class CameraMainActivity extends Activity {
 				bm  = Bitmap.createBitmap(bm,x,y,width,2*width/3);
 				bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
 				out.close();
+				setResult(RESULT_OK);
 			} catch (IOException e) {
 				e.printStackTrace();
 				AppLog.d("拍照后保存图片出错，目录["+filePath+"]");
 			}
 			camera.stopPreview();
-			setResult(RESULT_OK);
 			finish();
 		}
 	};

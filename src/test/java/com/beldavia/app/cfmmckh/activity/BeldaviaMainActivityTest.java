@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
+import com.beldavia.app.cfmmckh.R;
 import com.beldavia.app.cfmmckh.handle.BeldaviaCallback;
 import com.beldavia.app.cfmmckh.handle.JSHandle;
 import com.beldavia.common.view.LLoading;
@@ -163,6 +164,10 @@ public class BeldaviaMainActivityTest {
         assertEquals("存在file域访问安全", ShadowToast.getTextOfLatestToast());
         assertNull(webView);
 
+        // started with no extras at all: the built-in start page
+        start(new Intent(app, BeldaviaMainActivity.class));
+        assertTrue(lastJs().startsWith(app.getString(R.string.beldavia_url) + "?brokerId=null"));
+
         start(intent());
         String url = lastJs();
         // The machine's own address, when it has one besides loopback ("0-" otherwise).
@@ -243,6 +248,15 @@ public class BeldaviaMainActivityTest {
         assertEquals("网络未连接！", ShadowToast.getTextOfLatestToast());
         js.reloadPage();
         assertEquals("javascript:app.net('0')", lastJs());
+
+        // a wifi-only device, with no mobile network at all
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        js.checkNetwork("app.net");
+        assertEquals("javascript:app.net('1')", lastJs());
+        js.reloadPage();
+        assertEquals(start, lastJs());
     }
 
     @Test
