@@ -1,6 +1,7 @@
 package com.wellebex.khy.gm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 
@@ -15,7 +16,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.URL;
+import java.util.Arrays;
 import java.util.Map;
+
+import cn.com.brivotia.mobile.android.net.InfosecHttpsURLConnection;
+import cn.com.brivotia.mobile.android.net.InfosecURLStreamHandler;
 
 import stubs.gm.EchoHttpsServer;
 
@@ -26,12 +32,12 @@ import stubs.gm.EchoHttpsServer;
 @RunWith(RobolectricTestRunner.class)
 public class GmHttpsTest {
 
+    private final Application app = RuntimeEnvironment.getApplication();
     private EchoHttpsServer server;
     private GmHttps https;
 
     @Before
     public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         File target = new File(System.getProperty("javax.net.ssl.trustStore")).getParentFile();
         server = new EchoHttpsServer(new File(target, "stub-tls.p12"));
         // A fresh process: the singleton binds to this test's application.
@@ -61,5 +67,24 @@ public class GmHttpsTest {
     public void aBodyWithABlankLineIsReadToItsEnd() {
         Map<String, Object> posted = https.sendHttp(server.url("/api/submit"), true, "{\n\n\"name\":\"张三\"}");
         assertEquals("{\"name\":\"张三\"}", posted.get("data"));
+    }
+
+    /** The response's headers, as the connection gives them to Volley or to a caller. */
+    @Test
+    public void responseHeadersAreFoundByNameInAnyCaseAndByIndexUntilNull() throws Exception {
+        InfosecHttpsURLConnection conn = (InfosecHttpsURLConnection) new InfosecURLStreamHandler().openConnection(new URL(server.url("/api/query")));
+        conn.setTrustCert(new File(app.getFilesDir(), "ecc_ca.pem").getPath());
+        conn.getInputStream();
+        assertEquals(Arrays.asList("application/json", "charset=utf-8"), conn.getHeaderFields().get("Content-Type"));
+        assertEquals("application/json;charset=utf-8", conn.getHeaderField("CONTENT-TYPE"));
+        int i = 1;
+        while (!"content-type".equalsIgnoreCase(conn.getHeaderFieldKey(i))) {
+            i++;
+        }
+        assertEquals("application/json;charset=utf-8", conn.getHeaderField(i));
+        while (conn.getHeaderFieldKey(i) != null) {
+            i++;
+        }
+        assertNull(conn.getHeaderField(i));
     }
 }

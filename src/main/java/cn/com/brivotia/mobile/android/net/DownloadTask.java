@@ -28,9 +28,8 @@ public class DownloadTask extends AsyncTask<String,Integer,Object> {
 			urlP = new URL(serverUrl);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			return e;
 		}
-		// If the URL is malformed, urlP is still null here and this line throws
-		// NullPointerException.
 		String query = urlP.getQuery();
 		if(!TextUtils.isEmpty(query)){
 			String[] arrays =	query.split("&");
@@ -67,14 +66,18 @@ public class DownloadTask extends AsyncTask<String,Integer,Object> {
 		});
 
 
-		if (!request.downloadFile(httpParam)){
-			return String.valueOf(request.getErrNo()).concat(":").concat(request.getErrMsg());
-		}else if (!dest.exists()){
-			return "文件不存在，下载失败";
-		}else if (dest.length()<=0){
-			return "文件大小错误，下载失败";
-		}else {
-			return dest;
+		try {
+			if (!request.downloadFile(httpParam)){
+				return String.valueOf(request.getErrNo()).concat(":").concat(request.getErrMsg());
+			}else if (!dest.exists()){
+				return "文件不存在，下载失败";
+			}else if (dest.length()<=0){
+				return "文件大小错误，下载失败";
+			}else {
+				return dest;
+			}
+		} finally {
+			request.close();
 		}
 	}
 

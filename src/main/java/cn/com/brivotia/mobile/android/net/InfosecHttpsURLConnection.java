@@ -20,11 +20,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.IdentityHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.regex.Pattern;
@@ -42,7 +42,7 @@ public class InfosecHttpsURLConnection extends HttpURLConnection {
             Arrays.asList("GET", "POST"));
     private static final Pattern CRLF = Pattern.compile("\r\n");
     private static final Pattern SEMICOLON = Pattern.compile(";");
-    private static final Pattern COLON_SPACE = Pattern.compile(": ");
+    private static final Pattern COLON_SPACE = Pattern.compile(":\\s*");
     private InfosecHttpRequest httpRequest;
     private InfosecHttpParam httpParam;
     private ByteArrayOutputStream outputStream;
@@ -110,21 +110,24 @@ public class InfosecHttpsURLConnection extends HttpURLConnection {
             return null;
         }
         String[] headers = TextUtils.split(responseHeader, CRLF);
-        // Index counts raw CRLF-separated lines, so index 0 is the status line; an index past the
-        // end throws ArrayIndexOutOfBoundsException.
-        return headers[pos];
+        // Index counts raw CRLF-separated lines, so index 0 is the status line, given whole; the
+        // blank line that ends the headers, or an index past the end, gives null.
+        if (pos >= headers.length || TextUtils.isEmpty(headers[pos])) {
+            return null;
+        }
+        String[] header = COLON_SPACE.split(headers[pos], 2);
+        return pos == 0 || header.length < 2 ? headers[pos] : header[1];
     }
 
     @Override
     public String getHeaderField(String key) {
-        // getHeaderFields uses an IdentityHashMap, so a plain get(key) would miss; keys are
-        // compared with equals in this loop.
+        // Header names are compared ignoring case, as HTTP defines them.
         Map<String, List<String>> headerFields = getHeaderFields();
         if (headerFields != null && headerFields.size() > 0) {
             // 头部按引用保存，需按内容比较key
             List<String> values = null;
             for (Map.Entry<String, List<String>> entry : headerFields.entrySet()) {
-                if (entry.getKey().equals(key)) {
+                if (entry.getKey().equalsIgnoreCase(key)) {
                     values = entry.getValue();
                     break;
                 }
@@ -152,6 +155,9 @@ public class InfosecHttpsURLConnection extends HttpURLConnection {
             return null;
         }
         String[] headers = TextUtils.split(responseHeader, CRLF);
+        if (pos >= headers.length || TextUtils.isEmpty(headers[pos])) {
+            return null;
+        }
         String[] header = TextUtils.split(headers[pos], COLON_SPACE);
         return header[0];
     }
@@ -164,19 +170,18 @@ public class InfosecHttpsURLConnection extends HttpURLConnection {
         String[] headers = null;
         headers = TextUtils.split(responseHeader, CRLF);
         if (headers != null && headers.length > 0) {
-            // Identity keys keep headers that repeat a name, such as several Set-Cookie lines, as
-            // separate entries instead of overwriting.
-            Map<String, List<String>> headerMaps = new IdentityHashMap<>();
+            // Names are looked up ignoring case; a name that repeats, such as several Set-Cookie
+            // lines, keeps the values of each line in one list.
+            Map<String, List<String>> headerMaps = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
             for (String header : headers) {
-                // Blank lines and the status line are skipped; every other line must contain ": "
-                // or maps[1] throws ArrayIndexOutOfBoundsException.
+                // Blank lines and the status line are skipped; the name ends at the first colon.
                 if (TextUtils.isEmpty(header) || header.startsWith("HTTP/")) {
                     continue;
                 }
-                String[] maps = TextUtils.split(header, COLON_SPACE);
+                String[] maps = COLON_SPACE.split(header, 2);
                 String key = maps[0];
-                String[] values = TextUtils.split(maps[1], SEMICOLON);
-                List<String> headerValue = new ArrayList<>(values.length);
+                String[] values = TextUtils.split(maps.length > 1 ? maps[1] : "", SEMICOLON);
+                List<String> headerValue = headerMaps.containsKey(key) ? headerMaps.get(key) : new ArrayList<String>(values.length);
                 headerValue.addAll(Arrays.asList(values));
                 headerMaps.put(key, headerValue);
             }

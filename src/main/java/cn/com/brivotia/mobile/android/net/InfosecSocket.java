@@ -96,10 +96,13 @@ public class InfosecSocket extends Socket {
 
     @Override
     public void close() {
-        // Shutdown and release run even when the handle is 0, and connected stays true afterwards,
-        // so isConnected() does not reflect close().
-        socketRequest.sslShutdownNative(mSSLContext);
-        socketRequest.releaseSSLNative(mSSLContext);
+        // The handle is released once; afterwards the socket reads as not connected.
+        if (0 != mSSLContext) {
+            socketRequest.sslShutdownNative(mSSLContext);
+            socketRequest.releaseSSLNative(mSSLContext);
+        }
+        mSSLContext = 0;
+        connected = false;
 
     }
 
@@ -327,8 +330,8 @@ public class InfosecSocket extends Socket {
                 if (0 == socketRequest.errNo) {
                     if (null != readBuffer) {
                         realCount = readBuffer.length;
-                        // Each chunk is copied to index 0 of b, not to index totalCount.
-                        System.arraycopy(readBuffer, 0, b, 0,
+                        // Each chunk is copied after the ones before it.
+                        System.arraycopy(readBuffer, 0, b, totalCount,
                                 realCount);
                         totalCount += realCount;
                     }
@@ -341,7 +344,7 @@ public class InfosecSocket extends Socket {
                         if (realCount > 0) {
                             // 尝试一次性读出所有数据
                             readBuffer = socketRequest.readSSLDataNative(
-                                    mSSLContext, Math.max(realCount, (b.length - totalCount)));
+                                    mSSLContext, Math.min(realCount, (b.length - totalCount)));
                         } else {
                             break;
                         }
@@ -351,12 +354,12 @@ public class InfosecSocket extends Socket {
                 } else if (ISECE_ERROR_WANT_READ == socketRequest.errNo) {
                     if (null != readBuffer) {
                         realCount = readBuffer.length;
-                        System.arraycopy(readBuffer, 0, b, 0,
+                        System.arraycopy(readBuffer, 0, b, totalCount,
                                 realCount);
                         totalCount += realCount;
                     }
                     readBuffer = socketRequest.readSSLDataNative(mSSLContext,
-                            b.length);
+                            b.length - totalCount);
                 } else {
                     throw new IOException("read Data Failed,"
                             + " C/C++ retCode " + socketRequest.errNo);
@@ -457,8 +460,8 @@ public class InfosecSocket extends Socket {
                     return;
                 } else if (ISECE_ERROR_WANT_WRITE == socketRequest.errNo) {
                     sendBuffer = Arrays.copyOfRange(sendBuffer, retNum,
-                            sendBuffer.length - 1);
-                    socketRequest.writeSSLDataNative(mSSLContext, sendBuffer);
+                            sendBuffer.length);
+                    retNum = socketRequest.writeSSLDataNative(mSSLContext, sendBuffer);
                 } else {
                     throw new IOException("Write Data Failed,"
                             + " C/C++ retCode " + socketRequest.errNo);

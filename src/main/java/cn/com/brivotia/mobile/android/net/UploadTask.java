@@ -35,8 +35,9 @@ public class UploadTask extends AsyncTask<String,Integer,Object> {
 		httpParam.setServerURL(strURL);
 		httpParam.setCaFile(caFile);
 		if (!filepath.exists()){
-			// This String return makes the cast in onPostExecute throw ClassCastException.
-			return "文件不存在，上传失败";
+			result.put("isSucceed", "false");
+			result.put("data", "文件不存在，上传失败");
+			return result;
 		}
 
 		InfosecHttpRequest request = new InfosecHttpRequest();
@@ -67,6 +68,7 @@ public class UploadTask extends AsyncTask<String,Integer,Object> {
 			result.put("isSucceed", "true");
 			result.put("data", resultMsg);
 		}
+		request.close();
 
 		return result;
 	}
