@@ -128,6 +128,7 @@ public class FuturesApi {
                     // decodeStream returns null for a body it cannot decode, and that null is
                     // passed on to callBack.
                     Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                    response.close();
                     if (callBack != null) {
                         callBack.onResultSuccess(bitmap);
                     }

@@ -457,8 +457,9 @@ public class KaiHuTimeHintActivity extends AppCompatActivity implements View.OnC
     @Override
     protected void onResume() {
         super.onResume();
-        // The flag is never cleared, so every later resume opens the page again.
+        // The flag is cleared, so only the first resume after the countdown opens the page.
         if (needToSwitchKaiHuPage) {
+            needToSwitchKaiHuPage = false;
             Tools.gotoWebKaiHu(KaiHuTimeHintActivity.this);
         }
     }

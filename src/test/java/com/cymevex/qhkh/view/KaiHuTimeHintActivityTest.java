@@ -126,7 +126,7 @@ public class KaiHuTimeHintActivityTest {
     }
 
     @Test
-    public void aDuplicatePhoneIsTold_andAtZeroTheWebAccountOpeningOpens() {
+    public void aDuplicatePhoneIsTold_andAtZeroTheWebAccountOpeningOpens() throws Exception {
         ActivityController<KaiHuTimeHintActivity> first = start(new IntevalTime(0, 0, 0, 30));
         KaiHuTimeHintActivity activity = first.get();
         Waits.until(() -> server.lastCaptcha() != null);
@@ -164,6 +164,13 @@ public class KaiHuTimeHintActivityTest {
 
         background.restart().resume();
         assertEquals(BeldaviaMainActivity.class.getName(), awaitStarted(background).getComponent().getClassName());
+        // back on this screen later: the page is not opened again
+        background.pause().stop().restart().resume();
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertNull(shadowOf(background.get()).peekNextStartedActivity());
     }
 
     private static Intent awaitStarted(ActivityController<KaiHuTimeHintActivity> controller) {

@@ -83,8 +83,9 @@ infix fun String?.indexOfAll(keyWord: String): ArrayList<Int> {
         while (index != -1) {
             keyArray.add(index)
             // Searching again from index + 1 lets matches overlap, so "aaa" indexOfAll "aa" gives
-            // [0, 1]. An empty keyWord matches at every position, so "ab" gives [0, 1, 2].
-            index = this.indexOf(string = keyWord, startIndex = index + 1, ignoreCase = false)
+            // [0, 1]. An empty keyWord matches at every position, so "ab" gives [0, 1, 2]; the
+            // search ends at the end of the string.
+            index = if (index >= length) -1 else this.indexOf(string = keyWord, startIndex = index + 1, ignoreCase = false)
         }
         // Because let is inline, this returns from indexOfAll itself.
         return keyArray

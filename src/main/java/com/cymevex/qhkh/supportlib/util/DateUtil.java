@@ -387,12 +387,9 @@ public class DateUtil {
             if (firstDayOfWeek == Calendar.SUNDAY) {
                 weekday -= 1;
             } else if (firstDayOfWeek == Calendar.MONDAY) {
-                // For a Monday-start locale, weekday keeps the raw 1..7 value except Saturday,
-                // which becomes 0. getWeek's array is Sunday-first, so the name it picks depends
-                // on this branch.
-                if (weekday == Calendar.SATURDAY) {
-                    weekday = 0;
-                }
+                // DAY_OF_WEEK does not depend on the week start, so a Monday-start locale gives the
+                // same Sunday-first index that getWeek's array expects.
+                weekday -= 1;
             }
         } catch (Exception e) {
             return -1;
@@ -412,8 +409,7 @@ public class DateUtil {
         }
 
         final String[] dayNames = {"星期日", "星期一", "星期二", "星期三", "星期四", "星期五", "星期六"};
-        // Assumes pos stays within 0..6. A raw DAY_OF_WEEK of 7 left by the Monday branch above
-        // would be out of range.
+        // pos is within 0..6, Sunday first.
         return dayNames[pos];
     }
 
@@ -999,16 +995,17 @@ public class DateUtil {
         } else {
             mils = mils - mils % 1000;
         }
-        // The duration is formatted as if it were a time of day in the default zone. Outside UTC+0
-        // the zone offset shifts the hours and minutes shown.
+        // The duration is formatted as a time of day in UTC, so no zone offset is added.
         Calendar newDate = Calendar.getInstance();
         newDate.setTimeInMillis(mils);
         // Only durations of an hour or more show the hour field.
         if (mils >= 1000 * 60 * 60) {
             SimpleDateFormat dateF = new SimpleDateFormat("HH:mm:ss");
+            dateF.setTimeZone(TimeZone.getTimeZone("UTC"));
             return dateF.format(newDate.getTime());
         } else {
             SimpleDateFormat dateF = new SimpleDateFormat("mm:ss");
+            dateF.setTimeZone(TimeZone.getTimeZone("UTC"));
             return dateF.format(newDate.getTime());
         }
 
@@ -1108,10 +1105,10 @@ public class DateUtil {
             } else if (seconds < 60 * 60 * 24 * 7) {
                 return String.valueOf(seconds / (60 * 60 * 24)) + "天前";
             } else {
-                // hh is the 12-hour clock, so 15:30 shows as 03:30. Leading zeros are then removed
-                // from month and day, for example "3月7日 03:30".
+                // HH is the 24-hour clock, so 15:30 stays 15:30. Leading zeros are then removed
+                // from month and day, for example "3月7日 15:30".
                 String dateTime = new SimpleDateFormat(
-                        "yyyy-MM-dd hh:mm:ss").format(dateBegin);
+                        "yyyy-MM-dd HH:mm:ss").format(dateBegin);
                 String[] dealTime = dateTime.split(" ");
                 String dealDate = dealTime[0];
                 String dateDate[] = dealDate.split("-");
@@ -1506,9 +1503,7 @@ public class DateUtil {
         // Splits a millisecond span into days, hours, minutes and seconds. For 90061000 ms: 1 day,
         // 1 hour, 1 minute, 1 second. Negative spans give negative parts. Null dates throw.
         int day = (int) (timeDiff / (24 * 60 * 60 * 1000));
-        // day * 86400000 is int arithmetic and overflows once day exceeds 24, which corrupts the
-        // remainder for long spans.
-        timeDiff = timeDiff - day * (24 * 60 * 60 * 1000);
+        timeDiff = timeDiff - day * (24L * 60 * 60 * 1000);
         int hour = (int) (timeDiff / (60 * 60 * 1000));
         timeDiff = timeDiff - hour * (60 * 60 * 1000);
         int minute = (int) (timeDiff / (60 * 1000));

@@ -21,7 +21,8 @@ class RemoveDataByKeySync(
             Boolean::class -> booleanPreferencesKey(key)
             Float::class -> floatPreferencesKey(key)
             Double::class -> doublePreferencesKey(key)
-            else -> throw IllegalArgumentException("This type can not be saved into DataStore")
+            // A key matches by its name alone, so this removes the value whatever its type.
+            else -> stringPreferencesKey(key)
         }
 
         DataStoreUtil.dataStore.edit { it.remove(preferencesKey) }

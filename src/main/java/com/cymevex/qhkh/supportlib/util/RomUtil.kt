@@ -32,7 +32,7 @@ object RomUtil {
      */
     private val mProperties by lazy {
         Properties().apply {
-            load(FileInputStream(File(Environment.getRootDirectory(), "build.prop")))
+            FileInputStream(File(Environment.getRootDirectory(), "build.prop")).use { load(it) }
         }
     }
 

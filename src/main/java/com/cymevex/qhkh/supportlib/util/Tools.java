@@ -214,6 +214,8 @@ public class Tools {
             if (conn.getResponseCode() == 200) {
                 InputStream inputstream = conn.getInputStream();
                 Bitmap bitmap = BitmapFactory.decodeStream(inputstream);
+                inputstream.close();
+                conn.disconnect();
                 return bitmap;
             }
         } catch (Exception e) {

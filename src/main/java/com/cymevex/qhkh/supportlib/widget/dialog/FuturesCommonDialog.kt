@@ -182,6 +182,7 @@ open class FuturesCommonDialog(context: Context, themeResId: Int) : Dialog(conte
             // effect once setContentView was called.
             contentView?.apply {
                 binding.nestedScrollView.removeAllViews()
+                (parent as? ViewGroup)?.removeView(this)
                 binding.nestedScrollView.addView(this)
             } ?: kotlin.run {
                 binding.content.apply {
@@ -219,9 +220,9 @@ open class FuturesCommonDialog(context: Context, themeResId: Int) : Dialog(conte
 
             // cancelable defaults to false, so back-press cancel is off unless enabled.
             // canceledOnTouchOutside defaults to true, but it can only act once the dialog is
-            // cancelable.
-            dialog.setCancelable(cancelable)
+            // cancelable; it is set first because setting it true also makes the dialog cancelable.
             dialog.setCanceledOnTouchOutside(canceledOnTouchOutside)
+            dialog.setCancelable(cancelable)
 
             // Cancel and dismiss are separate events. A cancel is followed by a dismiss, so both
             // listeners fire then, while a button click with auto-dismiss fires only the dismiss

@@ -74,4 +74,19 @@ public class DialogsTest {
         assertEquals(List.of("positive"), clicks);
         assertFalse(dialog.isShowing());
     }
+
+    @Test
+    public void futuresCommonDialog_staysOnBackByDefault_andItsContentViewShowsInEachDialog() {
+        TextView custom = new TextView(activity);
+        FuturesCommonDialog.Builder builder = new FuturesCommonDialog.Builder(activity).setContentView(custom);
+        FuturesCommonDialog first = builder.create();
+        first.show();
+        first.onBackPressed();
+        assertTrue(first.isShowing());
+        first.dismiss();
+
+        FuturesCommonDialog second = builder.create();
+        second.show();
+        assertTrue(custom.getParent() != null && second.findViewById(R.id.nestedScrollView) == custom.getParent());
+    }
 }
