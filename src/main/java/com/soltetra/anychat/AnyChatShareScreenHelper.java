@@ -686,6 +686,8 @@ public class AnyChatShareScreenHelper {
         private ExecutorService cachedThreadPool;
         private PostRunnable mPostRunnable;
         private final int mInputVideoWidth = 380;
+        /** The frame height declared in initScreenHelper */
+        private int mInputVideoHeight;
         private WeakHandler mHandler;
 
         /** 核心屏幕共享的高度缩放与宽度缩放统一比例 */
@@ -852,6 +854,12 @@ public class AnyChatShareScreenHelper {
 
         private void handMessage(Message msg) {
             if (msg.what == MSG_SCREEN_CAPTURE) {
+                // The decor view is drawn on the handler's UI thread; the capture with other
+                // windows posts its own drawing there and runs on the executor.
+                if (!mIsContainOtherWindow) {
+                    handleScreenShot();
+                    return;
+                }
                 executor.submit(new Runnable() {
                     @Override
                     public void run() {
@@ -874,6 +882,8 @@ public class AnyChatShareScreenHelper {
             }
 
             if (null != bitmap) {
+                // Each frame takes the size declared in initScreenHelper.
+                bitmap = Bitmap.createScaledBitmap(bitmap, mInputVideoWidth, mInputVideoHeight, true);
                 // A heap buffer is used so that array() gives the backing bytes directly. Its size
                 // is the bitmap's byte count, 4 bytes per pixel for ARGB_8888. For example,
                 // 380x800 gives 1,216,000 bytes.
@@ -988,6 +998,7 @@ public class AnyChatShareScreenHelper {
 
             // 高度按 4 对齐
             height = height - height % 4;
+            mInputVideoHeight = height;
 
             AnyChatCoreSDK anyChatCoreSDK = AnyChatCoreSDK.getInstance(null);
             anyChatCoreSDK.SetUserStreamInfoInt(-1, mStreamIndex, 26, 1);
@@ -1475,7 +1486,12 @@ public class AnyChatShareScreenHelper {
             AnyChatCoreSDK.SetInputVideoFormatEx(mStreamIndex, 0, pixFmt, mWidth, mHeight, 10, 0);
 
             // The reader's format, size and buffer count must match what the virtual display
-            // renders into its surface.
+            // renders into its surface. A share opened again drops the earlier reader and display,
+            // so open() renders into the new reader.
+            if (null != mImageReader) {
+                mImageReader.close();
+            }
+            releaseScreenVirtual();
             mImageReader = ImageReader.newInstance(mWidth, mHeight, PixelFormat.RGBA_8888, 5);
 
             mMediaManager = (MediaProjectionManager) mActivity.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
