@@ -93,6 +93,7 @@ public class CertFileUtil {
             try{ //保存密码
                 FileOutputStream fs = new FileOutputStream(snFilePath);
                 fs.write(SnCipher.encrypt(value.getBytes()));
+                fs.close();
             }
             catch (Exception e){
                 e.printStackTrace();
