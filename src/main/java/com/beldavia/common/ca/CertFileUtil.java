@@ -15,7 +15,6 @@ import crypto.CryptoUtil;
  */
 public class CertFileUtil {
 	
-	private static String APPDIR = "//sdcard//SJKH_CERT";
 	private static boolean sdcardAble = false;
 	
 	public static String getCertFileDir(Context context){
