@@ -126,13 +126,13 @@ public class DeviceIdentifier {
     }
 
     public static String generateOtp(byte[] key, long value, byte[] data, int digits) {
-        byte[] v = new byte[8];
-        long l = value;
+        byte[] valueBytes = new byte[8];
+        long remaining = value;
         for (int i = 7; i >= 0; i--) {
-            v[i] = (byte) (l & 0xFF);
-            l >>= 8;
+            valueBytes[i] = (byte) (remaining & 0xFF);
+            remaining >>= 8;
         }
-        String hexVal = HexCodec.toHex(v);
+        String hexVal = HexCodec.toHex(valueBytes);
         while (hexVal.length() < 16)
             hexVal = "0" + hexVal;
         String hexKey = HexCodec.toHex(key);
@@ -140,19 +140,19 @@ public class DeviceIdentifier {
         while (hexData.length() < 32)
             hexData = hexData + "0";
         byte[] message = HexCodec.fromHex(hexKey + hexData);
-        DigestEngine paamEngine = new DigestEngine();
-        paamEngine.update(message);
-        byte[] otput = new byte[32];
-        paamEngine.digest(otput);
+        DigestEngine digestEngine = new DigestEngine();
+        digestEngine.update(message);
+        byte[] digest = new byte[32];
+        digestEngine.digest(digest);
         BigInteger bigInteger = BigInteger.ZERO;
         for (int i = 0; i < 8; ++i) {
             byte[] part = new byte[4];
-            System.arraycopy(otput, (i * 4), part, 0, 4);
+            System.arraycopy(digest, (i * 4), part, 0, 4);
             bigInteger = bigInteger.add(new BigInteger(1, part));
         }
-        BigInteger m = BigInteger.valueOf(2);
-        m = m.pow(32);
-        bigInteger = bigInteger.mod(m);
+        BigInteger modulus = BigInteger.valueOf(2);
+        modulus = modulus.pow(32);
+        bigInteger = bigInteger.mod(modulus);
         BigInteger power = BigInteger.valueOf(10).pow(digits);
         int otp = bigInteger.mod(power).intValue();
         String result = String.valueOf(otp);

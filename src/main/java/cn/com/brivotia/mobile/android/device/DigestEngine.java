@@ -43,27 +43,27 @@ public class DigestEngine {
         for (int n = 0; n < 64; n++) {
             wordsPrime[n] = (words[n] ^ words[(n + 4)]);
         }
-        for (int i1 = 0; i1 < 8; i1++) {
-            registers[i1] = state[i1];
+        for (int i = 0; i < 8; i++) {
+            registers[i] = state[i];
         }
-        for (int i2 = 0; i2 < 64; i2++) {
-            int roundConstant = i2 < 16 ? 2043430169 : 2055708042;
-            int ss1 = rotateLeft(rotateLeft(registers[7], 12) + registers[3] + rotateLeft(roundConstant, i2), 7);
+        for (int j = 0; j < 64; j++) {
+            int roundConstant = j < 16 ? 2043430169 : 2055708042;
+            int ss1 = rotateLeft(rotateLeft(registers[7], 12) + registers[3] + rotateLeft(roundConstant, j), 7);
             int ss2 = rotateLeft(registers[7], 12) ^ ss1;
             int ff;
-            if (i2 < 16) {
+            if (j < 16) {
                 ff = ff0(registers[7], registers[6], registers[5]);
             } else {
                 ff = ff1(registers[7], registers[6], registers[5]);
             }
-            int tt1 = ff + registers[4] + ss2 + wordsPrime[i2];
+            int tt1 = ff + registers[4] + ss2 + wordsPrime[j];
             int gg;
-            if (i2 < 16) {
+            if (j < 16) {
                 gg = gg0(registers[3], registers[2], registers[1]);
             } else {
                 gg = gg1(registers[3], registers[2], registers[1]);
             }
-            int tt2 = gg + registers[0] + ss1 + words[i2];
+            int tt2 = gg + registers[0] + ss1 + words[j];
             registers[4] = registers[5];
             registers[5] = rotateLeft(registers[6], 9);
             registers[6] = registers[7];
@@ -73,8 +73,8 @@ public class DigestEngine {
             registers[2] = registers[3];
             registers[3] = p0(tt2);
         }
-        for (int i12 = 0; i12 < 8; i12++) {
-            state[i12] ^= registers[i12];
+        for (int i = 0; i < 8; i++) {
+            state[i] ^= registers[i];
         }
     }
 
@@ -116,19 +116,19 @@ public class DigestEngine {
     }
 
     public final void digest(byte[] output, int outputOffset) {
-        long l = this.bitCount;
+        long bitLength = this.bitCount;
         update((byte) -128);
         while (this.bufferOffset != 56) {
             update((byte) 0);
         }
-        update((byte) (int) (l >> 56));
-        update((byte) (int) (l >> 48));
-        update((byte) (int) (l >> 40));
-        update((byte) (int) (l >> 32));
-        update((byte) (int) (l >> 24));
-        update((byte) (int) (l >> 16));
-        update((byte) (int) (l >> 8));
-        update((byte) (int) l);
+        update((byte) (int) (bitLength >> 56));
+        update((byte) (int) (bitLength >> 48));
+        update((byte) (int) (bitLength >> 40));
+        update((byte) (int) (bitLength >> 32));
+        update((byte) (int) (bitLength >> 24));
+        update((byte) (int) (bitLength >> 16));
+        update((byte) (int) (bitLength >> 8));
+        update((byte) (int) bitLength);
         writeIntBigEndian(output, outputOffset, state[7]);
         writeIntBigEndian(output, outputOffset + 4, state[6]);
         writeIntBigEndian(output, outputOffset + 8, state[5]);
