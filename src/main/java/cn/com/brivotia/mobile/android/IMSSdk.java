@@ -117,7 +117,7 @@ public class IMSSdk {
 
         // On API 29 and above, a missing storage permission ends initialization here; the listener
         // gets IE1057 and no online registration is started.
-        if (Build.VERSION.SDK_INT >= 29 && mContext.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && mContext.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             mResultListener.handleResult(new Result("IE1057", Manifest.permission.WRITE_EXTERNAL_STORAGE));
             return;
         }

@@ -181,7 +181,7 @@ public class DeviceIdentifier {
 
 
     private static String getImei(Context context) {
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             return null;
         }
@@ -285,34 +285,34 @@ public class DeviceIdentifier {
     public static String getNetworkType2(Context paramContext)
     {
         String return_value = "";
-        ConnectivityManager cm = (ConnectivityManager)paramContext.getSystemService("connectivity");
-        NetworkInfo wifi = cm.getNetworkInfo(1);
+        ConnectivityManager cm = (ConnectivityManager)paramContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         if ((wifi != null) &&
                 (wifi.getState() != null) && (
                 (wifi.getState() == NetworkInfo.State.CONNECTED) ||
                         (wifi.getState() == NetworkInfo.State.CONNECTING))) {
             return "NETWORK_WIFI";
         }
-        switch (((TelephonyManager)paramContext.getSystemService("phone")).getNetworkType()) {
-            case 4:
-            case 7:
-            case 11:
-            case 1:
-            case 2:
+        switch (((TelephonyManager)paramContext.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkType()) {
+            case TelephonyManager.NETWORK_TYPE_CDMA:
+            case TelephonyManager.NETWORK_TYPE_1xRTT:
+            case TelephonyManager.NETWORK_TYPE_IDEN:
+            case TelephonyManager.NETWORK_TYPE_GPRS:
+            case TelephonyManager.NETWORK_TYPE_EDGE:
                 return_value = "NETWORK_2G";
                 break;
-            case 14:
-            case 5:
-            case 6:
-            case 8:
-            case 9:
-            case 10:
-            case 12:
-            case 15:
-            case 3:
+            case TelephonyManager.NETWORK_TYPE_EHRPD:
+            case TelephonyManager.NETWORK_TYPE_EVDO_0:
+            case TelephonyManager.NETWORK_TYPE_EVDO_A:
+            case TelephonyManager.NETWORK_TYPE_HSDPA:
+            case TelephonyManager.NETWORK_TYPE_HSUPA:
+            case TelephonyManager.NETWORK_TYPE_HSPA:
+            case TelephonyManager.NETWORK_TYPE_EVDO_B:
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
+            case TelephonyManager.NETWORK_TYPE_UMTS:
                 return_value = "NETWORK_3G";
                 break;
-            case 13:
+            case TelephonyManager.NETWORK_TYPE_LTE:
                 return_value = "NETWORK_4G";
                 break;
             default:

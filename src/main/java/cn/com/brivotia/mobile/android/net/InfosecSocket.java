@@ -122,7 +122,7 @@ public class InfosecSocket extends Socket {
         } else {
             // A zero return from the native connect means success; any other value is treated as
             // failure and errNo is logged.
-            if (0 == socketRequest.connectWithIPNative(mSSLContext,
+            if (ISECE_SUCCESS == socketRequest.connectWithIPNative(mSSLContext,
                     socketParam.getHostIP(), socketParam.getHostPort())) {
                 connected = true;
             } else {
@@ -327,7 +327,7 @@ public class InfosecSocket extends Socket {
             // Loop contract: errNo 0 means the data was accepted; WANT_READ means read again; any
             // other code is thrown as IOException.
             while (true) {
-                if (0 == socketRequest.errNo) {
+                if (ISECE_SUCCESS == socketRequest.errNo) {
                     if (null != readBuffer) {
                         realCount = readBuffer.length;
                         // Each chunk is copied after the ones before it.
@@ -456,7 +456,7 @@ public class InfosecSocket extends Socket {
             while (true) {
                 // errNo 0 after a write means done; WANT_WRITE retries with what is left of the
                 // buffer.
-                if (0 == socketRequest.errNo) {
+                if (ISECE_SUCCESS == socketRequest.errNo) {
                     return;
                 } else if (ISECE_ERROR_WANT_WRITE == socketRequest.errNo) {
                     sendBuffer = Arrays.copyOfRange(sendBuffer, retNum,
