@@ -366,18 +366,18 @@ public class IMSCertAction extends IMSAction {
             String subject = userName.concat("@").concat(DeviceIdentifier.getDeviceIdentifier(IMSSdk.mContext));
 
             if (isGenP10ByServer()) {
-                String[] result2 = jointer.genHomoP10PubKeyNative(password, null);
-                String pubKeyLabel = result2[0];
-                String privKey = result2[1];
+                String[] keyShare = jointer.genHomoP10PubKeyNative(password, null);
+                String pubKeyLabel = keyShare[0];
+                String clientPubKey = keyShare[1];
 
                 putValue("PUB_KEY_LABEL", pubKeyLabel);
                 putValue("SERVER_PUB_KEY", serverPubKey);
 
                 Map<String, String> parameters = new HashMap<>();
                 parameters.put("username", userName);
-                // Despite the local name, this is the second element returned by
-                // genHomoP10PubKeyNative, sent as the client public value "cpub".
-                parameters.put("cpub", privKey);
+                // This is the second element returned by genHomoP10PubKeyNative, sent as the
+                // client public value "cpub".
+                parameters.put("cpub", clientPubKey);
                 // A 6-digit OTP over a 60-second step at the current Unix seconds, seeded from
                 // "<user>_COLLABORATIVE_OTP_SEED".
                 parameters.put("num", new InfosecOTP().getOTP(userName.concat("_").concat("COLLABORATIVE_OTP_SEED"), userName, "GUOMI", System.currentTimeMillis() / 1000L, null, 6, 60));
@@ -385,10 +385,10 @@ public class IMSCertAction extends IMSAction {
 
                 return parameters;
             } else {
-                String[] result2 = jointer.genHomoP10PubKeyNative(password, serverPubKey);
-                String pubKeyLabel = result2[0];
-                String privKey = result2[1];
-                String finalPubKey = result2[2];
+                String[] keyShare = jointer.genHomoP10PubKeyNative(password, serverPubKey);
+                String pubKeyLabel = keyShare[0];
+                String clientPubKey = keyShare[1];
+                String finalPubKey = keyShare[2];
 
                 putValue("PUB_KEY_LABEL", pubKeyLabel);
                 putValue("SERVER_PUB_KEY", serverPubKey);
@@ -396,18 +396,18 @@ public class IMSCertAction extends IMSAction {
 
                 // Stays 0 outside collaborative mode; 0 later tells buildCollaborativeP10 not to
                 // delete any homo key.
-                long homoKeyLable = 0;
+                long homoKeyLabel = 0;
                 if (isCollaborativeMode()) {
-                    homoKeyLable = jointer.createHomoKeyNative(1024);
+                    homoKeyLabel = jointer.createHomoKeyNative(1024);
                 }
-                putValue("HOMO_KEY_LABEL", Long.valueOf(homoKeyLable));
+                putValue("HOMO_KEY_LABEL", Long.valueOf(homoKeyLabel));
 
                 byte[] p10ReqInfo= jointer.genSM2P10RequestInfoNative(subject, finalPubKey, false);
                 putValue("P10_REQ_INFO", p10ReqInfo);
 
                 // Index 0 is the session kept for signFinalNative; index 1 is the init data sent
                 // to the server as Base64.
-                byte[][] data = jointer.signPlainInitNative(homoKeyLable, p10ReqInfo, finalPubKey);
+                byte[][] data = jointer.signPlainInitNative(homoKeyLabel, p10ReqInfo, finalPubKey);
                 byte[] session = data[0];
                 byte[] initData = data[1];
 

@@ -37,16 +37,16 @@ public class IMSSignAction extends IMSAction {
      * HOMO_KEY_LABEL and COLLABORATE_SESSION earlier. A non-"000000" server result is returned
      * unchanged.
      */
-    public Result collaborateSign(String username, String session, byte[] crAttrs, int signType, JSONObject resp) {
+    public Result collaborateSign(String username, String pin, byte[] crAttrs, int signType, JSONObject resp) {
         try {
             Result parseResult = parseResult(resp);
             if (TextUtils.equals("000000", parseResult.getResultID())) {
                 // The cast fails if collaborateInit did not run first, because the stored value
                 // would then be missing.
                 long keyLabel = (long) getValue("HOMO_KEY_LABEL");
-                byte[] session_big = (byte[]) getValue("COLLABORATE_SESSION");
-                String r_big = resp.getString("data");
-                String signature = jointer.signFinalNative(username, null, keyLabel, session, session_big, r_big, true);
+                byte[] session = (byte[]) getValue("COLLABORATE_SESSION");
+                String serverData = resp.getString("data");
+                String signature = jointer.signFinalNative(username, null, keyLabel, pin, session, serverData, true);
                 // The homomorphic key is deleted only in collaborative mode, and only after
                 // signFinalNative has used it. A label of 0 means no key was created.
                 if (isCollaborativeMode() && 0 != keyLabel) {
@@ -54,7 +54,7 @@ public class IMSSignAction extends IMSAction {
                 }
                 // This is checked after the key cleanup, so a failed merge still releases the key.
                 if (TextUtils.isEmpty(signature)) {
-                    IMSSdk.mLogger.log(Level.SEVERE, "协同签名失败:合成签名失败", new String[]{username, session, String.valueOf(keyLabel), String.valueOf(session_big), String.valueOf(crAttrs), String.valueOf(signType)});
+                    IMSSdk.mLogger.log(Level.SEVERE, "协同签名失败:合成签名失败", new String[]{username, pin, String.valueOf(keyLabel), String.valueOf(session), String.valueOf(crAttrs), String.valueOf(signType)});
                     parseResult = new Result("IE1007", "协同签名失败");
                     return parseResult;
                 }
@@ -193,12 +193,12 @@ public class IMSSignAction extends IMSAction {
         }
         // Index 0 is the session kept locally. Index 1 is the value sent to the server as
         // initdata.
-        byte[] session_big = dataArray[0];
-        byte[] r_big = dataArray[1];
-        putValue("COLLABORATE_SESSION", session_big);
+        byte[] session = dataArray[0];
+        byte[] initData = dataArray[1];
+        putValue("COLLABORATE_SESSION", session);
         Map<String, String> params = new HashMap<>();
         params.put("username", username);
-        params.put("initdata", android.util.Base64.encodeToString(r_big, android.util.Base64.NO_WRAP));
+        params.put("initdata", android.util.Base64.encodeToString(initData, android.util.Base64.NO_WRAP));
         InfosecOTP otp = new InfosecOTP();
         String key = username + "_" + "COLLABORATIVE_OTP_SEED";
         // The OTP time is in Unix seconds. For example, 1700000000123 ms becomes 1700000000, with

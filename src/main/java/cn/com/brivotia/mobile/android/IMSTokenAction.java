@@ -93,12 +93,12 @@ public class IMSTokenAction extends IMSAction {
         }
     }
 
-    public String getOtp(String username, String PIN, String otpMode, long time, String otpNet, int period, int divisor) {
-        return otp.getOTPNative(username, PIN, otpMode, time, otpNet, period, divisor);
+    public String getOtp(String username, String PIN, String otpMode, long time, String challenge, int digits, int period) {
+        return otp.getOTPNative(username, PIN, otpMode, time, challenge, digits, period);
     }
 
-    public String getOtpForUser(String username, String otpUser, String PIN, String otpMode, long time, String otpNet, int period, int divisor) {
-        return otp.getOTPNative(username.concat("_").concat(otpUser), PIN, otpMode, time, otpNet, period, divisor);
+    public String getOtpForUser(String username, String otpUser, String PIN, String otpMode, long time, String challenge, int digits, int period) {
+        return otp.getOTPNative(username.concat("_").concat(otpUser), PIN, otpMode, time, challenge, digits, period);
     }
 
     public boolean checkSeed(String username, String otpUser) {

@@ -41,17 +41,17 @@ public class CertManager {
     /**
      * 申请证书
      */
-    public void requestCert(final String userId, final String certName, final String signData, final String pin, final String certData, final ResultListener listener) {
+    public void requestCert(final String userId, final String name, final String idType, final String idNo, final String password, final ResultListener listener) {
         // Must be reset here so an earlier updateCert call does not route this request to the
         // update endpoint.
         isUpdate = false;
-        doGetCert(userId, certName, signData, pin, certData, listener);
+        doGetCert(userId, name, idType, idNo, password, listener);
     }
 
     /**
      * 更新证书，先验证PIN码
      */
-    public void updateCert(final String userId, final String certName, final String signData, final String oldCertKey, final String pin, final ResultListener listener) {
+    public void updateCert(final String userId, final String name, final String idType, final String idNo, final String pin, final ResultListener listener) {
         // Set before PIN verification because doGetCert and collaborateCert read this flag only
         // after the asynchronous steps finish.
         isUpdate = true;
@@ -61,9 +61,9 @@ public class CertManager {
                 // "000000" is the success code used throughout this class; any other result goes
                 // to the caller unchanged and no certificate request is sent.
                 if (TextUtils.equals("000000", result.getResultID())) {
-                    // The arguments are passed in this order on purpose: oldCertKey fills the pin
-                    // slot and pin fills the certData slot of doGetCert.
-                    doGetCert(userId, certName, signData, oldCertKey, pin, listener);
+                    // The arguments are passed in this order on purpose: idNo fills the idNo
+                    // slot and pin fills the password slot of doGetCert.
+                    doGetCert(userId, name, idType, idNo, pin, listener);
                 } else {
                     listener.handleResult(result);
                 }
@@ -74,7 +74,7 @@ public class CertManager {
     /**
      * 申请证书。协同模式下先获取服务器公钥，否则直接申请证书
      */
-    private void doGetCert(final String userId, final String certName, final String signData, final String pin, final String certData, final ResultListener listener) {
+    private void doGetCert(final String userId, final String name, final String idType, final String idNo, final String password, final ResultListener listener) {
         // When isCollaborative() is true, the collaborative chain runs in three HTTP steps: genenrateKey.do,
         // then collaborateP10, then collaborateCert. Otherwise a single request or update call is
         // made.
@@ -89,7 +89,7 @@ public class CertManager {
                     public void onSucceed(JSONObject respData) {
                         // The server response is passed on as keysValue for the next step; this
                         // listener is completed later in the chain, not here.
-                        collaborateP10(userId, certName, signData, pin, certData, respData, listener);
+                        collaborateP10(userId, name, idType, idNo, password, respData, listener);
                     }
 
                     @Override
@@ -106,7 +106,7 @@ public class CertManager {
             }
         } else {
             // 双证
-            Map<String, String> packageData = imsCertAction.buildP10Request(userId, certName, signData, pin, certData);
+            Map<String, String> packageData = imsCertAction.buildP10Request(userId, name, idType, idNo, password);
             if (packageData != null) {
                 // The endpoint depends on isUpdate as it is when this line runs, not when the
                 // public method was called.
@@ -115,7 +115,7 @@ public class CertManager {
                     public void onSucceed(JSONObject respData) {
                         // This path completes with applyCert(...), while the collaborative path completes
                         // with importCollaborativeCert(...) in collaborateCert.
-                        listener.handleResult(imsCertAction.applyCert(userId, certData, respData));
+                        listener.handleResult(imsCertAction.applyCert(userId, password, respData));
                     }
 
                     @Override
@@ -134,8 +134,8 @@ public class CertManager {
     /**
      * 协同P10
      */
-    private void collaborateP10(final String userId, final String certName, final String signData, final String pin, final String certData, JSONObject keysValue, final ResultListener listener) {
-        Map<String, String> packageData = imsCertAction.requestServerPubKey(userId, certData, keysValue);
+    private void collaborateP10(final String userId, final String name, final String idType, final String idNo, final String password, JSONObject keysValue, final ResultListener listener) {
+        Map<String, String> packageData = imsCertAction.requestServerPubKey(userId, password, keysValue);
         if (packageData == null) {
             listener.handleResult(imsCertAction.getResult());
             return;
@@ -143,7 +143,7 @@ public class CertManager {
         IMSSdk.networkInterface.httpPost("/".concat(IMSSdk.APP_NAME).concat(imsCertAction.isGenP10ByServer() ? "/user/initP10.do" : "/user/getSignedValNew.do"), packageData, new NetworkCallback<JSONObject>() {
             @Override
             public void onSucceed(JSONObject respData) {
-                collaborateCert(userId, certName, signData, pin, certData, respData, listener);
+                collaborateCert(userId, name, idType, idNo, password, respData, listener);
             }
 
             @Override
@@ -158,23 +158,23 @@ public class CertManager {
     /**
      * 协同申请证书
      */
-    private void collaborateCert(final String userId, final String certName, final String signData, final String pin, final String certData, JSONObject keysValue, final ResultListener listener) {
-        Map<String, String> packageData = imsCertAction.buildCollaborativeP10(userId, certName, signData, pin, certData, keysValue);
+    private void collaborateCert(final String userId, final String name, final String idType, final String idNo, final String password, JSONObject keysValue, final ResultListener listener) {
+        Map<String, String> packageData = imsCertAction.buildCollaborativeP10(userId, name, idType, idNo, password, keysValue);
         if (packageData == null) {
             listener.handleResult(imsCertAction.getResult());
             return;
         }
-        String sufix;
+        String suffix;
         if (imsCertAction.isGenP10ByServer()) {
-            sufix = "/cert/associateRequestCert";
+            suffix = "/cert/associateRequestCert";
         } else {
-            sufix = isUpdate ? "/cert/updateCert.action" : "/cert/requestCert.action";
+            suffix = isUpdate ? "/cert/updateCert.action" : "/cert/requestCert.action";
         }
 
-        IMSSdk.networkInterface.httpPost("/".concat(IMSSdk.APP_NAME).concat(sufix), packageData, new NetworkCallback<JSONObject>() {
+        IMSSdk.networkInterface.httpPost("/".concat(IMSSdk.APP_NAME).concat(suffix), packageData, new NetworkCallback<JSONObject>() {
             @Override
             public void onSucceed(JSONObject respData) {
-                listener.handleResult(imsCertAction.importCollaborativeCert(userId, certData, respData));
+                listener.handleResult(imsCertAction.importCollaborativeCert(userId, password, respData));
             }
 
             @Override
@@ -203,26 +203,26 @@ public class CertManager {
     /**
      * 验证PIN码，尝试次数用完时锁定用户
      */
-    public void verifyPIN(String useId, String pin, ResultListener listener) {
+    public void verifyPIN(String userId, String pin, ResultListener listener) {
         Result result = null;
-        if (TextUtils.isEmpty(useId) || TextUtils.isEmpty(pin)) {
+        if (TextUtils.isEmpty(userId) || TextUtils.isEmpty(pin)) {
             result = new Result("IE1013");
         } else {
-            if (isCertExist(useId)) {
-                int returnCode = imsCertAction.checkPIN(useId, pin);
-                // 10000 is the return code for success from checkPIN(useId, pin). Any other positive
+            if (isCertExist(userId)) {
+                int returnCode = imsCertAction.checkPIN(userId, pin);
+                // 10000 is the return code for success from checkPIN(userId, pin). Any other positive
                 // value is passed to the caller as the IE1010 detail.
                 if (10000 == returnCode) {
                     result = new Result("000000");
                 } else if (returnCode > 0) {
-                    IMSSdk.mLogger.log(Level.SEVERE, "尝试验证PIN,但验证失败", new String[] { useId, String.valueOf(returnCode) });
+                    IMSSdk.mLogger.log(Level.SEVERE, "尝试验证PIN,但验证失败", new String[] { userId, String.valueOf(returnCode) });
                     result = new Result("IE1010", String.valueOf(returnCode));
                 } else if (returnCode == 0) {
-                    if (new UserManager(IMSSdk.mContext).isLocked(useId)) {
-                        IMSSdk.mLogger.log(Level.SEVERE, "PIN尝试次数达到上限,该用户已经被锁定", useId);
+                    if (new UserManager(IMSSdk.mContext).isLocked(userId)) {
+                        IMSSdk.mLogger.log(Level.SEVERE, "PIN尝试次数达到上限,该用户已经被锁定", userId);
                         result = new Result("IE1045");
                     } else {
-                        doLockUser(useId, listener);
+                        doLockUser(userId, listener);
                         // Return here so the listener is not called twice; doLockUser reports the
                         // outcome on its own.
                         return;
@@ -230,7 +230,7 @@ public class CertManager {
                 } else {
                     // A negative code means an error. Details are read from the static IMSError
                     // fields, which hold the last error recorded.
-                    IMSSdk.mLogger.log(Level.SEVERE, "验证PIN码时发生错误", new String[] { useId, String.valueOf(IMSError.errCode), IMSError.errMessage, IMSError.errDetail });
+                    IMSSdk.mLogger.log(Level.SEVERE, "验证PIN码时发生错误", new String[] { userId, String.valueOf(IMSError.errCode), IMSError.errMessage, IMSError.errDetail });
                     result = new Result("IE1044");
                 }
             } else {
@@ -244,16 +244,16 @@ public class CertManager {
      * Locks the user once the tries are used up. If the lock succeeds the caller gets IE1045; if
      * it fails, the lock result is passed through as it is.
      */
-    private void doLockUser(final String useId, final ResultListener listener) {
+    private void doLockUser(final String userId, final ResultListener listener) {
         UserManager userManager = new UserManager(IMSSdk.mContext);
-        userManager.lockUser(useId, new ResultListener() {
+        userManager.lockUser(userId, new ResultListener() {
             @Override
             public void handleResult(Result result) {
                 if (TextUtils.equals("000000", result.getResultID())) {
-                    IMSSdk.mLogger.log(Level.SEVERE, "PIN尝试次数达到上限,该用户已经被锁定", useId);
+                    IMSSdk.mLogger.log(Level.SEVERE, "PIN尝试次数达到上限,该用户已经被锁定", userId);
                     listener.handleResult(new Result("IE1045"));
                 } else {
-                    IMSSdk.mLogger.log(Level.SEVERE, "PIN尝试次数达到上限,但用户锁定失败", useId);
+                    IMSSdk.mLogger.log(Level.SEVERE, "PIN尝试次数达到上限,但用户锁定失败", userId);
                     listener.handleResult(result);
                 }
             }
