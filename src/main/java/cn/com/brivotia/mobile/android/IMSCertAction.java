@@ -175,7 +175,7 @@ public class IMSCertAction extends IMSAction {
                 return null;
             }
 
-            String pubKeyLabel = (String) getValue("PUB_KEY_LABEL");
+            String pubKeyLabel = getValue("PUB_KEY_LABEL");
 
             // Server-generated P10: the client only signs the server's "cdata" challenge and sends
             // flag "1", with no P10 of its own.
@@ -211,9 +211,9 @@ public class IMSCertAction extends IMSAction {
             } else {
                 // An unboxing cast; it throws if requestServerPubKey never stored HOMO_KEY_LABEL.
                 long homoKeyLabel = (Long) getValue("HOMO_KEY_LABEL");
-                byte[] session = (byte[]) getValue("COLLABORATE_SESSION");
-                byte[] p10ReqInfo = (byte[]) getValue("P10_REQ_INFO");
-                String finalPubKey = (String) getValue("FINAL_PUB_KEY");
+                byte[] session = getValue("COLLABORATE_SESSION");
+                byte[] p10ReqInfo = getValue("P10_REQ_INFO");
+                String finalPubKey = getValue("FINAL_PUB_KEY");
 
                 String data = resultJson.getString("data");
                 // The homo key is deleted only after the final signature is made, and only in
@@ -287,8 +287,8 @@ public class IMSCertAction extends IMSAction {
                 return result;
             }
 
-            String mPubKeyLabel = (String) getValue("PUB_KEY_LABEL");
-            String spubkey = (String) getValue("SERVER_PUB_KEY");
+            String mPubKeyLabel = getValue("PUB_KEY_LABEL");
+            String spubkey = getValue("SERVER_PUB_KEY");
 
             String p7b = resultJson.getString("p7b");
             boolean result2 = false;

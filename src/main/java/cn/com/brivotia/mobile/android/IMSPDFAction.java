@@ -402,7 +402,7 @@ public class IMSPDFAction extends IMSAction {
             }
             //获取上次的对称密钥标识
             long homoKeyLabel = (Long) getValue("HOMO_KEY_LABEL");
-            byte[] ses = (byte[]) getValue("COLLABORATE_SESSION");
+            byte[] ses = getValue("COLLABORATE_SESSION");
             //解析HASH签名请求返回的服务器签名数据
             String serverSignData = response.getString("data");
             // Passes the server's data string through unchanged, along with the session bytes kept

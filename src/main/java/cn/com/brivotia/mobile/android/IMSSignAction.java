@@ -44,7 +44,7 @@ public class IMSSignAction extends IMSAction {
                 // The cast fails if collaborateInit did not run first, because the stored value
                 // would then be missing.
                 long keyLabel = (long) getValue("HOMO_KEY_LABEL");
-                byte[] session = (byte[]) getValue("COLLABORATE_SESSION");
+                byte[] session = getValue("COLLABORATE_SESSION");
                 String serverData = resp.getString("data");
                 String signature = jointer.signFinalNative(username, null, keyLabel, pin, session, serverData, true);
                 // The homomorphic key is deleted only in collaborative mode, and only after

@@ -38,7 +38,7 @@ public class IMSTokenAction extends IMSAction {
      */
     private void storeSeed(String username, String PIN, String newSeed, String seedId) {
         if (!TextUtils.isEmpty(newSeed) && !TextUtils.isEmpty(seedId)) {
-            byte[] sm2PrivKey = (byte[]) getValue("OTP_SEED_PROTECT_KEY");
+            byte[] sm2PrivKey = getValue("OTP_SEED_PROTECT_KEY");
             SM2 sm2 = new SM2();
             byte[] decodedSM4Key = sm2.decodeNative(sm2PrivKey, Base64.decode(newSeed, Base64.NO_WRAP));
             String otpPubKey = otp.getPubKey(username.concat("_").concat(seedId));
@@ -74,7 +74,7 @@ public class IMSTokenAction extends IMSAction {
                     }
                 }
                 // The main seed, not a pcseeds entry, is written to the bare username slot here.
-                byte[] sm2PrivKey = (byte[]) getValue("OTP_SEED_PROTECT_KEY");
+                byte[] sm2PrivKey = getValue("OTP_SEED_PROTECT_KEY");
                 SM2 sm2 = new SM2();
                 byte[] decodedSM4Key = sm2.decodeNative(sm2PrivKey, Base64.decode(newSeed, Base64.NO_WRAP));
                 String otpPubKey = otp.getPubKey(username);

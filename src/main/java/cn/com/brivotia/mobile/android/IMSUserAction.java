@@ -41,8 +41,8 @@ public class IMSUserAction extends IMSAction {
 			if(!"000000".equals(result.getResultID())) return result;
 			// USER_NAME and TATTED_CODE are read back from values stashed by buildSignParams, so
 			// that call must come first on this same action.
-			String userName = (String)getValue("USER_NAME");
-			String signCode = (String)getValue("TATTED_CODE");
+			String userName = getValue("USER_NAME");
+			String signCode = getValue("TATTED_CODE");
 			// Each user gets a separate preferences store keyed by user name, which is where the
 			// per-user getters below read from.
 			SharedPreferences.Editor editor = getNamedPreferences(userName).edit();
@@ -212,7 +212,7 @@ public class IMSUserAction extends IMSAction {
 			SharedPreferences.Editor editor = getNamedPreferences(userName).edit();
 			// The email saved is the one stashed by buildEmailUpdateParams, not a value from the
 			// response, so that builder must run first.
-			editor.putString("email", (String)getValue("email"));
+			editor.putString("email", getValue("email"));
 			editor.apply();
 			Result ret = new Result(json.getString("resultcode"));
 			// "resultcode" is taken out of the caller's JSONObject, so the description holds only

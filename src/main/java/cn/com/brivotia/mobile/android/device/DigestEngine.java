@@ -121,14 +121,14 @@ public class DigestEngine {
         while (this.bufferOffset != 56) {
             update((byte) 0);
         }
-        update((byte) (int) (bitLength >> 56));
-        update((byte) (int) (bitLength >> 48));
-        update((byte) (int) (bitLength >> 40));
-        update((byte) (int) (bitLength >> 32));
-        update((byte) (int) (bitLength >> 24));
-        update((byte) (int) (bitLength >> 16));
-        update((byte) (int) (bitLength >> 8));
-        update((byte) (int) bitLength);
+        update((byte) (bitLength >> 56));
+        update((byte) (bitLength >> 48));
+        update((byte) (bitLength >> 40));
+        update((byte) (bitLength >> 32));
+        update((byte) (bitLength >> 24));
+        update((byte) (bitLength >> 16));
+        update((byte) (bitLength >> 8));
+        update((byte) bitLength);
         writeIntBigEndian(output, outputOffset, state[7]);
         writeIntBigEndian(output, outputOffset + 4, state[6]);
         writeIntBigEndian(output, outputOffset + 8, state[5]);
