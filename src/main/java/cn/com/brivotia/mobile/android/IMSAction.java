@@ -271,8 +271,7 @@ public class IMSAction {
 		if (bytes == null || bytes.length <= 0) {
 			return null;
 		}
-		String data = sm2.encodeBase64(bytes, s.getBytes(), false);
-		return data;
+		return sm2.encodeBase64(bytes, s.getBytes(), false);
 	}
 
 	private String decodeBase64(String str) {

@@ -71,8 +71,7 @@ public class IMSCertAndTokenAction extends IMSCertAction {
 
             // The main seed is always written under the bare user name. Its result alone decides
             // between the server code and IE1004.
-            result = new Result(otp.writeSeed(userName, seed, password) ? resultJson.getString("resultcode") : "IE1004");
-            return result;
+            return new Result(otp.writeSeed(userName, seed, password) ? resultJson.getString("resultcode") : "IE1004");
         } catch (JSONException e) {
             e.printStackTrace();
             IMSSdk.mLogger.log(Level.SEVERE, "申请种子失败:JSON异常", e);

@@ -55,8 +55,7 @@ public class IMSSignAction extends IMSAction {
                 // This is checked after the key cleanup, so a failed merge still releases the key.
                 if (TextUtils.isEmpty(signature)) {
                     IMSSdk.mLogger.log(Level.SEVERE, "协同签名失败:合成签名失败", new String[]{username, pin, String.valueOf(keyLabel), String.valueOf(session), String.valueOf(crAttrs), String.valueOf(signType)});
-                    parseResult = new Result("IE1007", "协同签名失败");
-                    return parseResult;
+                    return new Result("IE1007", "协同签名失败");
                 }
                 String certBase64 = new IMSCertAction(context).getCertBase64(username);
                 // signType 2 wraps the signature as detached and 1 wraps it with the original data

@@ -97,7 +97,6 @@ public class Jointer {
             String host = IMSSdk.networkInterface.getExactHost().concat("/").concat(IMSSdk.APP_NAME).concat("/user/getSignedValNew.do");
             URL destiny = new URL(host);
             InfosecURLStreamHandler infosecURLStreamHandler = new InfosecURLStreamHandler();
-            String lockTrade = null;
             InfosecHttpsURLConnection connection = (InfosecHttpsURLConnection) infosecURLStreamHandler.openConnection(destiny);
             // A configured trust cert is applied before connect; with none, the connection's
             // default trust is used.
@@ -139,8 +138,7 @@ public class Jointer {
             // 解析响应中的data字段
             JSONObject json = new JSONObject(new String(response));
             // A response without "data" throws JSONException, so the method returns null.
-            lockTrade = json.getString("data");
-            return lockTrade;
+            return json.getString("data");
         } catch (IOException e) {
             e.printStackTrace();
         } catch (JSONException e) {

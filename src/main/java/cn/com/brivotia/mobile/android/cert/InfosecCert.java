@@ -41,8 +41,7 @@ public class InfosecCert {
                 CertificateFactory cf = CertificateFactory.getInstance("X.509");
                 // The native layer hands back Base64 text; it is decoded with Base64.DEFAULT
                 // before X.509 parsing.
-                X509Certificate x509 = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(Base64.decode(cert, Base64.DEFAULT)));
-                return x509;
+                return (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(Base64.decode(cert, Base64.DEFAULT)));
             } catch (CertificateException e) {
                 e.printStackTrace();
                 return null;

@@ -186,8 +186,7 @@ public class DeviceIdentifier {
             return null;
         }
         TelephonyManager TelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String szImei =  TelephonyMgr.getDeviceId();
-        return szImei;
+        return TelephonyMgr.getDeviceId();
     }
 
     public static String getDeviceIdentifier(Context context) {

@@ -100,8 +100,7 @@ public class InfosecHttpsURLConnection extends HttpURLConnection {
         // Built from the last native error, for example "7:" followed by the message; it is
         // non-null even after a successful request.
         String errorInfo = httpRequest.getErrNo() + ":" + httpRequest.getErrMsg();
-        InputStream inputStream = new ByteArrayInputStream(errorInfo.getBytes());
-        return inputStream;
+        return new ByteArrayInputStream(errorInfo.getBytes());
     }
 
     @Override
