@@ -101,30 +101,30 @@ public class IMSAction {
 			int keyLen = TextUtils.isEmpty(keyLenText) ? 0 : Integer.parseInt(keyLenText);
 			int forceUpdate = Integer.parseInt(decodeBase64(json.optString("A07")));
 			int expireTime = Integer.parseInt(decodeBase64(json.optString("A08")));
-			int qrExTime = Integer.parseInt(decodeBase64(json.optString("A10")));
+			int qrExpireTime = Integer.parseInt(decodeBase64(json.optString("A10")));
 			int codeLen = Integer.parseInt(decodeBase64(json.optString("A09")));
 			int apiCheckType = Integer.parseInt(decodeBase64(json.optString("A14")));
 			int osMaxNum = Integer.parseInt(decodeBase64(json.optString("A15")));
-			int isColl = Integer.parseInt(decodeBase64(json.optString("A11")));
+			int collaborative = Integer.parseInt(decodeBase64(json.optString("A11")));
 			int netSealSize = Integer.parseInt(decodeBase64(json.optString("A17")));
 			long pdfSize = Long.parseLong(decodeBase64(json.optString("A16")));
 			int isPairCert = Integer.parseInt(decodeBase64(json.optString("A18")));
-			int oCalMod = Integer.parseInt(decodeBase64(json.optString("A12")));
+			int collaborativeMode = Integer.parseInt(decodeBase64(json.optString("A12")));
 			int pdfSignMod = Integer.parseInt(decodeBase64(json.optString("A13")));
-			int isRegeCli = Integer.parseInt(decodeBase64(json.optString("A19")));
-			int isP10Ser = Integer.parseInt(decodeBase64(json.optString("A20")));
-			int qrAfkFir = Integer.parseInt(decodeBase64(json.optString("A21")));
-			String sm2Que = decodeBase64(json.optString("A23"));
+			int clientRegisterEnabled = Integer.parseInt(decodeBase64(json.optString("A19")));
+			int genP10ByServer = Integer.parseInt(decodeBase64(json.optString("A20")));
+			int qrCertFirst = Integer.parseInt(decodeBase64(json.optString("A21")));
+			String sm2PubKey = decodeBase64(json.optString("A23"));
 			// All values are collected first and then written in one editor batch, so a parse
 			// failure never leaves a partial config.
 			SharedPreferences sp = getDefaultPreferences();
 			SharedPreferences.Editor ed = sp.edit();
-			ed.putInt("IS_COLLABORATIVE", isColl);
+			ed.putInt("IS_COLLABORATIVE", collaborative);
 			ed.putInt("NETSEAL_IMAGE_SIZE", netSealSize);
 			ed.putLong("FILE_UPLOAD_PDF_SIZE", pdfSize);
 			ed.putInt("OS_MAX_PC_NUM", osMaxNum);
 			ed.putInt("API_CHECK_TYPE", apiCheckType);
-			ed.putInt("QR_CODE_EXPIRE_MILLSECONDS", qrExTime);
+			ed.putInt("QR_CODE_EXPIRE_MILLSECONDS", qrExpireTime);
 			ed.putInt("SIGN_CODE_EXPIRE_MILLSECONDS", expireTime);
 			ed.putInt("SIGN_CODE_LENGTH", codeLen);
 			ed.putInt("APP_FORCE_UPDATE", forceUpdate);
@@ -137,12 +137,12 @@ public class IMSAction {
 			ed.putInt("DIGITAL_CERT_AVAILABLE", certAvailable);
 			ed.putInt("PDF_AVAILABLE", pdfAvailable);
 			ed.putInt("IS_PAIRED_CERT", isPairCert);
-			ed.putInt("COLLABORATIVE_MODE", oCalMod);
+			ed.putInt("COLLABORATIVE_MODE", collaborativeMode);
 			ed.putInt("PDF_SIGN_MODE", pdfSignMod);
-			ed.putInt("CLIENT_REGISTER_ENABLE", isRegeCli);
-			ed.putInt("GEN_P10_BY_SERVER", isP10Ser);
-			ed.putInt("QR_CERT_FIRST", qrAfkFir);
-			ed.putString("SM2_PUB_KEY", sm2Que);
+			ed.putInt("CLIENT_REGISTER_ENABLE", clientRegisterEnabled);
+			ed.putInt("GEN_P10_BY_SERVER", genP10ByServer);
+			ed.putInt("QR_CERT_FIRST", qrCertFirst);
+			ed.putString("SM2_PUB_KEY", sm2PubKey);
 			// apply() writes to disk asynchronously, but the in-memory values are visible to the
 			// getters right away.
 			ed.apply();

@@ -287,11 +287,11 @@ public class IMSCertAction extends IMSAction {
                 return result;
             }
 
-            String mPubKeyLabel = getValue("PUB_KEY_LABEL");
-            String spubkey = getValue("SERVER_PUB_KEY");
+            String pubKeyLabel = getValue("PUB_KEY_LABEL");
+            String serverPubKey = getValue("SERVER_PUB_KEY");
 
             String p7b = resultJson.getString("p7b");
-            boolean result2 = false;
+            boolean imported = false;
             if (resultJson.has("p7dataenc") && isPairedCert()) {
                 String encP7B = resultJson.getString("p7dataenc");
                 String encPriKey = resultJson.getString("encprivatekey");
@@ -302,25 +302,25 @@ public class IMSCertAction extends IMSAction {
                 // Order matters: the signing certificate has to import first, because its key
                 // label is then used to decrypt "tempukey" into the random label the encryption
                 // key import needs.
-                result2 = jointer.importHomoSignCertNative(p7b, userName, password, mPubKeyLabel, spubkey);
-                if (!result2) {
+                imported = jointer.importHomoSignCertNative(p7b, userName, password, pubKeyLabel, serverPubKey);
+                if (!imported) {
                     IMSSdk.mLogger.log(Level.SEVERE, "协同证书失败:导入协同签名证书失败", new String[]{p7b, encP7B, encRandomLabel, finalRandom});
                     return new Result("IE1003", "导入协同签名证书失败");
                 }
 
                 // "tempukey" is Base64 without line wraps and is decoded before the native
                 // decrypt.
-                byte[] randomLabel = jointer.decryptCipherNative(userName, mPubKeyLabel, password, finalRandom, Base64.decode(encRandomLabel, Base64.NO_WRAP));
-                result2 = jointer.importHomoEncCertNative(userName,mPubKeyLabel, password, encP7B, encPriKey, randomLabel);
-                if (!result2) {
+                byte[] randomLabel = jointer.decryptCipherNative(userName, pubKeyLabel, password, finalRandom, Base64.decode(encRandomLabel, Base64.NO_WRAP));
+                imported = jointer.importHomoEncCertNative(userName,pubKeyLabel, password, encP7B, encPriKey, randomLabel);
+                if (!imported) {
                     IMSSdk.mLogger.log(Level.SEVERE, "协同证书失败:导入协同加密证书失败", new String[]{p7b, encP7B, encRandomLabel, finalRandom});
                     return new Result("IE1003", "导入协同加密证书失败");
                 }
             }  else {
-                result2 = jointer.importHomoSignCertNative(p7b, userName, password, mPubKeyLabel, spubkey);
+                imported = jointer.importHomoSignCertNative(p7b, userName, password, pubKeyLabel, serverPubKey);
             }
 
-            return new Result(result2 ? resultJson.getString("resultcode") : "IE1003");
+            return new Result(imported ? resultJson.getString("resultcode") : "IE1003");
         } catch (JSONException e) {
             e.printStackTrace();
             IMSSdk.mLogger.log(Level.SEVERE, "协同证书失败:JSON异常", e);

@@ -67,9 +67,9 @@ public class IMSOSLoginAction extends IMSAction {
 
             // A JSON error here means "resultcode" is absent; the raw reply goes back with IE1008.
             return new Result(mJSONObject.getString("resultcode"));
-        } catch (JSONException mE) {
-            mE.printStackTrace();
-            IMSSdk.mLogger.log(Level.SEVERE, "设备注册失败:JSON异常", mE);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            IMSSdk.mLogger.log(Level.SEVERE, "设备注册失败:JSON异常", e);
             return new Result("IE1008", mJSONObject.toString());
         }
     }
@@ -178,9 +178,9 @@ public class IMSOSLoginAction extends IMSAction {
             JSONArray mJSONArray = mJSONObject.getJSONArray("logList");
 
             return new Result(mJSONObject.getString("resultcode"), mJSONArray.toString());
-        } catch (JSONException mE) {
-            mE.printStackTrace();
-            IMSSdk.mLogger.log(Level.SEVERE, "设备注册失败:JSON异常", mE);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            IMSSdk.mLogger.log(Level.SEVERE, "设备注册失败:JSON异常", e);
             return new Result("IE1008", mJSONObject.toString());
         }
     }
@@ -207,9 +207,9 @@ public class IMSOSLoginAction extends IMSAction {
             JSONArray mJSONArray = mJSONObject.getJSONArray("pcList");
 
             return new Result(mJSONObject.getString("resultcode"), mJSONArray.toString());
-        } catch (JSONException mE) {
-            mE.printStackTrace();
-            IMSSdk.mLogger.log(Level.SEVERE, "获取PCList失败:JSON异常", mE);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            IMSSdk.mLogger.log(Level.SEVERE, "获取PCList失败:JSON异常", e);
             return new Result("IE1008", mJSONObject.toString());
         }
     }
@@ -223,9 +223,9 @@ public class IMSOSLoginAction extends IMSAction {
             if (!TextUtils.equals("000000", mResult.getResultID())) return mResult;
             String pushId = mJSONObject.getString("pushId");
             return new Result(mJSONObject.getString("resultcode"), pushId);
-        } catch (JSONException mE) {
-            mE.printStackTrace();
-            IMSSdk.mLogger.log(Level.SEVERE, "获取pushID失败:JSON异常", mE);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            IMSSdk.mLogger.log(Level.SEVERE, "获取pushID失败:JSON异常", e);
             return new Result("IE1008", mJSONObject.toString());
         }
     }

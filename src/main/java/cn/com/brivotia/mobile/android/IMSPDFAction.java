@@ -402,12 +402,12 @@ public class IMSPDFAction extends IMSAction {
             }
             //获取上次的对称密钥标识
             long homoKeyLabel = (Long) getValue("HOMO_KEY_LABEL");
-            byte[] ses = getValue("COLLABORATE_SESSION");
+            byte[] session = getValue("COLLABORATE_SESSION");
             //解析HASH签名请求返回的服务器签名数据
             String serverSignData = response.getString("data");
             // Passes the server's data string through unchanged, along with the session bytes kept
             // from the init step.
-            String signature = jointer.signFinalNative(certCN, null, homoKeyLabel, pdfUrl, ses, serverSignData, true);
+            String signature = jointer.signFinalNative(certCN, null, homoKeyLabel, pdfUrl, session, serverSignData, true);
             // The homomorphic key is deleted before the signature is checked, so it is freed on
             // both success and failure. A label of 0 means no key was created, so there is nothing
             // to delete.
@@ -416,17 +416,17 @@ public class IMSPDFAction extends IMSAction {
             }
             if (TextUtils.isEmpty(signature)) {
                 IMSSdk.mLogger.log(Level.SEVERE, "PDF签章失败:合成签名失败",
-                        new String[]{certCN, pdfUrl, String.valueOf(homoKeyLabel), String.valueOf(ses), random});
-                Result Ires = new Result("IE1048");
-                setResult(Ires);
+                        new String[]{certCN, pdfUrl, String.valueOf(homoKeyLabel), String.valueOf(session), random});
+                Result res = new Result("IE1048");
+                setResult(res);
                 return null;
             }
             X509Certificate cert = new InfosecCert().getCert(certCN);
             String algorithm = cert.getPublicKey().getAlgorithm();
             if (TextUtils.isEmpty(algorithm)) {
                 IMSSdk.mLogger.log(Level.SEVERE, "PDF签章失败:无法获取证书算法", certCN);
-                Result Ires = new Result("IE1047");
-                setResult(Ires);
+                Result res = new Result("IE1047");
+                setResult(res);
                 return null;
             }
 
@@ -470,8 +470,8 @@ public class IMSPDFAction extends IMSAction {
             String algorithm = cert.getPublicKey().getAlgorithm();
             if (TextUtils.isEmpty(algorithm)) {
                 IMSSdk.mLogger.log(Level.SEVERE, "PDF签章失败:无法获取证书算法", certCN);
-                Result Ires = new Result("IE1047");
-                setResult(Ires);
+                Result res = new Result("IE1047");
+                setResult(res);
                 return null;
             }
 
@@ -491,11 +491,11 @@ public class IMSPDFAction extends IMSAction {
             // The native call returns two arrays. Index 0 is the session id that later jointer
             // calls need, and index 1 is the MAC data sent back as initdata.
             keys = jointer.signHashInitNative(homoKeyLabel, serverHashData_signature);
-            byte[] ses = keys[0]; //协同签名id标识,jointer各个函数调用所需
-            byte[] mseg = keys[1]; //原摘要的服务器MAC信息
-            putValue("COLLABORATE_SESSION", ses);
+            byte[] session = keys[0]; //协同签名id标识,jointer各个函数调用所需
+            byte[] initData = keys[1]; //原摘要的服务器MAC信息
+            putValue("COLLABORATE_SESSION", session);
             params.put("username", certCN);
-            params.put("initdata", Base64.encodeToString(mseg, Base64.NO_WRAP));
+            params.put("initdata", Base64.encodeToString(initData, Base64.NO_WRAP));
             // 添加OTP
             InfosecOTP otp = new InfosecOTP();
             // The OTP seed alias is the CN plus a fixed suffix. For example, CN "alice" gives
@@ -617,8 +617,8 @@ public class IMSPDFAction extends IMSAction {
             String algorithm = cert.getPublicKey().getAlgorithm();
             if (TextUtils.isEmpty(algorithm)) {
                 IMSSdk.mLogger.log(Level.SEVERE, "PDF签章失败:无法获取证书算法", certCN);
-                Result Ires = new Result("IE1047");
-                setResult(Ires);
+                Result res = new Result("IE1047");
+                setResult(res);
                 return null;
             }
 
@@ -651,8 +651,8 @@ public class IMSPDFAction extends IMSAction {
             }
             if (TextUtils.isEmpty(signature)) {
                 IMSSdk.mLogger.log(Level.SEVERE, "PDF签章失败:签名失败", result.getResultID());
-                Result Ires = new Result("IE1007");
-                setResult(Ires);
+                Result res = new Result("IE1007");
+                setResult(res);
                 return null;
             }
             //返回签名值base64编码
@@ -698,8 +698,8 @@ public class IMSPDFAction extends IMSAction {
             String algorithm = cert.getPublicKey().getAlgorithm();
             if (TextUtils.isEmpty(algorithm)) {
                 IMSSdk.mLogger.log(Level.SEVERE, "PDF签章失败:无法获取证书算法", certCN);
-                Result Ires = new Result("IE1047");
-                setResult(Ires);
+                Result res = new Result("IE1047");
+                setResult(res);
                 return null;
             }
 
@@ -716,8 +716,8 @@ public class IMSPDFAction extends IMSAction {
 
             if (TextUtils.isEmpty(signature)) {
                 IMSSdk.mLogger.log(Level.SEVERE, "PDF签章失败:签名失败", result.getResultID());
-                Result Ires = new Result("IE1007");
-                setResult(Ires);
+                Result res = new Result("IE1007");
+                setResult(res);
                 return null;
             }
             //返回签名值base64编码

@@ -48,12 +48,12 @@ public class IMSTokenAction extends IMSAction {
             Set<String> seedIds = getNamedPreferences(username).getStringSet("SEED_IDS", null);
             // A fresh set is written on each call. Android requires the set returned by
             // getStringSet not to be modified.
-            Set<String> temp = new HashSet<>();
+            Set<String> updatedIds = new HashSet<>();
             if (null != seedIds && seedIds.size() > 0) {
-                temp.addAll(seedIds);
+                updatedIds.addAll(seedIds);
             }
-            temp.add(seedId);
-            getNamedPreferences(username).edit().putStringSet("SEED_IDS", temp).apply();
+            updatedIds.add(seedId);
+            getNamedPreferences(username).edit().putStringSet("SEED_IDS", updatedIds).apply();
         }
     }
 
@@ -80,10 +80,10 @@ public class IMSTokenAction extends IMSAction {
                 String otpPubKey = otp.getPubKey(username);
                 byte[] otpPubKeyByte = Base64.decode(otpPubKey, Base64.NO_WRAP);
                 String pcSeed = sm2.encodeBase64(otpPubKeyByte, decodedSM4Key, false);
-                boolean ret = otp.writeSeed(username, pcSeed, PIN);
+                boolean written = otp.writeSeed(username, pcSeed, PIN);
                 // On success the server's resultcode is passed through. A failed write becomes
                 // IE1004.
-                parseResult = new Result(ret ? resp.getString("resultcode") : "IE1004");
+                parseResult = new Result(written ? resp.getString("resultcode") : "IE1004");
             }
             return parseResult;
         } catch (JSONException e) {

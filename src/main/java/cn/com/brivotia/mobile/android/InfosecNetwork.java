@@ -75,14 +75,14 @@ public class InfosecNetwork extends NetworkInterface {
 
     private JSONObject decryptData(JSONObject jsonObject) {
 
-        String result = jsonObject.optString("data");
-        if(TextUtils.isEmpty(result)) return jsonObject;
+        String encrypted = jsonObject.optString("data");
+        if(TextUtils.isEmpty(encrypted)) return jsonObject;
         SM3 sm3 = new SM3();
-        byte[] bytes = sm3.digest(IMSSdk.appSecretKey.getBytes());
+        byte[] keyAndIv = sm3.digest(IMSSdk.appSecretKey.getBytes());
 
         SM4 sm4 = new SM4();
-        byte[] bytes1 = sm4.decodeNative(Arrays.copyOf(bytes, 16), Arrays.copyOfRange(bytes, 16, bytes.length), Base64.decode(result, android.util.Base64.NO_WRAP));
-        String value = new String(bytes1);
+        byte[] plain = sm4.decodeNative(Arrays.copyOf(keyAndIv, 16), Arrays.copyOfRange(keyAndIv, 16, keyAndIv.length), Base64.decode(encrypted, android.util.Base64.NO_WRAP));
+        String value = new String(plain);
         try {
             return new JSONObject(value);
         } catch (JSONException e) {
@@ -167,16 +167,16 @@ public class InfosecNetwork extends NetworkInterface {
         }
         if (TextUtils.isEmpty(data)) return signedParams;
         SM3 sm3 = new SM3();
-        byte[] bytes = sm3.digest(IMSSdk.appSecretKey.concat(signedParams.get("s_random")).getBytes());
+        byte[] keyAndIv = sm3.digest(IMSSdk.appSecretKey.concat(signedParams.get("s_random")).getBytes());
         SM4 sm4 = new SM4();
-        byte[] bytes1 = sm4.encodeNative(Arrays.copyOf(bytes, 16), Arrays.copyOfRange(bytes, 16, bytes.length), data.getBytes());
+        byte[] cipher = sm4.encodeNative(Arrays.copyOf(keyAndIv, 16), Arrays.copyOfRange(keyAndIv, 16, keyAndIv.length), data.getBytes());
 
         HashMap<String, String> map = new HashMap<>();
         map.put("s_random", signedParams.get("s_random"));
         map.put("s_appid", signedParams.get("s_appid"));
         map.put("s_clienttime", signedParams.get("s_clienttime"));
         map.put("s_hash", signedParams.get("s_hash"));
-        map.put("encdata", Base64.encodeToString(bytes1, Base64.NO_WRAP));
+        map.put("encdata", Base64.encodeToString(cipher, Base64.NO_WRAP));
         return map;
     }
 

@@ -93,14 +93,14 @@ public class Jointer {
     @Keep
     private String xtsignCallback(byte[] initData) {
         try {
-            String certData = IMSSdk.networkInterface.getSSLTrustCert();
-            String host = IMSSdk.networkInterface.getExactHost().concat("/").concat(IMSSdk.APP_NAME).concat("/user/getSignedValNew.do");
-            URL destiny = new URL(host);
+            String trustCert = IMSSdk.networkInterface.getSSLTrustCert();
+            String address = IMSSdk.networkInterface.getExactHost().concat("/").concat(IMSSdk.APP_NAME).concat("/user/getSignedValNew.do");
+            URL url = new URL(address);
             InfosecURLStreamHandler infosecURLStreamHandler = new InfosecURLStreamHandler();
-            InfosecHttpsURLConnection connection = (InfosecHttpsURLConnection) infosecURLStreamHandler.openConnection(destiny);
+            InfosecHttpsURLConnection connection = (InfosecHttpsURLConnection) infosecURLStreamHandler.openConnection(url);
             // A configured trust cert is applied before connect; with none, the connection's
             // default trust is used.
-            if (!TextUtils.isEmpty(certData)) connection.setTrustCert(certData);
+            if (!TextUtils.isEmpty(trustCert)) connection.setTrustCert(trustCert);
             connection.setRequestMethod("POST");
             connection.connect();
             // 协同请求特殊处理

@@ -185,8 +185,8 @@ public class DeviceIdentifier {
                 && context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             return null;
         }
-        TelephonyManager TelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        return TelephonyMgr.getDeviceId();
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager.getDeviceId();
     }
 
     public static String getDeviceIdentifier(Context context) {
@@ -281,10 +281,10 @@ public class DeviceIdentifier {
         return udid;
     }
 
-    public static String getNetworkType2(Context paramContext)
+    public static String getNetworkType2(Context context)
     {
-        String return_value = "";
-        ConnectivityManager cm = (ConnectivityManager)paramContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        String networkType = "";
+        ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         if ((wifi != null) &&
                 (wifi.getState() != null) && (
@@ -292,13 +292,13 @@ public class DeviceIdentifier {
                         (wifi.getState() == NetworkInfo.State.CONNECTING))) {
             return "NETWORK_WIFI";
         }
-        switch (((TelephonyManager)paramContext.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkType()) {
+        switch (((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkType()) {
             case TelephonyManager.NETWORK_TYPE_CDMA:
             case TelephonyManager.NETWORK_TYPE_1xRTT:
             case TelephonyManager.NETWORK_TYPE_IDEN:
             case TelephonyManager.NETWORK_TYPE_GPRS:
             case TelephonyManager.NETWORK_TYPE_EDGE:
-                return_value = "NETWORK_2G";
+                networkType = "NETWORK_2G";
                 break;
             case TelephonyManager.NETWORK_TYPE_EHRPD:
             case TelephonyManager.NETWORK_TYPE_EVDO_0:
@@ -309,14 +309,14 @@ public class DeviceIdentifier {
             case TelephonyManager.NETWORK_TYPE_EVDO_B:
             case TelephonyManager.NETWORK_TYPE_HSPAP:
             case TelephonyManager.NETWORK_TYPE_UMTS:
-                return_value = "NETWORK_3G";
+                networkType = "NETWORK_3G";
                 break;
             case TelephonyManager.NETWORK_TYPE_LTE:
-                return_value = "NETWORK_4G";
+                networkType = "NETWORK_4G";
                 break;
             default:
-                return_value = "NETWORK_MOBILE";
+                networkType = "NETWORK_MOBILE";
         }
-        return return_value;
+        return networkType;
     }
 }

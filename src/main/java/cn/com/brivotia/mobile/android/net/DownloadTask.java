@@ -23,22 +23,22 @@ public class DownloadTask extends AsyncTask<String,Integer,Object> {
 	public Object doInBackground(String... args) {
 
 		String serverUrl	= args[0];
-		URL urlP	= null;
+		URL url	= null;
 		try {
-			urlP = new URL(serverUrl);
+			url = new URL(serverUrl);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			return e;
 		}
-		String query = urlP.getQuery();
+		String query = url.getQuery();
 		if(!TextUtils.isEmpty(query)){
-			String[] arrays =	query.split("&");
-			if (arrays!=null&&arrays.length>0){
-				for (String array:arrays){
+			String[] pairs =	query.split("&");
+			if (pairs!=null&&pairs.length>0){
+				for (String pair:pairs){
 					// Each value after '=' is URL-encoded in place, for example a=b c becomes
 					// a=b+c; replace() acts on the first match of the text, not on its position.
-					String subStr = array.substring(array.indexOf('=')+1,array.length());
-					serverUrl = serverUrl.replace(array,array.replace(subStr, URLEncoder.encode(subStr)));
+					String value = pair.substring(pair.indexOf('=')+1,pair.length());
+					serverUrl = serverUrl.replace(pair,pair.replace(value, URLEncoder.encode(value)));
 				}
 			}
 		}

@@ -138,11 +138,11 @@ public class InfosecHttpsURLConnection extends HttpURLConnection {
                     // the original text; the trailing separator is trimmed after the loop.
                     builder.append(value + ";");
                 }
-                String temp = builder.toString();
-                if (temp.endsWith(";")) {
-                    temp = temp.substring(0, temp.length() - 1);
+                String joined = builder.toString();
+                if (joined.endsWith(";")) {
+                    joined = joined.substring(0, joined.length() - 1);
                 }
-                return temp;
+                return joined;
             }
         }
         return null;
@@ -177,9 +177,9 @@ public class InfosecHttpsURLConnection extends HttpURLConnection {
                 if (TextUtils.isEmpty(header) || header.startsWith("HTTP/")) {
                     continue;
                 }
-                String[] maps = COLON_SPACE.split(header, 2);
-                String key = maps[0];
-                String[] values = TextUtils.split(maps.length > 1 ? maps[1] : "", SEMICOLON);
+                String[] nameAndValue = COLON_SPACE.split(header, 2);
+                String key = nameAndValue[0];
+                String[] values = TextUtils.split(nameAndValue.length > 1 ? nameAndValue[1] : "", SEMICOLON);
                 List<String> headerValue = headerMaps.containsKey(key) ? headerMaps.get(key) : new ArrayList<String>(values.length);
                 headerValue.addAll(Arrays.asList(values));
                 headerMaps.put(key, headerValue);
