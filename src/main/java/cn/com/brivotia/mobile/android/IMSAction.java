@@ -311,16 +311,16 @@ public class IMSAction {
 	}
 
 	public Map<String, String> getDeviceInfo() {
-		HashMap<String, String> p = new HashMap<String, String>();
+		HashMap<String, String> params = new HashMap<String, String>();
 
 		// Uses the static IMSSdk.mContext rather than this.context, so initSdk must have run
 		// first.
-		p.put("imei", DeviceIdentifier.getDeviceIdentifier(IMSSdk.mContext));
-		p.put("deviceName", android.os.Build.DEVICE);
-		p.put("deviceVersion", "Android " + android.os.Build.VERSION.RELEASE);
-		p.put("deviceType", android.os.Build.MODEL);
+		params.put("imei", DeviceIdentifier.getDeviceIdentifier(IMSSdk.mContext));
+		params.put("deviceName", android.os.Build.DEVICE);
+		params.put("deviceVersion", "Android " + android.os.Build.VERSION.RELEASE);
+		params.put("deviceType", android.os.Build.MODEL);
 
-		return p;
+		return params;
 	}
 
 	public SharedPreferences getDefaultPreferences() {

@@ -30,7 +30,7 @@ public class IMSAppAction extends IMSAction {
 		try {
 			Result result = parseResult(json);
 			if (!TextUtils.equals("000000", result.getResultID())) {return result;}
-			int vc = json.getInt("version");
+			int serverVersion = json.getInt("version");
 			PackageInfo pi = null;
 			try {
 				// If the lookup fails, pi stays null and the comparison below throws
@@ -41,7 +41,7 @@ public class IMSAppAction extends IMSAction {
 			}
 			// An update is reported only when the server version is strictly higher; the result
 			// then carries the host joined with "appurl". Otherwise IE1017 is returned.
-			if (vc > pi.versionCode) {
+			if (serverVersion > pi.versionCode) {
 				return new Result("000000", IMSSdk.networkInterface.getExactHost().concat(json.getString("appurl")));
 			}
 			return new Result("IE1017");
@@ -53,10 +53,10 @@ public class IMSAppAction extends IMSAction {
 	}
 	
 	public Map<String,String> getAppInfoParams() {
-		HashMap<String,String> m = new HashMap<String,String>();
-		m.put("apppack", IMSSdk.mContext.getPackageName());
+		HashMap<String,String> params = new HashMap<String,String>();
+		params.put("apppack", IMSSdk.mContext.getPackageName());
 		// The app type is sent as the fixed value "2".
-		m.put("apptype", "2");
-		return m;
+		params.put("apptype", "2");
+		return params;
 	}
 }
