@@ -33,10 +33,12 @@ import com.beldavia.app.cfmmckh.common.ManagerUtil;
 import com.beldavia.app.cfmmckh.common.MyCallback;
 import com.beldavia.app.cfmmckh.handle.BeldaviaCallback;
 import com.beldavia.app.cfmmckh.handle.JSHandle;
+import com.beldavia.picture.manager.CodeManager;
 import com.beldavia.app.cfmmckh.web.WebViewFactory;
 import com.wellebex.khylib.ca.CertHandle;
 import com.wellebex.khylib.gm.GMBean;
 import com.wellebex.khylib.gm.GmManager;
+import com.wellebex.khylib.handle.HandleCode;
 import com.wellebex.khylib.handle.KhyHandle;
 import com.wellebex.khylib.handle.RunnableHandle;
 import com.wellebex.khylib.manager.PhotoManager;
@@ -254,7 +256,7 @@ public class BeldaviaMainActivity extends AppCompatActivity {
         }
         khyHandle.setWebView(webView, url);
         khyHandle.setActivity(BeldaviaMainActivity.this);
-        khyHandle.sendEmptyMessage(-100);
+        khyHandle.sendEmptyMessage(HandleCode.LOAD_PAGE_FINSH);
         khyHandle.setChannel(channel);
         khyHandle.setAppVersion("20230201");
         syncCookies();
@@ -316,7 +318,7 @@ public class BeldaviaMainActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 Message msg = new Message();
-                msg.what = -104;
+                msg.what = HandleCode.SYNC_COOKIES;
                 Bundle b = new Bundle();
                 b.putString("cookies", set_cookie);
                 msg.setData(b);
@@ -476,7 +478,7 @@ public class BeldaviaMainActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 601) {
             //其他权限
-        } else if (requestCode == 9990 || requestCode == 9991) {//图片
+        } else if (requestCode == CodeManager.REQUEST_CAMERA_CODE || requestCode == CodeManager.REQUEST_LIB_CODE) {//图片
             String result = photoManager.getImageResultByData(requestCode, resultCode, data, picWidth, picHeight, 1024);
             if ("-1".equals(result)) {
                 Toast.makeText(BeldaviaMainActivity.this, "请选择jpg格式图片", Toast.LENGTH_LONG).show();
@@ -484,7 +486,7 @@ public class BeldaviaMainActivity extends AppCompatActivity {
             }
             WriteLogFile.witeLog("图片回调：picNo=" + picNo);
             khyHandle.callPostJSFunc(jsCallbackName + "('" + picNo + "','" + result + "')");
-        } else if (requestCode == 9992) { //扫一扫
+        } else if (requestCode == CodeManager.REQUEST_QR_CODE) { //扫一扫
             String result = photoManager.getResultByData(requestCode, resultCode, data);
             WriteLogFile.witeLog("二维码扫描：" + result);
             // 扫描内容放入JS字符串前转义，防止注入脚本
@@ -853,15 +855,15 @@ public class BeldaviaMainActivity extends AppCompatActivity {
         }
 
         switch (requestCode) {
-            case 7700:
-            case 7701:
-            case 7702:
+            case CodeManager.REQUEST_CAMERA_PER_CODE:
+            case CodeManager.REQUEST_CARD_CAMERA_PER_CODE:
+            case CodeManager.REQUEST_STORAGE_PER_CODE:
                 photoManager.takePicture();
                 break;
-            case 7703:
+            case CodeManager.REQUEST_LIB_PER_CODE:
                 photoManager.libPicture();
                 break;
-            case 7704:
+            case CodeManager.REQUEST_QR_PER_CODE:
                 photoManager.qrCode();
                 break;
             case 7705:
