@@ -251,7 +251,7 @@ public class SjkhMainActivity extends Activity implements View.OnClickListener{
 				Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				
 				Uri cameraUri = null;
-				if (Build.VERSION.SDK_INT >= 24) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					cameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					cameraUri = FileProvider.getUriForFile(context,
 							getPackageName() + ".fileprovider", pictureFile);
@@ -702,7 +702,7 @@ public class SjkhMainActivity extends Activity implements View.OnClickListener{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		if(Build.VERSION.SDK_INT<= 17){
+		if(Build.VERSION.SDK_INT<= Build.VERSION_CODES.JELLY_BEAN_MR1){
 			 new AlertDialog.Builder(this)  
 		        .setTitle("提示")  
 		        .setMessage("您的系统版本过低，暂只支持android4.3及以上版本系统，谢谢。")  

@@ -102,7 +102,7 @@ public class VideoManager implements View.OnClickListener, AnyChatBaseEvent, Any
 
 		width = (int) (width * 1.2);//横屏加大显示效果
 		int height = width * 3 / 4;
-		if (version >= 15) {//API 15 及以上底部多留出50
+		if (version >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {//API 15 及以上底部多留出50
 			// On API 15 and above, 50px is reserved at the bottom. The remote view goes below the
 			// local view only if at least 30px remain. Otherwise it is placed at the right edge,
 			// over the local view.
@@ -137,7 +137,7 @@ public class VideoManager implements View.OnClickListener, AnyChatBaseEvent, Any
 		if (isPortrait) {
 			remoteView.setY(localY + localHeight + 10);
 		} else {
-			if (version >= 15) {
+			if (version >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 				// The +30 partly cancels the 50px bottom reserve, so the view sits 30px lower than
 				// a full reservation would put it.
 				remoteView.setY(_height - height - 10 - 50 + 30);

@@ -153,7 +153,7 @@ public class BeldaviaMainActivity extends AppCompatActivity {
         photoManager = PhotoManager.initInstance(BeldaviaMainActivity.this);
         layout = KhyRelativeLayout.initLayoutImg(BeldaviaMainActivity.this);
 
-        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             int writePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             boolean b1 = ActivityCompat.shouldShowRequestPermissionRationale(BeldaviaMainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (b1) {
@@ -440,7 +440,7 @@ public class BeldaviaMainActivity extends AppCompatActivity {
             public void run() {
                 try {
                     webView.clearCache(true);
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         CookieSyncManager.createInstance(BeldaviaMainActivity.this);
                         CookieManager.getInstance().removeAllCookie();
                         CookieManager.getInstance().removeSessionCookie();
@@ -606,7 +606,7 @@ public class BeldaviaMainActivity extends AppCompatActivity {
                 return;
             }
             busy = true;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 int hasCameraPermission = ContextCompat.checkSelfPermission(BeldaviaMainActivity.this, Manifest.permission.CAMERA);
                 int hasRecordPermission = ContextCompat.checkSelfPermission(BeldaviaMainActivity.this, Manifest.permission.RECORD_AUDIO);
                 boolean b = ActivityCompat.shouldShowRequestPermissionRationale(BeldaviaMainActivity.this, Manifest.permission.CAMERA);
@@ -651,7 +651,7 @@ public class BeldaviaMainActivity extends AppCompatActivity {
             busy = true;
             String status = params.get("status");
             String callback = params.get("callback");
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 int writePermission = ContextCompat.checkSelfPermission(BeldaviaMainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 boolean b1 = ActivityCompat.shouldShowRequestPermissionRationale(BeldaviaMainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (b1) {
@@ -693,7 +693,7 @@ public class BeldaviaMainActivity extends AppCompatActivity {
             gmManager.setCheckBtn(true);
             String status = params.get("status");
             String callback = params.get("callback");
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 int writePermission = ContextCompat.checkSelfPermission(BeldaviaMainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 boolean b1 = ActivityCompat.shouldShowRequestPermissionRationale(BeldaviaMainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (b1) {
@@ -733,7 +733,7 @@ public class BeldaviaMainActivity extends AppCompatActivity {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Uri fileUri = null;
             File file = new File(uri);
-            if(Build.VERSION.SDK_INT >= 24) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 fileUri = FileProvider.getUriForFile(BeldaviaMainActivity.this,
                         BeldaviaMainActivity.this.getPackageName() + ".fileprovider", file);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -805,7 +805,7 @@ public class BeldaviaMainActivity extends AppCompatActivity {
     @TargetApi(value = Build.VERSION_CODES.M)
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         //6.0才用动态权限
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
         boolean hasPermissionDismiss = false;
