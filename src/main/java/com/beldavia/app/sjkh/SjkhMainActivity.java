@@ -467,7 +467,7 @@ public class SjkhMainActivity extends Activity implements View.OnClickListener{
 		startActivityForResult(intent, 12);	// 打开扫描页面
 	}
 	
-	public void checkVersion2(final String callback){
+	public void checkVersion(final String callback){
 		checkPermissions(0);
 		mainHandler.post(new Runnable() {
 			@Override
@@ -713,8 +713,8 @@ public class SjkhMainActivity extends Activity implements View.OnClickListener{
 		        })
 		        .setOnKeyListener(new DialogInterface.OnKeyListener() {
 					@Override
-					public boolean onKey(DialogInterface arg0, int arg1,
-							KeyEvent arg2) {
+					public boolean onKey(DialogInterface dialog, int keyCode,
+							KeyEvent event) {
 						return true;
 					}
 				}) 
@@ -1032,14 +1032,14 @@ public class SjkhMainActivity extends Activity implements View.OnClickListener{
 		}
 		
 		@Override
-		public void getNetInfo(final String calback){
+		public void getNetInfo(final String callback){
 			final Map<String, String> info = NetInfoUtils.getNetInfo(context);
 			System.out.println(">>>>> 获得网络信息："+info.toString());
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						callJs(calback+"('" + info.get("type") + "','" + info.get("typeName") +
+						callJs(callback+"('" + info.get("type") + "','" + info.get("typeName") +
 								"','" + info.get("state") + "','" + info.get("isConnectedOrConnecting") +
 								"','" + info.get("isAvailable") + "')");
 					} catch (Exception e) {
@@ -1050,8 +1050,8 @@ public class SjkhMainActivity extends Activity implements View.OnClickListener{
 		}
 		
 		@Override
-		public void getUser(String calback) {
-			callJs(calback+"('" + username + "','" + password + "')");
+		public void getUser(String callback) {
+			callJs(callback+"('" + username + "','" + password + "')");
 		}
 
 		@Override
@@ -1082,7 +1082,7 @@ public class SjkhMainActivity extends Activity implements View.OnClickListener{
 
 		@Override
 		public void checkAppVersion(String callback) {
-			checkVersion2(callback);
+			checkVersion(callback);
 		}
 
 		@Override

@@ -155,8 +155,8 @@ public class BeldaviaMainActivity extends AppCompatActivity {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             int writePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            boolean b1 = ActivityCompat.shouldShowRequestPermissionRationale(BeldaviaMainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if (b1) {
+            boolean showStorageRationale = ActivityCompat.shouldShowRequestPermissionRationale(BeldaviaMainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            if (showStorageRationale) {
                Toast.makeText(BeldaviaMainActivity.this, "日志存储需授权", Toast.LENGTH_SHORT).show();
             }
             if (writePermission == PackageManager.PERMISSION_DENIED) {
@@ -274,7 +274,7 @@ public class BeldaviaMainActivity extends AppCompatActivity {
         builder.setType(2);
         builder.setOkListener(new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 if (khyHandle != null) {
                     khyHandle.post(new Runnable() {
                         @Override
@@ -291,7 +291,7 @@ public class BeldaviaMainActivity extends AppCompatActivity {
         });
         builder.setCancelListener(new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
 
             }
         });
@@ -561,8 +561,8 @@ public class BeldaviaMainActivity extends AppCompatActivity {
                     NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                     boolean isWifi = wifiInfo.isConnectedOrConnecting();
                     NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                    boolean isCmwap = mobileInfo != null && mobileInfo.isConnectedOrConnecting();
-                    if (isWifi || isCmwap) {
+                    boolean isMobile = mobileInfo != null && mobileInfo.isConnectedOrConnecting();
+                    if (isWifi || isMobile) {
                         webView.loadUrl(url);
                     } else {
                         Toast.makeText(BeldaviaMainActivity.this, "网络未连接！", Toast.LENGTH_SHORT).show();
@@ -609,12 +609,12 @@ public class BeldaviaMainActivity extends AppCompatActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 int hasCameraPermission = ContextCompat.checkSelfPermission(BeldaviaMainActivity.this, Manifest.permission.CAMERA);
                 int hasRecordPermission = ContextCompat.checkSelfPermission(BeldaviaMainActivity.this, Manifest.permission.RECORD_AUDIO);
-                boolean b = ActivityCompat.shouldShowRequestPermissionRationale(BeldaviaMainActivity.this, Manifest.permission.CAMERA);
-                if (b) {
+                boolean showCameraRationale = ActivityCompat.shouldShowRequestPermissionRationale(BeldaviaMainActivity.this, Manifest.permission.CAMERA);
+                if (showCameraRationale) {
                     Toast.makeText(BeldaviaMainActivity.this, "相机需授权", Toast.LENGTH_SHORT).show();
                 }
-                boolean b1 = ActivityCompat.shouldShowRequestPermissionRationale(BeldaviaMainActivity.this, Manifest.permission.RECORD_AUDIO);
-                if (b1) {
+                boolean showAudioRationale = ActivityCompat.shouldShowRequestPermissionRationale(BeldaviaMainActivity.this, Manifest.permission.RECORD_AUDIO);
+                if (showAudioRationale) {
                     Toast.makeText(BeldaviaMainActivity.this, "音频需授权", Toast.LENGTH_SHORT).show();
                 }
                 PermissionsDialog dialog = new PermissionsDialog();
@@ -653,8 +653,8 @@ public class BeldaviaMainActivity extends AppCompatActivity {
             String callback = params.get("callback");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 int writePermission = ContextCompat.checkSelfPermission(BeldaviaMainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                boolean b1 = ActivityCompat.shouldShowRequestPermissionRationale(BeldaviaMainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                if (b1) {
+                boolean showStorageRationale = ActivityCompat.shouldShowRequestPermissionRationale(BeldaviaMainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                if (showStorageRationale) {
                     Toast.makeText(BeldaviaMainActivity.this, "证书需授权存储", Toast.LENGTH_SHORT).show();
                 }
                 if (writePermission == PackageManager.PERMISSION_DENIED) {
@@ -695,8 +695,8 @@ public class BeldaviaMainActivity extends AppCompatActivity {
             String callback = params.get("callback");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 int writePermission = ContextCompat.checkSelfPermission(BeldaviaMainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                boolean b1 = ActivityCompat.shouldShowRequestPermissionRationale(BeldaviaMainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                if (b1) {
+                boolean showStorageRationale = ActivityCompat.shouldShowRequestPermissionRationale(BeldaviaMainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                if (showStorageRationale) {
                     Toast.makeText(BeldaviaMainActivity.this, "证书需授权存储", Toast.LENGTH_SHORT).show();
                 }
                 if (writePermission == PackageManager.PERMISSION_DENIED) {
@@ -783,8 +783,8 @@ public class BeldaviaMainActivity extends AppCompatActivity {
                     NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                     boolean isWifi = wifiInfo.isConnectedOrConnecting();
                     NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                    boolean isCmwap = mobileInfo != null && mobileInfo.isConnectedOrConnecting();
-                    if (isWifi || isCmwap) {
+                    boolean isMobile = mobileInfo != null && mobileInfo.isConnectedOrConnecting();
+                    if (isWifi || isMobile) {
                         khyHandle.callJSFunc(callback + "('1')");
                     } else {
                         Toast.makeText(BeldaviaMainActivity.this, "网络未连接！", Toast.LENGTH_LONG).show();
