@@ -74,25 +74,25 @@ public class CardCameraActivity extends Activity {
 	Camera.PictureCallback pictureCallback = new Camera.PictureCallback() {
 		public void onPictureTaken(byte[] data, Camera camera) {
 			try {
-				Bitmap b = BitmapFactory.decodeByteArray(data, 0, data.length);
+				Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 				File file = new File(imagePath);
 				file.getParentFile().mkdirs();
 				try {
 					file.createNewFile();
 					FileOutputStream out = new FileOutputStream(file);
-					int bHeight = b.getHeight();
-					int bWidth = b.getWidth();
+					int bHeight = bitmap.getHeight();
+					int bWidth = bitmap.getWidth();
 					// Crops a band from the captured bitmap: x starts at height/6, y at
 					// (width-height)/2, the band is height wide and 2/3 of height tall. For a
 					// 640x480 picture that is x=80, y=80, 480x320, which fits. The crop throws
 					// once y plus the band height passes the bitmap height.
-					Bitmap bb = b;
+					Bitmap cropped = bitmap;
 					if (bHeight / 6 + bHeight <= bWidth && (bWidth - bHeight) / 2 + bHeight * 2 / 3 <= bHeight) {
-						bb = Bitmap.createBitmap(b, bHeight / 6, (bWidth - bHeight) / 2, bHeight, bHeight * 2 / 3);
+						cropped = Bitmap.createBitmap(bitmap, bHeight / 6, (bWidth - bHeight) / 2, bHeight, bHeight * 2 / 3);
 					}
 					// other picture sizes than the 640x480 asked for are kept whole
 
-					bb.compress(Bitmap.CompressFormat.JPEG, 100, out);
+					cropped.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
 					out.close();
 				} catch (IOException e) {
@@ -178,7 +178,7 @@ public class CardCameraActivity extends Activity {
 						if (zoomSupported && smoothZoomSupported) {
 							camera.autoFocus(new Camera.AutoFocusCallback() {
 								@Override
-								public void onAutoFocus(boolean b, Camera camera) {
+								public void onAutoFocus(boolean success, Camera camera) {
 									camera.takePicture(null, null, pictureCallback);
 								}
 							});
@@ -232,7 +232,7 @@ public class CardCameraActivity extends Activity {
 			previewHolder = previewView.getHolder();
 			previewHolder.addCallback(new SurfaceHolder.Callback() {
 				@Override
-				public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+				public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
 				}
 

@@ -24,33 +24,33 @@ public class BorderView extends SurfaceView implements SurfaceHolder.Callback,
 	 * Draws once on its own thread after the surface exists; nothing redraws it on resize.
 	 */
 	private SurfaceHolder surfaceHolder;
-	private Paint paint;
-	private Paint paint2;
+	private Paint borderPaint;
+	private Paint linePaint;
 	private int screenW, screenH;
 	private Canvas canvas;
-	Thread th;
+	Thread thread;
 
 	public BorderView(Context context, AttributeSet attrs) {
 		super(context);
-		th = new Thread(this);
+		thread = new Thread(this);
 		surfaceHolder = this.getHolder();
 		surfaceHolder.addCallback(this);
 		// A transparent format and top Z order let the overlay sit above other surfaces, so the
 		// cleared frame shows what lies beneath.
 		surfaceHolder.setFormat(PixelFormat.TRANSPARENT);
 		this.setZOrderOnTop(true);
-		paint = new Paint();
-		paint.setAntiAlias(true);// 设置画笔的锯齿效果
-		paint.setColor(Color.GRAY);
-		paint.setStyle(Paint.Style.FILL_AND_STROKE);
+		borderPaint = new Paint();
+		borderPaint.setAntiAlias(true);// 设置画笔的锯齿效果
+		borderPaint.setColor(Color.GRAY);
+		borderPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 		PorterDuffXfermode xfermode = new PorterDuffXfermode(
 				PorterDuff.Mode.CLEAR);
 		// CLEAR makes drawRect erase pixels to transparent instead of painting gray; this is what
 		// cuts the hole in the dimmed layer.
-		paint.setXfermode(xfermode);
-		paint2 = new Paint();
-		paint2.setColor(Color.GREEN);
-		paint2.setStrokeWidth(3);
+		borderPaint.setXfermode(xfermode);
+		linePaint = new Paint();
+		linePaint.setColor(Color.GREEN);
+		linePaint.setStrokeWidth(3);
 		this.setKeepScreenOn(true);
 	}
 
@@ -70,8 +70,8 @@ public class BorderView extends SurfaceView implements SurfaceHolder.Callback,
 		screenW = this.getWidth();
 		screenH = this.getHeight();
 		// A Thread starts only once: a new one draws each time the surface is created again.
-		th = new Thread(this);
-		th.start();// 启动线程 开始绘制
+		thread = new Thread(this);
+		thread.start();// 启动线程 开始绘制
 	}
 
 	@Override
@@ -93,39 +93,39 @@ public class BorderView extends SurfaceView implements SurfaceHolder.Callback,
 			// frame. Each corner below draws two 50 px green lines.
 			canvas.drawRect(new RectF(screenW / 2 - screenH * 2 / 3 + screenH
 					* 1 / 6, screenH * 1 / 6, screenW / 2 + screenH * 2 / 3
-					- screenH * 1 / 6, screenH - screenH * 1 / 6), paint);
+					- screenH * 1 / 6, screenH - screenH * 1 / 6), borderPaint);
 			// 画左上角
 			canvas.drawLine(screenW / 2 - screenH * 2 / 3 + screenH * 1 / 6,
 					screenH * 1 / 6, screenW / 2 - screenH * 2 / 3 + screenH
-							* 1 / 6, 50 + screenH * 1 / 6, paint2);
+							* 1 / 6, 50 + screenH * 1 / 6, linePaint);
 			canvas.drawLine(screenW / 2 - screenH * 2 / 3 + screenH * 1 / 6,
 					screenH * 1 / 6, screenW / 2 - screenH * 2 / 3 + screenH
-							* 1 / 6 + 50, screenH * 1 / 6, paint2);
+							* 1 / 6 + 50, screenH * 1 / 6, linePaint);
 			// 画右上角
 			canvas.drawLine(screenW / 2 + screenH * 2 / 3 - screenH * 1 / 6,
 					screenH * 1 / 6, screenW / 2 + screenH * 2 / 3 - screenH
-							* 1 / 6, 50 + screenH * 1 / 6, paint2);
+							* 1 / 6, 50 + screenH * 1 / 6, linePaint);
 			canvas.drawLine(screenW / 2 + screenH * 2 / 3 - screenH * 1 / 6,
 					screenH * 1 / 6, screenW / 2 + screenH * 2 / 3 - screenH
-							* 1 / 6 - 50, screenH * 1 / 6, paint2);
+							* 1 / 6 - 50, screenH * 1 / 6, linePaint);
 			// 画左下角
 			canvas.drawLine(screenW / 2 - screenH * 2 / 3 + screenH * 1 / 6,
 					screenH - screenH * 1 / 6, screenW / 2 - screenH * 2 / 3
 							+ screenH * 1 / 6, screenH - screenH * 1 / 6 - 50,
-					paint2);
+					linePaint);
 			canvas.drawLine(screenW / 2 - screenH * 2 / 3 + screenH * 1 / 6,
 					screenH - screenH * 1 / 6, screenW / 2 - screenH * 2 / 3
 							+ screenH * 1 / 6 + 50, screenH - screenH * 1 / 6,
-					paint2);
+					linePaint);
 			// 画右下角
 			canvas.drawLine(screenW / 2 + screenH * 2 / 3 - screenH * 1 / 6,
 					screenH - screenH * 1 / 6, screenW / 2 + screenH * 2 / 3
 							- screenH * 1 / 6, screenH - screenH * 1 / 6 - 50,
-					paint2);
+					linePaint);
 			canvas.drawLine(screenW / 2 + screenH * 2 / 3 - screenH * 1 / 6,
 					screenH - screenH * 1 / 6, screenW / 2 + screenH * 2 / 3
 							- screenH * 1 / 6 - 50, screenH - screenH * 1 / 6,
-					paint2);
+					linePaint);
 		} catch (Exception e) {
 		} finally {
 			// lockCanvas can return null; only a locked canvas may be posted.

@@ -109,7 +109,7 @@ public class BorderView extends SurfaceView implements SurfaceHolder.Callback, R
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 
     }
 
@@ -123,7 +123,7 @@ public class BorderView extends SurfaceView implements SurfaceHolder.Callback, R
     }
 
     @Override
-    public void surfaceDestroyed(SurfaceHolder arg0) {
+    public void surfaceDestroyed(SurfaceHolder holder) {
 
     }
 }

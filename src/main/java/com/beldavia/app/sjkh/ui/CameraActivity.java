@@ -227,11 +227,11 @@ public class CameraActivity extends Activity{
           int heightBm = bitmap.getHeight();
           int widthBm = bitmap.getWidth();
           // Keeps the middle two thirds each way; for 640x480 this is x 106, y 80, size 426x320.
-          Bitmap bitmap2 = Bitmap.createBitmap(bitmap, widthBm / 6,
+          Bitmap cropped = Bitmap.createBitmap(bitmap, widthBm / 6,
               heightBm / 6, widthBm*2 / 3,
               heightBm *2 / 3);
           //将图片写入文件
-          bitmap2.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+          cropped.compress(Bitmap.CompressFormat.JPEG, 100, fos);
           //关闭输出流
           fos.close();
           pictureSaved = true;
@@ -240,11 +240,11 @@ public class CameraActivity extends Activity{
             e.printStackTrace();
             Toast.makeText(CameraActivity.this, "保存出错！", Toast.LENGTH_SHORT).show();
             AppLog.write("拍照后保存图片出错，目录[" + filePath + "]");
-        } catch (IllegalArgumentException e1) {
+        } catch (IllegalArgumentException e) {
           Toast.makeText(CameraActivity.this, "位图创建出错！", Toast.LENGTH_SHORT).show();
-          e1.printStackTrace();
-        } catch (Exception e2) {
-          e2.printStackTrace();
+          e.printStackTrace();
+        } catch (Exception e) {
+          e.printStackTrace();
         }
 
         //拍照后就退出

@@ -210,7 +210,7 @@ public class CameraMainActivity extends Activity {
 		if (camera != null) {
 			previewing = false;
 			try {
-				camera.autoFocus(myAutoFocusCallback2);
+				camera.autoFocus(captureFocusCallback);
 			}catch(Exception e){
 				e.printStackTrace();
 				Toast.makeText(this, "因某种原因造成无法拍照，请确认权限！", Toast.LENGTH_SHORT).show();
@@ -235,10 +235,10 @@ public class CameraMainActivity extends Activity {
 		}
 	};
 
-	AutoFocusCallback myAutoFocusCallback2 = new AutoFocusCallback() {
+	AutoFocusCallback captureFocusCallback = new AutoFocusCallback() {
 
 		@Override
-		public void onAutoFocus(boolean arg0, Camera arg1) {
+		public void onAutoFocus(boolean success, Camera focusedCamera) {
 			camera.takePicture(null, null, myJpegCallback);
 		}
 	};
