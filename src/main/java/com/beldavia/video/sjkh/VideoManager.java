@@ -123,15 +123,15 @@ public class VideoManager implements View.OnClickListener, AnyChatBaseEvent, Any
 
 		//创建本地视频图
 		localView = new SurfaceView(context);
-		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(localWidth, localHeight);
-		localView.setLayoutParams(params);
+		ViewGroup.LayoutParams localParams = new ViewGroup.LayoutParams(localWidth, localHeight);
+		localView.setLayoutParams(localParams);
 		localView.setX(10);//给一个与边界的距离，要不看不见的
 		localView.setY(localY = 10);
 
 		//创建远程视频图
 		remoteView = new SurfaceView(context);
-		ViewGroup.LayoutParams params1 = new ViewGroup.LayoutParams(width, height);
-		remoteView.setLayoutParams(params1);
+		ViewGroup.LayoutParams remoteParams = new ViewGroup.LayoutParams(width, height);
+		remoteView.setLayoutParams(remoteParams);
 
 		remoteView.setX(isPortrait ? (_width - 10 - width) : (_width - 10 - width - 10));
 		if (isPortrait) {
@@ -204,8 +204,8 @@ public class VideoManager implements View.OnClickListener, AnyChatBaseEvent, Any
 		activity.relativeLayout.addView(switchButton);
 		overlayView = new ImageView(context);
 		overlayView.setVisibility(View.INVISIBLE);
-		ViewGroup.LayoutParams lParams = new ViewGroup.LayoutParams(width + 4, height);
-		overlayView.setLayoutParams(lParams);
+		ViewGroup.LayoutParams overlayParams = new ViewGroup.LayoutParams(width + 4, height);
+		overlayView.setLayoutParams(overlayParams);
 		// The overlay is 4px wider than the remote view and shifted 2px left, so it covers the
 		// view's edges. Text messages toggle it to hide or show the remote picture.
 		overlayView.setX(remoteView.getX() - 2);
@@ -398,12 +398,12 @@ public class VideoManager implements View.OnClickListener, AnyChatBaseEvent, Any
 
 	@Override
 	public void OnAnyChatTransBuffer(int dwUserId, byte[] lpBuf, int dwLen) {
-		String tempStr;
+		String text;
 		try {
 			// Data buffers from any user are decoded as UTF-8 and relayed as text to the remote
 			// user. The whole array is decoded, and dwLen is ignored.
-			tempStr = new String(lpBuf, "utf-8");
-			anychat.SendTextMessage(userId, 1, tempStr);
+			text = new String(lpBuf, "utf-8");
+			anychat.SendTextMessage(userId, 1, text);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -498,13 +498,13 @@ public class VideoManager implements View.OnClickListener, AnyChatBaseEvent, Any
 	}
 
 	@SuppressLint("HandlerLeak")
-	public void start(int loginId, int userId, String address, int port, int roomId, String room_password) {
+	public void start(int loginId, int userId, String address, int port, int roomId, String roomPassword) {
 		this.loginId = loginId;
 		this.userId = userId;
 		serverAddress = address;
 		serverPort = port;
 		this.roomId = roomId;
-		roomPassword = room_password;
+		this.roomPassword = roomPassword;
 		quitCount = 0;
 		paused = false;
 		localVideoOpened = false;
