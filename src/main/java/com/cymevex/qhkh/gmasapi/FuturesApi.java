@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.text.format.DateUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -65,7 +66,7 @@ public class FuturesApi {
         long lastTime = sp.getLong("last_query_kaihu_time", 0);
         // 86400000 ms = 24 h. Within that window the cached times are used and success is reported
         // with no arguments.
-        if (System.currentTimeMillis() - lastTime <= 86400000) { // 24小时内只请求一次
+        if (System.currentTimeMillis() - lastTime <= DateUtils.DAY_IN_MILLIS) { // 24小时内只请求一次
             if (callBack != null) callBack.onResultSuccess();
             return;
         }

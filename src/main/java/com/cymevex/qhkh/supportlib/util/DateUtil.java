@@ -1520,7 +1520,7 @@ public class DateUtil {
     public static IntevalTime getIntevalTime(Context mContext, int selectDate) {
         IntevalTime intevalTime = new IntevalTime();
         try {
-            SharedPreferences spf = mContext.getSharedPreferences("qhkh", 0);
+            SharedPreferences spf = mContext.getSharedPreferences("qhkh", Context.MODE_PRIVATE);
             // The stored start time is an HHmm number string such as "845", which becomes
             // "8:45:00". The lenient parse accepts the single-digit hour.
             String startTime = spf.getString("starttime", "845");
@@ -1602,7 +1602,7 @@ public class DateUtil {
      */
     public static boolean isAfterWorkingTime(Context mContext) {
         boolean endFlg = false;
-        SharedPreferences spf = mContext.getSharedPreferences("qhkh", 0);
+        SharedPreferences spf = mContext.getSharedPreferences("qhkh", Context.MODE_PRIVATE);
         // End time is read as an HHmm number such as "1745". A non-numeric value falls back to
         // 17:45.
         String endTime = spf.getString("endtime", "1745");
@@ -1884,7 +1884,7 @@ public class DateUtil {
                 || nowDayOfWeek == Calendar.SATURDAY);
         boolean isWorking = !isWeekend;
 
-        SharedPreferences spf = mContext.getSharedPreferences("qhkh", 0);
+        SharedPreferences spf = mContext.getSharedPreferences("qhkh", Context.MODE_PRIVATE);
         String startTime = spf.getString("starttime", "845");
         String endTime = spf.getString("endtime", "1745");
         String startTime1 = null;

@@ -211,7 +211,7 @@ public class Tools {
             // timeout covers connecting only.
             conn.setConnectTimeout(5000);
             conn.setRequestMethod("GET");
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream inputstream = conn.getInputStream();
                 Bitmap bitmap = BitmapFactory.decodeStream(inputstream);
                 inputstream.close();

@@ -220,7 +220,7 @@ public class CustomDialog extends BaseDialog {
         public CustomDialog create() {
             // The inflater comes from the builder's context, so the views share its theme and
             // lifetime.
-            LayoutInflater inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+            LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Always built with the support_custom_dialog style, whichever constructor the caller
             // might expect.
             CustomDialog dialog = new CustomDialog(this.context, R.style.support_custom_dialog);
@@ -438,7 +438,7 @@ public class CustomDialog extends BaseDialog {
                 _message.setText(this.spannableMessage);
             } else if (this.contentView != null) {
                 ((ViewGroup) layout.findViewById(R.id.message_content_root)).removeAllViews();
-                ((ViewGroup) layout.findViewById(R.id.message_content_root)).addView(this.contentView, new ViewGroup.LayoutParams(-1, -1));
+                ((ViewGroup) layout.findViewById(R.id.message_content_root)).addView(this.contentView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             } else {
                 layout.findViewById(R.id.message_content_root).setVisibility(View.GONE);
             }

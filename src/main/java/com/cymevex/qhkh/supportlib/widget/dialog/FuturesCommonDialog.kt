@@ -7,6 +7,7 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import androidx.annotation.LayoutRes
 import androidx.annotation.StringRes
 import com.cymevex.qhkh.R
@@ -239,7 +240,7 @@ open class FuturesCommonDialog(context: Context, themeResId: Int) : Dialog(conte
                 // Posting defers the check until the decor view has been laid out after showing.
                 dialog.window?.decorView?.post {
                     if (isLandScape) {
-                        dialog.window?.setFlags(0x400, 0x400)
+                        dialog.window?.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
                     }
                 }
             }
