@@ -1227,7 +1227,7 @@ public class DateUtil {
 
             if (timeInterval < 60) {
                 return "刚刚";
-            } else if (timeInterval < 0x0E10) {
+            } else if (timeInterval < 60 * 60) {
                 return String.valueOf(timeInterval / 60) + "分钟前";
             } else {
                 // Same-day checks use DAY_OF_YEAR together with the year. Past an hour it shows
