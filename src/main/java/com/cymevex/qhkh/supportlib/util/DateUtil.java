@@ -221,9 +221,7 @@ public class DateUtil {
             long time2 = tmpCal.getTimeInMillis();
             // Truncating division, so 23h59m apart gives 0 days and negative spans round toward
             // zero. Null dates throw inside the try and return 0.
-            long between_days = (time2 - time1) / (1000 * 3600 * 24);
-
-            return between_days;
+            return (time2 - time1) / (1000 * 3600 * 24);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1123,9 +1121,8 @@ public class DateUtil {
                     }
                 }
                 String dealTimeReal = dealTime[1];
-                String retrunTime = dateDate[1] + "月" + dateDate[2] + "日 "
+                return dateDate[1] + "月" + dateDate[2] + "日 "
                         + dealTimeReal.substring(0, dealTimeReal.lastIndexOf(":"));
-                return retrunTime;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1512,9 +1509,7 @@ public class DateUtil {
                 * 60
                 * 60
                 - hour * 60 * 60 - minute * 60);
-        IntevalTime inteval = new IntevalTime(day, hour, minute, second);
-
-        return inteval;
+        return new IntevalTime(day, hour, minute, second);
     }
 
     public static IntevalTime getIntevalTime(Context mContext, int selectDate) {
@@ -1524,13 +1519,11 @@ public class DateUtil {
             // The stored start time is an HHmm number string such as "845", which becomes
             // "8:45:00". The lenient parse accepts the single-digit hour.
             String startTime = spf.getString("starttime", "845");
-            String startTime1 = null;
             if (startTime != null && TextUtils.isDigitsOnly(startTime)) {
                 int StarInt = Integer.parseInt(startTime);
                 int startHour = StarInt / 100;
                 int startMin = StarInt % 100;
-                startTime1 = startHour + ":" + startMin + ":00";
-                startTime = startTime1;
+                startTime = startHour + ":" + startMin + ":00";
             }
             SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMdd HH:mm:ss");
             // selectDate must be an int in yyyyMMdd form. The result is the time from now until
@@ -1887,8 +1880,6 @@ public class DateUtil {
         SharedPreferences spf = mContext.getSharedPreferences("qhkh", Context.MODE_PRIVATE);
         String startTime = spf.getString("starttime", "845");
         String endTime = spf.getString("endtime", "1745");
-        String startTime1 = null;
-        String endTime1 = null;
 
         if (startTime != null && TextUtils.isDigitsOnly(startTime)) {
             int StarInt = Integer.parseInt(startTime);
@@ -1896,16 +1887,14 @@ public class DateUtil {
             int startMin = StarInt % 100;
             // Builds H:m:00 with no padding, for example "845" becomes "8:45:00" and "900" becomes
             // "9:0:00". Lenient parsing in isBetweenTwoTimes still reads these.
-            startTime1 = startHour + ":" + startMin + ":00";
-            startTime = startTime1;
+            startTime = startHour + ":" + startMin + ":00";
         }
 
         if (endTime != null && TextUtils.isDigitsOnly(endTime)) {
             int StarInt = Integer.parseInt(endTime);
             int startHour = StarInt / 100;
             int startMin = StarInt % 100;
-            endTime1 = startHour + ":" + startMin + ":00";
-            endTime = endTime1;
+            endTime = startHour + ":" + startMin + ":00";
         }
 
         flag = isWorking && DateUtil.isBetweenTwoTimes(startTime, endTime);

@@ -111,8 +111,7 @@ public class Tools {
 
     public static String decode(String s, String enc)
             throws UnsupportedEncodingException {
-        String ret = URLDecoder.decode(s, enc);
-        return ret;
+        return URLDecoder.decode(s, enc);
     }
 
     @SuppressLint("NewApi")
@@ -535,8 +534,7 @@ public class Tools {
         Random r = new Random();
         // The code lies in [88888888888888, 99999999999999), so it always has 14 digits.
         long userCode = 88888888888888L + (long) (r.nextDouble() * 11111111111111L);
-        String str = String.valueOf(userCode);
-        return str;
+        return String.valueOf(userCode);
     }
 
     /**
