@@ -1520,9 +1520,9 @@ public class DateUtil {
             // "8:45:00". The lenient parse accepts the single-digit hour.
             String startTime = spf.getString("starttime", "845");
             if (startTime != null && TextUtils.isDigitsOnly(startTime)) {
-                int StarInt = Integer.parseInt(startTime);
-                int startHour = StarInt / 100;
-                int startMin = StarInt % 100;
+                int startInt = Integer.parseInt(startTime);
+                int startHour = startInt / 100;
+                int startMin = startInt % 100;
                 startTime = startHour + ":" + startMin + ":00";
             }
             SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMdd HH:mm:ss");
@@ -1581,11 +1581,11 @@ public class DateUtil {
 
     private static void formatDateInt(int dateInt, Calendar calendar) {
         int year = dateInt / 10000;
-        int moth = dateInt / 100 % 100 - 1;
+        int month = dateInt / 100 % 100 - 1;
         int day = dateInt % 100;
         // Only year, month and day are set. The time fields keep whatever the shared Calendar held
         // before, which does not change the week or month fields read here.
-        calendar.set(year, moth, day);
+        calendar.set(year, month, day);
     }
 
     /**
@@ -1882,19 +1882,19 @@ public class DateUtil {
         String endTime = spf.getString("endtime", "1745");
 
         if (startTime != null && TextUtils.isDigitsOnly(startTime)) {
-            int StarInt = Integer.parseInt(startTime);
-            int startHour = StarInt / 100;
-            int startMin = StarInt % 100;
+            int startInt = Integer.parseInt(startTime);
+            int startHour = startInt / 100;
+            int startMin = startInt % 100;
             // Builds H:m:00 with no padding, for example "845" becomes "8:45:00" and "900" becomes
             // "9:0:00". Lenient parsing in isBetweenTwoTimes still reads these.
             startTime = startHour + ":" + startMin + ":00";
         }
 
         if (endTime != null && TextUtils.isDigitsOnly(endTime)) {
-            int StarInt = Integer.parseInt(endTime);
-            int startHour = StarInt / 100;
-            int startMin = StarInt % 100;
-            endTime = startHour + ":" + startMin + ":00";
+            int endInt = Integer.parseInt(endTime);
+            int endHour = endInt / 100;
+            int endMin = endInt % 100;
+            endTime = endHour + ":" + endMin + ":00";
         }
 
         flag = isWorking && DateUtil.isBetweenTwoTimes(startTime, endTime);
@@ -1907,10 +1907,10 @@ public class DateUtil {
      */
     @SuppressLint("SimpleDateFormat")
     public static long getDateDiff(String fDate, String oDate, String dateFormat) {
-        long type = 0;
+        long diff = 0;
         try {
             if (fDate == null || oDate == null || dateFormat == null) {
-                return type;
+                return diff;
             }
 
             // The inputs must be exactly as long as the pattern, so "2024-1-5" against yyyy-MM-dd
@@ -1929,12 +1929,12 @@ public class DateUtil {
             tmpCal.setTime(d2);
             long time2 = tmpCal.getTimeInMillis();
             // oDate minus fDate in whole days, truncated toward zero. Parse failures also give 0.
-            type = (time2 - time1) / (24 * 3600 * 1000);
+            diff = (time2 - time1) / (24 * 3600 * 1000);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return type;
+        return diff;
     }
 
     /**
@@ -1942,10 +1942,10 @@ public class DateUtil {
      */
     @SuppressLint("SimpleDateFormat")
     public static long getHourDiff(String fDate, String oDate, String dateFormat) {
-        long type = 0;
+        long diff = 0;
         try {
             if (fDate == null || oDate == null || dateFormat == null) {
-                return type;
+                return diff;
             }
 
             if (fDate.length() != dateFormat.length() || oDate.length() != dateFormat.length()) {
@@ -1963,11 +1963,11 @@ public class DateUtil {
             long time2 = tmpCal.getTimeInMillis();
             // Same length and parse rules as getDateDiff. The result is oDate minus fDate in whole
             // hours, truncated.
-            type = (time2 - time1) / (3600 * 1000);
+            diff = (time2 - time1) / (3600 * 1000);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return type;
+        return diff;
     }
 }
