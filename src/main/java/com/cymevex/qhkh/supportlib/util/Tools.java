@@ -342,21 +342,21 @@ public class Tools {
     }
 
     public static int getNetWorkType(Context context) {
-        int nwt = NETWORKTYPE_INVALID;
+        int networkType = NETWORKTYPE_INVALID;
         ConnectivityManager cm = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkinfo = cm.getActiveNetworkInfo();
         // 区分wifi与mobile网络
         if (networkinfo == null || !networkinfo.isAvailable()) {
-            nwt = NETWORKTYPE_INVALID;
+            networkType = NETWORKTYPE_INVALID;
         } else {
             if (networkinfo.getType() == ConnectivityManager.TYPE_WIFI) {
-                nwt = NETWORKTYPE_WIFI;
+                networkType = NETWORKTYPE_WIFI;
             } else if (networkinfo.getType() == ConnectivityManager.TYPE_MOBILE) {
-                nwt = NETWORKTYPE_MOBILE;
+                networkType = NETWORKTYPE_MOBILE;
             }
         }
-        return nwt;
+        return networkType;
     }
 
     /**
@@ -804,20 +804,20 @@ public class Tools {
     }
 
     public static String recode(String str) {
-        String bb = str;
+        String result = str;
         Charset set = Charset.forName("ISO-8859-1");
         CharsetEncoder encoder = set.newEncoder();
         // Only strings that fit ISO-8859-1 are re-read as GB2312 bytes. Other strings are returned
         // unchanged.
         if (encoder.canEncode(str)) {
             try {
-                bb = new String(str.getBytes("ISO-8859-1"), "GB2312");
+                result = new String(str.getBytes("ISO-8859-1"), "GB2312");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
-                bb = "";
+                result = "";
             }
         }
-        return bb;
+        return result;
     }
 
     public static String getRandomString() {
