@@ -105,7 +105,7 @@ public class KaiHuTimeHintActivity extends AppCompatActivity implements View.OnC
     }
 
 
-    private void intiView() {
+    private void initView() {
         tv_hint_time = (TextView) findViewById(R.id.tv_hint_time);
 
         SharedPreferences preferences = getSharedPreferences("qhkh", Context.MODE_PRIVATE);
@@ -438,7 +438,7 @@ public class KaiHuTimeHintActivity extends AppCompatActivity implements View.OnC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_kai_hu_time_hint);
         initData();
-        intiView();
+        initView();
         refreshImageVerCode();
         // Draws the first value at once rather than waiting for the first tick.
         refreshUI();
