@@ -74,7 +74,7 @@ object DataStoreUtil {
         // The default value does two jobs here: it chooses the key type and it is what the flow
         // emits when the key is absent. For example, readDataAsync("count", 0) reads an Int key
         // and emits 0 until an Int is stored.
-        val obj = when (value) {
+        val flow = when (value) {
             is Long -> {
                 readLongFlow(key, value)
             }
@@ -100,7 +100,7 @@ object DataStoreUtil {
         // The when branch is picked by the runtime type of value, so the flow it returns carries
         // that same type. The unchecked cast is therefore consistent with T for every accepted
         // type.
-        return obj as Flow<T>
+        return flow as Flow<T>
     }
 
     private fun readLongFlow(
@@ -208,7 +208,7 @@ object DataStoreUtil {
     fun <T> readDataSync(key: String, value: T): T {
         // For example, readDataSync("count", 0L) reads a Long key and returns 0L when nothing is
         // stored under it.
-        val sync = when (value) {
+        val data = when (value) {
             is Long -> {
                 readLongData(key, value)
             }
@@ -233,7 +233,7 @@ object DataStoreUtil {
         }
         // The cast holds for the same reason: each branch returns the type that value was matched
         // as.
-        return sync as T
+        return data as T
     }
 
     //移除数据
