@@ -57,7 +57,7 @@ public class CustomDialog extends BaseDialog {
         private View.OnClickListener errorCodeClickListener;
         private SpannableString spannableMessage;
         private int gravity;
-        private int mBottonTextColor;
+        private int mPositiveButtonTextColor;
 
         /**
          * Defaults: buttons auto-dismiss, cancelable both by back key and outside touch,
@@ -71,7 +71,7 @@ public class CustomDialog extends BaseDialog {
             this.mCanceledOnTouchOutside = true;
             this.needShowClose = false;
             this.gravity = -1;
-            this.mBottonTextColor = R.color.material_dialog_positive_button_textcolor;
+            this.mPositiveButtonTextColor = R.color.material_dialog_positive_button_textcolor;
             this.context = context;
         }
 
@@ -132,7 +132,7 @@ public class CustomDialog extends BaseDialog {
         }
 
         public CustomDialog.Builder setPositiveButtonTextColor(int textColor) {
-            this.mBottonTextColor = textColor;
+            this.mPositiveButtonTextColor = textColor;
             return this;
         }
 
@@ -276,7 +276,7 @@ public class CustomDialog extends BaseDialog {
             }
             // The colour is a resource id, not an ARGB value; passing a raw colour here resolves
             // as a missing resource.
-            _positiveButton.setTextColor(ContextCompat.getColor(context, mBottonTextColor));
+            _positiveButton.setTextColor(ContextCompat.getColor(context, mPositiveButtonTextColor));
 
             ImageView _icon = (ImageView) layout.findViewById(R.id.icon);
             View _layout_title = layout.findViewById(R.id.layout_title);
