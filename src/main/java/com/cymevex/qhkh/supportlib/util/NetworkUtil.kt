@@ -18,7 +18,7 @@ object NetworkUtil {
     const val PING_COUNT = 2
     const val PING_TIMEOUT = 3
 
-    private fun covertIntIP2String(ip: Int) : String {
+    private fun convertIntIP2String(ip: Int) : String {
         return "${(ip and 0xFF)}" + "." +
                 "${((ip shr 8) and 0xFF)}" + "." +
                 "${((ip shr 16) and 0xFF)}" + "." +
@@ -55,7 +55,7 @@ object NetworkUtil {
                         val wifiManager = ContextCompat.getSystemService(appContext, WifiManager::class.java) ?: return ""
                         val wifiInfo = wifiManager.connectionInfo ?: return ""
                         val ipAddress = wifiInfo.ipAddress
-                        return covertIntIP2String(ipAddress)
+                        return convertIntIP2String(ipAddress)
                     }
                 }
             }
