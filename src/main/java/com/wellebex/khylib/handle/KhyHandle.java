@@ -18,7 +18,7 @@ public class KhyHandle extends Handler {
 
     private boolean isFinish = false; //页面加载结束
     private boolean isLoading = false; //是否正在显示loadingview
-    private static KhyHandle myHandle = null;
+    private static KhyHandle instance = null;
     private Activity activity;
     private WebView webView;
     private RelativeLayout layout;
@@ -32,10 +32,10 @@ public class KhyHandle extends Handler {
     public static KhyHandle getKhyHandle(){
         // Lazy creation with no locking, so the instance is meant to be created and used from the
         // main thread.
-        if(myHandle == null){
-            myHandle = new KhyHandle();
+        if(instance == null){
+            instance = new KhyHandle();
         }
-        return myHandle;
+        return instance;
     }
 
     //注册JS
@@ -43,7 +43,7 @@ public class KhyHandle extends Handler {
         final StringBuffer jsBuf =new StringBuffer("javascript:").append(js);
         // Posting defers the load to this handler's thread, so callers on other threads do not
         // touch the WebView directly.
-        myHandle.post(new Runnable() {
+        instance.post(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -61,7 +61,7 @@ public class KhyHandle extends Handler {
      */
     public void callPostJSFunc(String js){
         final StringBuffer jsBuf =new StringBuffer("javascript:").append(js);
-        myHandle.post(new Runnable() {
+        instance.post(new Runnable() {
             @Override
             public void run() {
                 try {
