@@ -237,9 +237,9 @@ public class PhotoManager {
         lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         menuDialog.onWindowAttributesChanged(lp);
         menuDialog.setCanceledOnTouchOutside(true);
-        Button btn_Camera = (Button) layout.findViewById(R.id.btn_Camera);
-        Button btn_Gallery = (Button) layout.findViewById(R.id.btn_Gallery);
-        Button btn_Cancel = (Button) layout.findViewById(R.id.btn_Cancel);
+        Button btn_Camera = layout.findViewById(R.id.btn_Camera);
+        Button btn_Gallery = layout.findViewById(R.id.btn_Gallery);
+        Button btn_Cancel = layout.findViewById(R.id.btn_Cancel);
         if (!activity.isFinishing() && menuDialog != null && !menuDialog.isShowing()) {
             menuDialog.show();
         }
