@@ -106,10 +106,10 @@ public class GmSdk {
         }
     }
 
-    public void checkCertExist (final int requestCode, final String gmUrl) {
+    public void checkCertExist (final int requestCode, final String userId) {
         final CertManager certManager = new CertManager(context);
-        if (certManager.isCertExist(gmUrl)) {
-            certManager.getStatusOnLine(gmUrl, new Result.ResultListener() {
+        if (certManager.isCertExist(userId)) {
+            certManager.getStatusOnLine(userId, new Result.ResultListener() {
                 @Override
                 public void handleResult(Result result) {
                     Log.e("GMSDK", "handleResult: 证书申请结果：" + result.toString());
@@ -137,14 +137,14 @@ public class GmSdk {
      * userManager is created only in initGM; calling this before initGM throws
      * NullPointerException.
      */
-    public boolean checkSignUserGM (String url) {
-        String uuid = userManager.getSignCode(url);
+    public boolean checkSignUserGM (String userId) {
+        String uuid = userManager.getSignCode(userId);
         return uuid != null && uuid.length() > 0;
     }
 
-    public Map<String, Object> getCert (String certUrl) {
+    public Map<String, Object> getCert (String userId) {
         CertManager certManager = new CertManager(context);
-        String cert = certManager.getCert(certUrl);
+        String cert = certManager.getCert(userId);
         Map<String, Object> map = getResMap(0, "");
         // A null or empty certificate returns a fresh map, so the map built just above is
         // discarded.
@@ -153,9 +153,9 @@ public class GmSdk {
         }
 
         map.put("certBase64", cert);
-        String certDn = certManager.getCertField(certUrl, 0);  //证书DN
-        String certSn = certManager.getCertField(certUrl, 1);  //证书SN
-        String certEndTime = certManager.getCertField(certUrl, 7);  //证书有效期
+        String certDn = certManager.getCertField(userId, 0);  //证书DN
+        String certSn = certManager.getCertField(userId, 1);  //证书SN
+        String certEndTime = certManager.getCertField(userId, 7);  //证书有效期
         map.put("certSn", certSn);
         map.put("certDn", certDn);
         map.put("certEndTime", certEndTime);
