@@ -33,7 +33,7 @@ public class GmHttps {
     /**
      * 将需要用的证书复制到证书目录
      */
-    private static void copyFromAssert(String rawName, String destName) {
+    private static void copyFromAsset(String rawName, String destName) {
         try {
             InputStream is;
             AssetManager assetManager = context.getAssets();
@@ -140,7 +140,7 @@ public class GmHttps {
                 public void handleResult (int code, Map<String, Object> resMap) {
                     // The CA file is copied whatever code the init reports, and only after the
                     // callback runs. A sendHttp made before that can find no ecc_ca.pem.
-                    copyFromAssert("gm-ssl.cer", "ecc_ca.pem");
+                    copyFromAsset("gm-ssl.cer", "ecc_ca.pem");
                 }
             });
             gmSdk.initGM(100, "", "", "", "");
@@ -186,7 +186,7 @@ public class GmHttps {
     public Map<String, Object> sendHttp(String strUrl, boolean method, String param) {
         HashMap<String, Object> resMap = new HashMap<>();
         try {
-            // The path points at the file written by copyFromAssert in private app storage.
+            // The path points at the file written by copyFromAsset in private app storage.
             String bankCaPath = new File(context.getFilesDir(),"ecc_ca.pem").getPath();
             return httpsWithFileCert(
                     strUrl,
