@@ -177,8 +177,7 @@ public class GmHttps {
         Log.e("GMHTTPS", "请求{" + type + "}地址: " + strUrl);
         // The cast fails with ClassCastException if the handler returns a non-HTTP connection;
         // sendHttp catches it as errorNo -1.
-        Map<String, Object> resMap = executeHTTPS((HttpURLConnection) urlConnection, method, param);
-        return resMap;
+        return executeHTTPS((HttpURLConnection) urlConnection, method, param);
     }
 
 

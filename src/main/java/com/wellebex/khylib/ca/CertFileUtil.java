@@ -58,8 +58,7 @@ public class CertFileUtil {
                 byte buf[] = new byte[sd.available()];
                 sd.read(buf);
                 sd.close();
-                String rsnpw = new String(SnCipher.decrypt(buf));
-                return rsnpw;
+                return new String(SnCipher.decrypt(buf));
             } catch (Exception e) {
                 e.printStackTrace();
                 return "-1";
@@ -71,8 +70,7 @@ public class CertFileUtil {
                 byte buf[] = new byte[sd.available()];
                 sd.read(buf);
                 sd.close();
-                String rsnpw = new String(SnCipher.decrypt(buf));
-                return rsnpw;
+                return new String(SnCipher.decrypt(buf));
             } catch (Exception e) {
                 e.printStackTrace();
                 return "-2";
