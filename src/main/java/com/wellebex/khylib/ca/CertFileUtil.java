@@ -15,7 +15,7 @@ public class CertFileUtil {
 
     // 返回证书文件存放的路径，在AndroidQ及以上使用应用专属目录，在以前的版本使用应用内部目录
     public static String getCertFileDir(Context context){
-        if(Build.VERSION.SDK_INT >= 29){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
             useExternalDir = true;
             File dir = context.getExternalFilesDir(Environment.MEDIA_MOUNTED);
             return dir.getPath() + "/";
