@@ -54,10 +54,10 @@ public class CertFileUtil {
                 if(!file.exists()){
                     return "-10";
                 }
-                FileInputStream sd = new FileInputStream(snFilePath);
-                byte buf[] = new byte[sd.available()];
-                sd.read(buf);
-                sd.close();
+                FileInputStream in = new FileInputStream(snFilePath);
+                byte buf[] = new byte[in.available()];
+                in.read(buf);
+                in.close();
                 return new String(SnCipher.decrypt(buf));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -66,10 +66,10 @@ public class CertFileUtil {
         }
         else {
             try {
-                FileInputStream sd = context.openFileInput(snFileName);
-                byte buf[] = new byte[sd.available()];
-                sd.read(buf);
-                sd.close();
+                FileInputStream in = context.openFileInput(snFileName);
+                byte buf[] = new byte[in.available()];
+                in.read(buf);
+                in.close();
                 return new String(SnCipher.decrypt(buf));
             } catch (Exception e) {
                 e.printStackTrace();
