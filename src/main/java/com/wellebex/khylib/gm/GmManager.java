@@ -29,14 +29,6 @@ public class GmManager {
         this.khyHandle = khyHandle;
     }
 
-    /**
-     * Sets the flag and returns the same value, so it can be used inside an expression.
-     */
-    public static boolean assignCheckBtn(GmManager manager, boolean checkBtn){
-        manager.checkBtn = checkBtn;
-        return checkBtn;
-    }
-
     /**获取国密版本*/
     public static String getGmVersion(){
         // Any SDK failure, a missing native library too, yields an empty string, so callers never see an exception.
@@ -71,7 +63,7 @@ public class GmManager {
                 public void handleResult(int tag, Map<String, Object> resMap) {
                     // Clears the button flag on every callback, including the error path, so the
                     // H5 page can act again.
-                    assignCheckBtn(GmManager.this, false);
+                    checkBtn = false;
 
                     WriteLogFile.witeLog("handleResult: 国密回调结果："+ resMap.toString());
 
