@@ -37,16 +37,16 @@ public class KhyRelativeLayout {
         //在背景图片中修改  动画
         AnimationDrawable anim = new AnimationDrawable();
         //循环  动画序列
-        String  array = activity.getResources().getString(R.string.animation_list); //动画
+        String animationList = activity.getResources().getString(R.string.animation_list); //动画
         String interval = activity.getResources().getString(R.string.animation_time); //切换
         // A blank animation_time falls back to 500 ms per frame. A non-numeric value throws
         // NumberFormatException here and is not caught.
         int duration = Integer.parseInt(StringUitl.isBlank(interval)?"500":interval);//每帧切换间隔（毫秒）
-        if(StringUitl.isNotBlank(array)){
+        if(StringUitl.isNotBlank(animationList)){
             // animation_list is a comma-separated list of drawable resource names. Blank entries
             // and names with no matching R.drawable field are skipped, with the error printed.
-            String [] loops = array.split(",");
-            for(String imgPath : loops){
+            String [] frameNames = animationList.split(",");
+            for(String imgPath : frameNames){
                 if(StringUitl.isNotBlank(imgPath)){
                     try {
                         Field f = R.drawable.class.getField(imgPath); //注意这个imgPath是资源名称。
