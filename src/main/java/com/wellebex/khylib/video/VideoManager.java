@@ -210,15 +210,15 @@ public class VideoManager implements AnyChatBaseEvent, AnyChatObjectEvent, AnyCh
                 // two lines changes which id is queried.
                 empNo = AnyChatCoreSDK.ObjectGetStringValue(8, empId, 8);
                 empId = dwUserId;
-                String[] strArray;
+                String[] empFields;
                 if (!"".equals(empInfo)) {
                     // The limit of 3 keeps any further semicolons inside certNo; with fewer than
                     // three fields, all three names stay empty strings.
-                    strArray = empInfo.split(";", 3);
-                    if (strArray.length >= 3) {
-                        empName = strArray[0];
-                        orgName = strArray[1];
-                        certNo = strArray[2];
+                    empFields = empInfo.split(";", 3);
+                    if (empFields.length >= 3) {
+                        empName = empFields[0];
+                        orgName = empFields[1];
+                        certNo = empFields[2];
                     }
                 }
                 Log.e("video", "empInfo=" + empInfo);
