@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.Image;
 import android.media.ImageReader;
@@ -432,7 +433,7 @@ public class AnyChatShareScreenHelper {
             Object globalWindowManager;
             // The field that holds the global window manager changed name at API 17, and the
             // container type changed at API 19.
-            if (currentApiVersion <= 16) {
+            if (currentApiVersion <= Build.VERSION_CODES.JELLY_BEAN) {
                 // up to api 16 the global window manager field is mWindowManager
                 globalWindowManager = getFieldValue("mWindowManager", activity.getWindowManager());
             } else {
@@ -445,7 +446,7 @@ public class AnyChatShareScreenHelper {
 
             Object[] rootObjectArray;
             WindowManager.LayoutParams[] paramsArray;
-            if (currentApiVersion >= 19) {
+            if (currentApiVersion >= Build.VERSION_CODES.KITKAT) {
                 // API level 19 onwards, rootObjects and paramsObject are Lists
                 rootObjectArray = ((List) rootObjects).toArray();
                 paramsArray = ((List<WindowManager.LayoutParams>) paramsObject)
@@ -1291,7 +1292,7 @@ public class AnyChatShareScreenHelper {
         private void setUpVirtualDisplay() {
             if (null == mVirtualDisplay) {
                 mVirtualDisplay = mMediaProjection.createVirtualDisplay("AnyChatScreenHelper",
-                        mWidth, mHeight, 160, 16,
+                        mWidth, mHeight, DisplayMetrics.DENSITY_DEFAULT, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                         mImageReader.getSurface(), null, null);
             }
         }
