@@ -748,7 +748,7 @@ public class AnyChatShareScreenHelper {
          * returns 0 if the call fails.
          */
         private int getScreenRealHeight() {
-            int dpi = 0;
+            int height = 0;
             Display display = ((WindowManager) mActivity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             DisplayMetrics dm = new DisplayMetrics();
             Class<?> c;
@@ -757,12 +757,12 @@ public class AnyChatShareScreenHelper {
                 @SuppressWarnings("unchecked")
                 Method method = c.getMethod("getRealMetrics", DisplayMetrics.class);
                 method.invoke(display, dm);
-                dpi = dm.heightPixels;
+                height = dm.heightPixels;
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            return dpi;
+            return height;
         }
 
         /**
@@ -770,7 +770,7 @@ public class AnyChatShareScreenHelper {
          * returns 0 if the call fails.
          */
         private int getScreenRealWidth() {
-            int dpi = 0;
+            int width = 0;
             Display display = ((WindowManager) mActivity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             DisplayMetrics dm = new DisplayMetrics();
             Class<?> c;
@@ -779,12 +779,12 @@ public class AnyChatShareScreenHelper {
                 @SuppressWarnings("unchecked")
                 Method method = c.getMethod("getRealMetrics", DisplayMetrics.class);
                 method.invoke(display, dm);
-                dpi = dm.widthPixels;
+                width = dm.widthPixels;
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            return dpi;
+            return width;
         }
 
         /**
