@@ -1260,7 +1260,7 @@ public class AnyChatShareScreenHelper {
             scale = Math.abs(scale);
             // Negative scales are made positive and anything above 1 becomes 1, so the capture is
             // never larger than half the screen.
-            if ((float) scale > 1) scale = 1;
+            if (scale > 1) scale = 1;
 
             // This is the capture size for both the virtual display and the ImageReader. For
             // example, a 1080x2340 screen halves to 540x1170. With scale 0.5 it becomes 270x585,
