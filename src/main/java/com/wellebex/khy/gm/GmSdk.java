@@ -27,8 +27,8 @@ public class GmSdk {
         context = con;
     }
 
-    private void downloadGMCert (CertManager certManager, int requestCode, String gmUrl, String userName, String cardNum, String pwd) {
-        certManager.requestCert(gmUrl, userName, "1", cardNum, pwd, new Result.ResultListener() {
+    private void downloadGMCert (CertManager certManager, int requestCode, String userId, String name, String idNo, String pin) {
+        certManager.requestCert(userId, name, "1", idNo, pin, new Result.ResultListener() {
             @Override
             public void handleResult(Result result) {
                 int errorNo;
@@ -65,8 +65,8 @@ public class GmSdk {
         return IMSSdk.version();
     }
 
-    private void updateGMCert (CertManager certManager, int requestCode, String gmUrl, String userName, String cardNum, String pwd) {
-        certManager.updateCert(gmUrl, userName, "1", cardNum, pwd, new Result.ResultListener() {
+    private void updateGMCert (CertManager certManager, int requestCode, String userId, String name, String idNo, String pin) {
+        certManager.updateCert(userId, name, "1", idNo, pin, new Result.ResultListener() {
             @Override
             public void handleResult(Result result) {
                 int errorNo;
@@ -95,8 +95,6 @@ public class GmSdk {
                    if (result.getResultID().equals("IE1023")) {
                        gmListener.handleResult(requestCode, getResMap(0, "证书可用"));
                    } else {
-                        // The arguments are passed in order, so user goes into the gmUrl parameter
-                        // and realName into userName.
                         updateGMCert(certManager, requestCode, user, realName, idNo, pin);
                    }
                }
