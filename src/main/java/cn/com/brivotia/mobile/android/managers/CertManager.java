@@ -61,8 +61,7 @@ public class CertManager {
                 // "000000" is the success code used throughout this class; any other result goes
                 // to the caller unchanged and no certificate request is sent.
                 if (TextUtils.equals("000000", result.getResultID())) {
-                    // The arguments are passed in this order on purpose: idNo fills the idNo
-                    // slot and pin fills the password slot of doGetCert.
+                    // The PIN just verified is also the password of the new certificate.
                     doGetCert(userId, name, idType, idNo, pin, listener);
                 } else {
                     listener.handleResult(result);

@@ -24,9 +24,9 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.TreeMap;
 import java.util.regex.Pattern;
 
 /**
@@ -123,7 +123,6 @@ public class InfosecHttpsURLConnection extends HttpURLConnection {
         // Header names are compared ignoring case, as HTTP defines them.
         Map<String, List<String>> headerFields = getHeaderFields();
         if (headerFields != null && headerFields.size() > 0) {
-            // 头部按引用保存，需按内容比较key
             List<String> values = null;
             for (Map.Entry<String, List<String>> entry : headerFields.entrySet()) {
                 if (entry.getKey().equalsIgnoreCase(key)) {
